@@ -217,11 +217,13 @@ public class ArbitrationServiceGroupServiceImpl implements ArbitrationGroupServi
                     ErrorCodes.ARBITRATION_SERVICE_GROUP_NOT_ALLOW_ADD_ARBITRATION_FOR_OTHER_GROUP);
         }
         AutoReplaceStrategy autoReplaceStrategy = param.getAutoReplaceStrategy();
-        if (autoReplaceStrategy.getDuration() == null || autoReplaceStrategy.getDuration() > 3600) {
+        if (autoReplaceStrategy != null
+                && (autoReplaceStrategy.getDuration() == null || autoReplaceStrategy.getDuration() > 3600)) {
             throw ExceptionUtils.newException(
                     ErrorCodes.ARBITRATION_SERVICE_GROUP_REPLACE_STRATEGY_PARAM_IS_INVALID);
         }
-        if (!AutoReplaceStrategyType.DEFAULT.equals(autoReplaceStrategy.getStrategyType()) &&
+        if (autoReplaceStrategy != null
+                && !AutoReplaceStrategyType.DEFAULT.equals(autoReplaceStrategy.getStrategyType()) &&
                 autoReplaceStrategy.getThreshold() == null) {
             throw ExceptionUtils.newException(
                     ErrorCodes.ARBITRATION_SERVICE_GROUP_REPLACE_STRATEGY_PARAM_IS_INVALID);

@@ -70,6 +70,7 @@ import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -77,6 +78,7 @@ import org.springframework.transaction.annotation.Transactional;
  * throw NotFoundException, while the plain and Optional ones return empty or null.
  */
 @Slf4j
+@Service
 public class ClusterDaoManagerImpl implements ClusterDaoManager {
 
     /**

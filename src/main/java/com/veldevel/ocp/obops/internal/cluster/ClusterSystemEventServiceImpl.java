@@ -40,12 +40,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.stereotype.Service;
 
 /**
  * Copies root service and server events from a cluster into the monitor store, and serves stored
  * system events with localized text from templates.
  */
 @Slf4j
+@Service
 public class ClusterSystemEventServiceImpl implements ClusterSystemEventService {
     private static final int BATCH_GET_DEFAULT_EVENTS = 1000;
 

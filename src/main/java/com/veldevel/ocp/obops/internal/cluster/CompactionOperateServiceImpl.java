@@ -258,7 +258,7 @@ public class CompactionOperateServiceImpl implements CompactionOperateService {
     @Override
     public Long obTenantIdOfFrozenEvent(Long clusterId, Long version, OffsetDateTime frozenTime) {
         Validate.notNull(clusterId, "clusterId is null");
-        Validate.notNull(clusterId, "version is null");
+        Validate.notNull(version, "version is null");
         Validate.notNull(frozenTime, "frozenTime is null");
         ClusterOperator clusterOperator = systemUserObOperatorFactory.createClusterOperator(clusterId);
         // The event search window runs from 5 minutes before frozenTime to 1 second after.

@@ -110,7 +110,7 @@ public class CompactionServiceImpl implements CompactionService {
                 compactionDaoManager.nullSafeGetCompactionWithZones(recordedClusterCompactionEntity.getClusterId(),
                         recordedVersion);
 
-        recordedClusterCompactionEntity.getZones().stream()
+        recordedCompactionWithZones.getZones().stream()
                 .forEach(obZoneCompactionEntity -> {
                     /* Calc the final status of a zone: if the zone has an end time and its version matches the
                       recorded compaction version, the status is set to idle. Else if start time is

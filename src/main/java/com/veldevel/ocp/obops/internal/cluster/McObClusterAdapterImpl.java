@@ -937,12 +937,9 @@ public class McObClusterAdapterImpl implements McObClusterAdapter {
                 ClusterSyncStatus.SyncCluster.warn(
                         "OCP cluster overview not found, ocpClusterId: {}, name: {}",
                         ocpObClusterId, otherPrimaryCluster.getObClusterName());
-                return;
-            }
-            ObClusterOverview obClusterOverview = obClusterOverviewOptional.get();
-            // A peer already in DISABLED_WITH_READ_ONLY is left as it is on its OCP. Otherwise it
-            // is marked ABANDONED, with sync status DISABLED.
-            if (!ObSyncStatus.DISABLED_WITH_READ_ONLY.equals(obClusterOverview.getSyncStatus())) {
+            } else if (!ObSyncStatus.DISABLED_WITH_READ_ONLY.equals(obClusterOverviewOptional.get().getSyncStatus())) {
+                // A peer already in DISABLED_WITH_READ_ONLY is left as it is on its OCP. Otherwise it
+                // is marked ABANDONED, with sync status DISABLED.
                 obClusterOperationManager.updateCluster(ocpObClusterId, ObClusterStatus.ABANDONED);
                 obClusterOperationManager.updateClusterSyncStatus(ocpObClusterId, ObSyncStatus.DISABLED);
                 ClusterSyncStatus.SyncCluster.info(

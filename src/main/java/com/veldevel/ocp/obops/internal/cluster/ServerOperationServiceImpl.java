@@ -489,7 +489,7 @@ public class ServerOperationServiceImpl implements ServerOperationService {
     private void validateHost(Long hostId, Long idcId, String zoneArch) {
         Host host = hostService.findHost(hostId);
         if (idcId != null && propertyManager.isSingleIdcForZoneEnabled()) {
-            ExceptionUtils.illegalArgs(idcId == host.getIdcId(),
+            ExceptionUtils.illegalArgs(Objects.equals(idcId, host.getIdcId()),
                     ErrorCodes.COMPUTE_HOST_IDC_NOT_MATCH_ZONE, host.getInnerIpAddress());
         }
         // An empty zone architecture accepts any host. Otherwise the host architecture must match
@@ -536,7 +536,7 @@ public class ServerOperationServiceImpl implements ServerOperationService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    @DistributedLock(name = "ob-server-", key = "#clusterId + '#' + #serverId")
+    @DistributedLock(name = "ob-server-", key = "#clusterId + '#' + #request.serverId")
     @Idempotent
     public TaskInstance deleteServer(Long clusterId, DeleteObServerRequest request) {
         ObClusterEntity clusterEntity = clusterDaoManager.nullSafeGetCluster(clusterId);
@@ -610,7 +610,7 @@ public class ServerOperationServiceImpl implements ServerOperationService {
         context.put(ContextKey.SERVICE_TYPE, HostServiceType.OB_CLUSTER.name());
         context.put(ContextKey.SERVICE_NAME, ClusterOperationUtils.buildHostServiceName(clusterEntity.getName(), clusterEntity.getObClusterId()));
         context.put(ContextKey.SERVICE_VERSION, clusterEntity.getObVersion());
-        context.put(ContextKey.FORMER_SERVER_STATUS, clusterEntity.getStatus().toString());
+        context.put(ContextKey.FORMER_SERVER_STATUS, serverEntities.get(0).getStatus().toString());
         context.put(ContextKey.FORMER_ZONE_STATUS, ObZoneStatus.RUNNING.toString());
         context.put(ContextKey.FORMER_CLUSTER_STATUS, ObClusterStatus.RUNNING.toString());
         context.put(ContextKey.TARGET_ZONE_STATUS, ObZoneStatus.RUNNING.toString());
@@ -727,7 +727,7 @@ public class ServerOperationServiceImpl implements ServerOperationService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    @DistributedLock(name = "ob-server-", key = "#clusterId + '#' + #serverId")
+    @DistributedLock(name = "ob-server-", key = "#clusterId + '#' + #request.serverId")
     @Idempotent
     public TaskInstance startServer(Long clusterId, StartObServerRequest request) {
         ObServerEntity entity = clusterDaoManager.findObServerEntity(clusterId, request.getServerId());

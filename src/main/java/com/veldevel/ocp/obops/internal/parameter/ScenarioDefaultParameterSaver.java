@@ -70,7 +70,7 @@ public class ScenarioDefaultParameterSaver implements RpmExtractListener.RpmCont
 
     private void saveAsParameterTemplate(File defaultParameterFile, File defaultSystemVariableFile, String rpmName, TemplateMode templateMode) throws IOException {
         if ((defaultParameterFile == null || !defaultParameterFile.exists())
-                && (defaultSystemVariableFile == null || !defaultSystemVariableFile.exists())) {
+                || (defaultSystemVariableFile == null || !defaultSystemVariableFile.exists())) {
             log.info("Current ob rpm ={} doesn't {} files, skip handle.", rpmName, templateMode);
             return;
         }

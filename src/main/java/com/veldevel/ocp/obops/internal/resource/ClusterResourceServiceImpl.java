@@ -139,7 +139,13 @@ public class ClusterResourceServiceImpl implements ClusterResourceService {
     public ClusterResourceSettings modifyClusterResourceSettings(Long clusterId, ClusterResourceSettings settings) {
         List<SetObParameter> parameters = new ArrayList<>();
         if (settings.getRebalanceEnabled() != null) {
-            parameters.add(SetObParameter.plain(ENABLE_REBALANCE_PARAMETER, settings.getRebalanceEnabled().toString()));
+            SetObParameter rebalance = SetObParameter.plain(ENABLE_REBALANCE_PARAMETER, settings.getRebalanceEnabled().toString());
+            // written at the level getRebalanceEnabled0 reads it: the sys tenant's from 4.2.0.0 on
+            if (ObSdkUtils.versionAfter(clusterDaoManager.nullSafeGetCluster(clusterId).getObVersion(), "4.2.0.0")) {
+                obParameterService.setTenantParameters(tenantDaoManager.getSysTenant(clusterId).getId(), List.of(rebalance));
+            } else {
+                parameters.add(rebalance);
+            }
         }
         if (settings.getOversellingFactor() != null) {
             parameters.add(SetObParameter.plain("resource_hard_limit", settings.getOversellingFactor()));

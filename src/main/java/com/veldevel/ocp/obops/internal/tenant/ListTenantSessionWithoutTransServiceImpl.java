@@ -27,11 +27,13 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
+import org.springframework.stereotype.Service;
 
 /**
  * Lists a tenant's sessions one page at a time, choosing the query path by cluster version.
  */
 @Slf4j
+@Service
 public class ListTenantSessionWithoutTransServiceImpl implements ListTenantSessionService {
 
     @Resource

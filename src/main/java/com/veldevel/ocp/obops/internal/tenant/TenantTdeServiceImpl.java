@@ -227,6 +227,7 @@ public class TenantTdeServiceImpl implements TenantTdeService {
 
         ExceptionUtils.require(!tenants.isEmpty(),
                 ErrorCodes.OB_TENANT_ENABLE_KMS_TDE_PARAM_INVALID, param.getTdeSecretType());
+        param.setTenantIdList(tenants.stream().map(ObTenantEntity::getId).collect(Collectors.toList()));
 
         // Only the first remaining tenant is pre-checked. Its cluster version and the shared
         // secret type stand for the whole batch.

@@ -106,7 +106,7 @@ public class CompactionSettingsMapper {
                         // conversion below so the normalized time is what gets sent.
                         settings.setMajorFreezeDutyTime(formattedValue);
                     }
-                } catch (IllegalArgumentException e) {
+                } catch (java.lang.IllegalArgumentException e) {
                     throw new IllegalArgumentException(e, ErrorCodes.OB_CLUSTER_PARAMETER_INVALID_VALUE, "major_freeze_duty_time", majorFreezeDutyTime);
                 }
             }

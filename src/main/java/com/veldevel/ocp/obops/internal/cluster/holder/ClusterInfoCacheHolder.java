@@ -116,7 +116,7 @@ public class ClusterInfoCacheHolder {
             syncInfo.setSyncStatus(syncStatus);
             fixConsistentInfo(operator, obCluster, syncInfo);
         } catch (Exception e) {
-            cluster.setSyncStatus(ObSyncStatus.UNKNOWN);
+            syncInfo.setSyncStatus(ObSyncStatus.UNKNOWN);
             log.error("Get the standby sync status failed, reason={}", ExceptionUtils.getRootCauseMessage(e));
         }
 

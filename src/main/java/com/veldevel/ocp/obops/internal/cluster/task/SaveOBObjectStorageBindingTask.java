@@ -73,11 +73,9 @@ public class SaveOBObjectStorageBindingTask implements Subtask {
                     .path(oldRef == null ? null : oldRef.getPath())
                     .performanceParams(performanceParams)
                     .build();
-            // The new JSON is built from the object storage ref alone.
-            String newAttributesJson = ClusterAttributes.builder()
-                    .objectStorageRef(newRef)
-                    .build()
-                    .toJson();
+            // Only the object storage ref changes; ports, paths and run user are kept.
+            attributes.setObjectStorageRef(newRef);
+            String newAttributesJson = attributes.toJson();
             // Saved before the write. Rollback puts this whole attributes text back, not just the
             // params.
             ctx.put(CTX_OLD_ATTRIBUTES_JSON, oldAttributesJson);

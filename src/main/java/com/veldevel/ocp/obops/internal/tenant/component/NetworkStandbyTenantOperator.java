@@ -351,7 +351,7 @@ public class NetworkStandbyTenantOperator implements StandbyTenantOperator {
         TenantOperator tenantOperator = systemObOperatorFactory.createTenantOperator(rootPrimary.getClusterId());
         ObTenant tenant = tenantOperator.getTenant(rootPrimary.getObTenantId());
         if (tenant.getProtectionLevel() != null &&
-                tenant.getProtectionMode().getLevel().isInStrongSync()) {
+                tenant.getProtectionLevel().isInStrongSync()) {
             List<ObTenantEntity> standbyTenants = tenantDaoManager.listStandbyTenants(rootPrimary.getId());
             // Cluster queries stop at the first standby found in strong sync. If none is found,
             // creation fails with the root's name.

@@ -167,7 +167,7 @@ public class ObjectBackupStorageChecker implements BackupStorageChecker {
             } else {
                 // Keeps the given scheme, lowercased, and inserts the bucket in front of the host
                 // part.
-                String[] arr = StringUtils.split(endpoint, "://");
+                String[] arr = StringUtils.splitByWholeSeparator(endpoint, "://");
                 return StringUtils.toRootLowerCase(arr[0]) + "://" + bucketName + "." + arr[1];
             }
         } else {

@@ -14,7 +14,7 @@ import com.veldevel.ocp.obsdk.accessor.standby.model.LogTransportMode;
  * the implementation through getOperator.
  */
 public interface StandbyTenantOperator {
-    TaskInstance createStandbyTenant(Long primaryTenantId, Long obClusterId, CreateStandbyTenantParam param);
+    TaskInstance createStandbyTenant(Long clusterId, Long tenantId, CreateStandbyTenantParam param);
     TaskInstance switchoverObTenant(Long juniorTenantEntityId, SwitchoverObTenantParam param);
     TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param);
 

@@ -249,7 +249,7 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
             List<ObTenantEntity> tenants = entry.getValue();
             try {
                 TenantOperator operator = userObOperatorFactory.createTenantOperator(clusterId);
-                // OB tenants are matched by name within the cluster, then stored by OB tenant id.
+                // OB tenants are matched by name within the cluster, then stored by cluster id and OB tenant id.
                 Set<String> tenantNames = tenants.stream()
                         .map(ObTenantEntity::getName)
                         .collect(Collectors.toSet());
@@ -257,7 +257,7 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
                 List<ObTenant> obTenants = operator.listTenant();
                 for (ObTenant obTenant : obTenants) {
                     if (tenantNames.contains(obTenant.getTenantName())) {
-                        preData.obTenantMap.put(obTenant.getTenantId(), obTenant);
+                        preData.obTenantMap.put(clusterId + ":" + obTenant.getTenantId(), obTenant);
                     }
                 }
             } catch (Exception e) {
@@ -324,7 +324,7 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
         ObTenantPreCheckResult preCheckResult = ObTenantOperationChecker.initPreCheckResult(tenantEntity);
 
         // 从预加载数据获取 ObTenant，如果没有则单独获取
-        ObTenant obTenant = preData.obTenantMap.get(tenantEntity.getObTenantId());
+        ObTenant obTenant = preData.obTenantMap.get(tenantEntity.getClusterId() + ":" + tenantEntity.getObTenantId());
         // The operator is created even when the tenant was preloaded, because the leader and delay
         // checks below need it.
         TenantOperator tenantOperator = userObOperatorFactory.createTenantOperator(tenantEntity.getClusterId());
@@ -427,7 +427,7 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
          * Filled before any task starts, then only read by the pooled tasks.
          */
         Map<Long, ObTenantEntity> tenantEntityMap = new ConcurrentHashMap<>();
-        Map<Long, ObTenant> obTenantMap = new ConcurrentHashMap<>();
+        Map<String, ObTenant> obTenantMap = new ConcurrentHashMap<>();
         Map<Long, ObClusterEntity> clusterEntityMap = new ConcurrentHashMap<>();
     }
 
@@ -662,7 +662,7 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
                 List<ObTenant> obTenants = operator.listTenant();
                 for (ObTenant obTenant : obTenants) {
                     if (tenantNames.contains(obTenant.getTenantName())) {
-                        preData.obTenantMap.put(obTenant.getTenantId(), obTenant);
+                        preData.obTenantMap.put(clusterId + ":" + obTenant.getTenantId(), obTenant);
                     }
                 }
             } catch (Exception e) {
@@ -743,8 +743,8 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
                 ObClusterStatus.RUNNING);
 
         // 从预加载数据获取 ObTenant
-        ObTenant primaryObTenant = preData.obTenantMap.get(primary.getObTenantId());
-        ObTenant standbyObTenant = preData.obTenantMap.get(standby.getObTenantId());
+        ObTenant primaryObTenant = preData.obTenantMap.get(primary.getClusterId() + ":" + primary.getObTenantId());
+        ObTenant standbyObTenant = preData.obTenantMap.get(standby.getClusterId() + ":" + standby.getObTenantId());
 
         TenantOperator primaryOperator = userObOperatorFactory.createTenantOperator(primary.getClusterId());
         TenantOperator standbyOperator = userObOperatorFactory.createTenantOperator(standby.getClusterId());
@@ -775,7 +775,7 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
 
         if (primaryObTenant == null) {
             // When the preloaded map has no entry, the tenant is fetched live by name. The preload
-            // map itself is keyed by OB tenant id.
+            // map itself is keyed by cluster id and OB tenant id.
             primaryObTenant = primaryOperator.getTenant(primary.getName());
         }
         if (standbyObTenant == null) {
@@ -859,7 +859,7 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
          * Filled during preload, then read concurrently by the per-primary tasks.
          */
         Map<Long, ObTenantEntity> tenantEntityMap = new ConcurrentHashMap<>();
-        Map<Long, ObTenant> obTenantMap = new ConcurrentHashMap<>();
+        Map<String, ObTenant> obTenantMap = new ConcurrentHashMap<>();
         Map<Long, List<ObServer>> clusterServersMap = new ConcurrentHashMap<>();
     }
 

@@ -166,6 +166,7 @@ public class McTenantServiceListener {
         if (CollectionUtils.size(obTenants) > 1) {
             return;
         }
+        primary.setLogTransportMode(null);
         obTenantOperationManager.saveMcObTenant(primary);
         // 同集群租户直接在本地更新
         if (primary.getOcpClusterId().equals(mcObTenant.getOcpClusterId())) {

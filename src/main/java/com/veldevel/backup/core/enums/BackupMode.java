@@ -1,0 +1,6 @@
+package com.veldevel.backup.core.enums;
+
+public enum BackupMode {
+    PHYSICAL_BACKUP,
+    LOGICAL_BACKUP;
+}

@@ -1,0 +1,6 @@
+package com.veldevel.backup.core.enums;
+
+public enum DataBackupMode {
+    FULL_BACKUP,
+    INCREMENTAL_BACKUP;
+}

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.alarm.constants;
+
+public enum SummaryGroupBy {
+    LEVEL,
+    SCOPE;
+}

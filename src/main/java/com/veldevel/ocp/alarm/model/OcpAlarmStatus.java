@@ -1,0 +1,6 @@
+package com.veldevel.ocp.alarm.model;
+
+public enum OcpAlarmStatus {
+    ACTIVE,
+    SILENCED;
+}

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.backup.enums;
+
+public enum ObRecoverableSectionItemType {
+    RECOVERABLE,
+    UNRECOVERABLE;
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.constant.compute;
+
+public enum HostStatus {
+    OFFLINE
+}

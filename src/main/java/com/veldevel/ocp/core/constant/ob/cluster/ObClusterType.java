@@ -1,0 +1,6 @@
+package com.veldevel.ocp.core.constant.ob.cluster;
+
+public enum ObClusterType {
+    PRIMARY,
+    STANDBY
+}

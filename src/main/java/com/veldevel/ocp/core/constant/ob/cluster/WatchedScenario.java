@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.constant.ob.cluster;
+
+public enum WatchedScenario {
+    DELETE_SERVER
+}

@@ -1,0 +1,9 @@
+package com.veldevel.ocp.core.constant.ob.tenant;
+
+public enum KmsProviderType {
+    NONE;
+
+    public String getValue() {
+        return name();
+    }
+}

@@ -1,0 +1,273 @@
+package com.veldevel.ocp.core.i18n;
+
+import com.veldevel.ocp.core.exception.BadRequestException;
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.exception.UnexpectedException;
+
+/**
+ * Error codes of the operations layer. Each constant carries its English message format
+ * ({0}-style placeholders, filled in order by the arguments given with the code).
+ */
+public enum ErrorCodes implements ErrorCode {
+    ARBITRATION_ALREADY_ASSOCIATED("Clusters are already associated with an arbitration service: {0}"),
+    ARBITRATION_CLUSTER_HAVE_DEGRADED_TENANT("Cluster {0} has a tenant {1} that is degraded to arbitration mode"),
+    ARBITRATION_DUPLICATE_OB_CLUSTER_ID_NOT_ALLOWED("Clusters with the same obClusterId cannot use one arbitration service: {0}"),
+    ARBITRATION_GET_VERSION_FAILED("Failed to get the version of the arbitration service"),
+    ARBITRATION_HAVE_RELATED_OB_CLUSTER("The arbitration service is still associated with clusters"),
+    ARBITRATION_INSTALL_PATH_ALREADY_BE_OCCUPIED("Install path {1} on host {0} is already in use"),
+    ARBITRATION_INVALID_OB_SERVER_VERSION("Arbitration service version {0} is not supported, it must be 4.1.0.0 or later"),
+    ARBITRATION_INVALID_SERVICE_STATUS("Arbitration service {0} is in status {1}, which does not allow this operation"),
+    ARBITRATION_MONITOR_PORT_ALREADY_BE_OCCUPIED("Monitor port {0} is already in use"),
+    ARBITRATION_MONITOR_PORT_INVALID("Monitor port {0} is invalid"),
+    ARBITRATION_MONITOR_PORT_MISMATCH("Monitor port {0} does not match the port {1} the process was started with"),
+    ARBITRATION_MONITOR_PORT_NOT_BELONG_TO_PROCESS("Monitor port {0} does not belong to the arbitration process"),
+    ARBITRATION_MONITOR_PORT_NOT_SUPPORTED("Version {0} of the arbitration service does not support a monitor port"),
+    ARBITRATION_MONITOR_PORT_REQUIRED("Version {0} of the arbitration service requires a monitor port"),
+    ARBITRATION_OB_CHECK_RELATED_FAILED("Failed to check the clusters related to the arbitration service: {0}"),
+    ARBITRATION_OB_NOT_START_IN_ARBITRATION_MODE("The observer process was not started in arbitration mode"),
+    ARBITRATION_OB_SERVER_ON_HOST_NOT_ALLOWED("An arbitration service cannot be deployed on a host that runs an observer"),
+    ARBITRATION_OB_VERSION_NOT_MATCHED("The version of the arbitration service does not match the clusters: {0}"),
+    ARBITRATION_RESOURCE_CAN_NOT_HOLD_TENANT("The arbitration host cannot hold more tenants: cpu used {0}%, memory used {1}%, remaining disk {2}; limits are cpu {3}%, memory {4}%, minimum remaining disk {5}"),
+    ARBITRATION_SERVICE_GROUP_ALREADY_EXISTS("Arbitration service group {0} already exists"),
+    ARBITRATION_SERVICE_GROUP_IS_NULL("The arbitration service group does not exist"),
+    ARBITRATION_SERVICE_GROUP_NOT_ALLOW_ADD_ARBITRATION_FOR_OTHER_GROUP("An arbitration service that belongs to another group cannot be added"),
+    ARBITRATION_SERVICE_GROUP_REPLACE_STRATEGY_PARAM_IS_INVALID("The automatic replace strategy of the arbitration service group is invalid"),
+    ARBITRATION_SERVICE_GROUP_STATUS_IS_NOT_RUNNING("All arbitration services of the group must be running"),
+    ARBITRATION_SERVICE_GROUP_VERSION_NEED_SAME("All arbitration services of the group must have the same version"),
+    ARBITRATION_SERVICE_IN_GROUP_UPGRADE_NOT_ALLOWED("Arbitration service {0} belongs to group {1} and must be upgraded with its group"),
+    ARBITRATION_SVR_PORT_ALREADY_BE_OCCUPIED("Service port {0} is already in use"),
+    ARBITRATION_TAKE_OVER_MONITOR_PORT_DETECTED("The arbitration process listens on monitor port {0}"),
+    ARBITRATION_TAKE_OVER_MONITOR_PORT_REQUIRED("A monitor port is required to take over this arbitration service"),
+    ARBITRATION_TAKE_OVER_PRE_CHECK_FAILED("The take-over pre-check failed: {0}"),
+    ARBITRATION_UPGRADE_MONITOR_PORT_ALREADY_CONFIGURED("A monitor port {0} is already configured"),
+    ARBITRATION_UPGRADE_TARGET_VERSION_INVALID("Target version {0} must be later than the current version {1}"),
+    BACKUP_COMMON_REQUEST_PARAMETER_INVALID("Invalid backup parameter: {0}"),
+    BACKUP_LOGICAL_NOT_SUPPORT_TENANT_BACKUP("A logical backup strategy does not support this tenant backup operation"),
+    BACKUP_PARSER_INFO_ERROR("Failed to parse backup information: {0}"),
+    COMMON_BAD_REQUEST("Bad request: {0}"),
+    COMMON_ILLEGAL_ARGUMENT("Illegal argument: {0}"),
+    COMMON_NOT_FOUND("Resource not found: {0} {1}"),
+    COMMON_PERMISSION_DENIED("Permission denied"),
+    COMMON_RESOURCE_BUSY("Resource {0} is busy with another operation"),
+    COMMON_SORT_PROPERTY_UNSUPPORTED("Sorting by property {0} is not supported"),
+    COMMON_START_END_TIME_NOT_VALID("The start time must be before the end time"),
+    COMMON_UNEXPECTED("Unexpected error: {0} {1}"),
+    COMMON_UNSUPPORTED_METHOD("This operation is not supported"),
+    COMPUTE_HOST_AVX2_NOT_SUPPORTED("Hosts {0} do not support AVX2, which ob server {1} requires"),
+    COMPUTE_HOST_DISK_SPACE_NOT_ENOUGH("The disk of path {0} has {1} bytes free, {2} bytes are required"),
+    COMPUTE_HOST_IDC_NOT_MATCH_ZONE("The IDC of host {0} does not match the IDC of the zone"),
+    COMPUTE_HOST_IO_BENCH_OUTPUT_INVALID("Invalid IO benchmark output: {0}"),
+    COMPUTE_HOST_NOT_FOUND("Host {0} not found"),
+    COMPUTE_HOST_NOT_IN_VPC("Host {0} is not in VPC {1}"),
+    COMPUTE_HOST_PROCESS_NOT_EXISTS("Process {1} does not exist on host {0}"),
+    COMPUTE_HOST_USER_NOT_EXIST("User {0} does not exist on host {1}"),
+    COMPUTE_IDC_NOT_FOUND("IDC {0} not found"),
+    COMPUTE_VPC_MODE_ILLEGAL("VPC {0} cannot be used while VPC mode is disabled"),
+    COMPUTE_VPC_NOT_FOUND("VPC {0} not found"),
+    ES_INVALID_INDEX_NAME("Invalid Elasticsearch index name: {0}"),
+    FILE_META_NOT_FOUND("No {0} package {1} found"),
+    FILE_PACKAGE_NOT_EXIST("Package {0} does not exist"),
+    IAM_CREDENTIAL_REQUIRED("A credential is required for cluster {0}, tenant {1}, user {2}"),
+    IAM_OPERATION_NOT_PERMITTED("Operation not permitted"),
+    KMS_SECRET_KEY_GENERATE_FAILED("Failed to generate the secret key: {0}"),
+    KMS_TDE_CMK_INFO_NOT_EXIST("The KMS master key of the tenant is not configured"),
+    MATERIALIZED_VIEW_NOT_SUPPORTED("Materialized views are not supported by version {0}"),
+    MC_OCP_CLUSTER_OB_CLUSTER_ALREADY_EXISTS("The cluster already exists in the multi-cluster platform"),
+    MC_STANDBY_OCP_CLUSTER_NOT_SYNCED("The standby platform cluster has not been synchronized"),
+    OB_AUDIT_ORA_AUDITOR_CREDENTIAL_NOT_EXISTS("User {0} has no auditor credential for tenant {2} of cluster {1}"),
+    OB_AUDIT_ORA_CONFIG_EMPTY("The audit configuration is empty"),
+    OB_AUDIT_ORA_CONFIG_ENTRIES_EMPTY("The audit configuration has no entries"),
+    OB_AUDIT_ORA_OBJECT_NAME_INVALID("Invalid audit object name: {0}"),
+    OB_AUDIT_ORA_OBJECT_OWNER_INVALID("Invalid audit object owner: {0}"),
+    OB_AUDIT_ORA_TENANT_MODE_INVALID("Audit is only supported for Oracle mode tenants"),
+    OB_CLUSTER_AI_FEATURE_NOT_SUPPORTED("This replica type is not supported for this cluster"),
+    OB_CLUSTER_CAN_NOT_ACCESS("The cluster cannot be accessed"),
+    OB_CLUSTER_COMPACTION_QUERY_TIMEOUT("Querying the compaction of the cluster timed out"),
+    OB_CLUSTER_COMPACTION_SETTING_UPDATE_CONFLICT("The compaction settings were changed by another operation"),
+    OB_CLUSTER_COMPACTION_STATS_METRIC_UNSUPPORTED("Compaction statistics metric {0} is not supported"),
+    OB_CLUSTER_COMPACTION_TRIGGER_PRIMARY_ONLY("Compaction can only be triggered on a primary cluster, cluster id {0}"),
+    OB_CLUSTER_DISCONNECT_STANDBY_CLUSTER_INNER_CHECK_FAILED("The standby cluster cannot be disconnected: {0}"),
+    OB_CLUSTER_DISCONNECT_STANDBY_CLUSTER_INVALID_CLUSTER_NAME("Cluster name {0} is already in use"),
+    OB_CLUSTER_DUPLICATE_PRIMARY("Cluster {0} has more than one primary cluster"),
+    OB_CLUSTER_EXISTS_OB_SERVER_NOT_ACTIVE("Cluster {0} has inactive servers: {1}"),
+    OB_CLUSTER_FAILOVER_ALIVE_OB_SERVER_PROCESS_EXISTS("Observer processes of the primary cluster are still alive: {0}"),
+    OB_CLUSTER_FAILOVER_CLUSTER_ALREADY_EXISTS("Cluster {0} with obClusterId {1} already exists"),
+    OB_CLUSTER_HOST_ARCH_NOT_MATCH("The architecture of host {0} does not match the zone"),
+    OB_CLUSTER_ID_NOT_FOUND("Cluster with id {0} not found"),
+    OB_CLUSTER_JVM_ENV_CONFIG_NOT_FOUND("No JVM environment configuration found for cluster {0}"),
+    OB_CLUSTER_JVM_ENV_NO_CHANGES_DETECTED("The JVM environment configuration has no changes"),
+    OB_CLUSTER_NAME_NOT_FOUND("Cluster {0} not found"),
+    OB_CLUSTER_PARAMETER_INVALID_VALUE("Invalid value of parameter {0}: {1}"),
+    OB_CLUSTER_PASSWORD_EMPTY("The cluster password must not be empty"),
+    OB_CLUSTER_PRIMARY_CONFIG_URL_INVALID("Primary cluster {0} ({1}) cannot take a standby, the version must be {2} or later"),
+    OB_CLUSTER_PRIMARY_NOT_FOUND("Primary cluster {0} not found"),
+    OB_CLUSTER_ROOT_SERVER_NOT_FOUND("No root server found for cluster {0}"),
+    OB_CLUSTER_STANDBY_EXISTS("The cluster still has standby clusters"),
+    OB_CLUSTER_STATUS_NOT_VALID("Cluster {0} is in status {1}, which does not allow this operation"),
+    OB_CLUSTER_STILL_IN_OPERATING("The cluster still has an operation in progress"),
+    OB_CLUSTER_SWITCHOVER_RUNNING_BACKUP_TASK_EXISTS("A {0} task is running"),
+    OB_CLUSTER_SWITCHOVER_STATUS_NOT_READY("Cluster {0} is not ready for switchover, status {1}, info {2}"),
+    OB_CLUSTER_SWITCH_CLUSTER_UNSUPPORTED_PROTECTION_MODE("Switching clusters is not supported in protection mode {0}"),
+    OB_CLUSTER_SYNC_STATUS_INVALID("Cluster {0} ({1}) has invalid synchronization status {2}"),
+    OB_CLUSTER_TAKEOVER_ALREADY_EXISTS_IN_MULTI_OCP("Cluster {0} ({1}) is already managed by platform cluster {2}"),
+    OB_CLUSTER_TAKEOVER_PRIMARY_ALREADY_EXISTS_IN_MULTI_OCP("The primary of cluster {0} is already managed by platform cluster {1}"),
+    OB_CLUSTER_TAKEOVER_PRIMARY_FIRST("The primary cluster must be taken over first"),
+    OB_CLUSTER_TAKEOVER_PRIMARY_NOT_FINISHED("Taking over the primary cluster has not finished"),
+    OB_CLUSTER_TYPE_NOT_VALID("Cluster {0} has type {1}, which does not allow this operation"),
+    OB_CLUSTER_UPGRADE_HAVE_COMPACTION_TABLET("The cluster still has tablets under compaction"),
+    OB_CLUSTER_UPGRADE_STANDBY_CROSS_VERSION("A standby cluster cannot be upgraded across the version of its primary"),
+    OB_CLUSTER_UPGRADE_TENANT_COMPATIBLE_VERSION_MISMATCH("Tenants of cluster {0} have a mismatched compatible version: {1}"),
+    OB_CLUSTER_VERSION_NOT_VALID("Cluster {0} {1} does not meet the version requirement {2}"),
+    OB_OPERATION_FAILED("The operation on the cluster failed"),
+    OB_PARAMETER_UNIT_REQUIRED("Capacity parameters need a unit: {0}"),
+    OB_SERVER_HOST_ALREADY_IN_USE("Host {0} already runs an ob server"),
+    OB_SERVER_HOST_ID_NOT_FOUND("No server found on host {0}"),
+    OB_SERVER_ID_NOT_FOUND("Server with id {0} not found"),
+    OB_SERVER_IP_NOT_FOUND("Server with ip {0} not found"),
+    OB_SERVER_IP_NOT_UNIQUE("More than one server has ip {0}"),
+    OB_SERVER_IP_PORT_NOT_FOUND("Server {0}:{1} not found"),
+    OB_SERVER_PARAMETER_NOT_SUPPORT("Version {0} does not support parameter {1}"),
+    OB_SERVER_REMAIN_NUM_LESS_THAN_UNIT_NUM("Tenants {0} need more servers than remain in zone {1}"),
+    OB_SERVER_REPLICA_EXISTS_REINSTALL_NOT_ALLOWED("The server holds units of tenants {0} and cannot be reinstalled"),
+    OB_SERVER_SINGLE_SERVER_STOP_NOT_ALLOWED("The only server of a cluster cannot be stopped"),
+    OB_SERVER_SPECIFIC_STATUS_REQUIRED("Servers {0} must be in status {1}"),
+    OB_SQL_EXECUTE_EXECUTION_USER_NOT_ALLOWED("User {0} is not allowed to execute SQL"),
+    OB_SQL_EXECUTE_EXECUTION_USER_REQUIRED("An execution user is required"),
+    OB_SQL_EXECUTE_INVALID_SQL_STATEMENT_NUMBER("Exactly one SQL statement is allowed: {0}"),
+    OB_SQL_EXECUTE_INVALID_SQL("Invalid SQL: {0}"),
+    OB_SQL_EXECUTE_SQL_TYPE_NOT_ALLOWED("Only SQL of types {0} is allowed: {1}"),
+    OB_SQL_EXECUTE_TENANT_MODE_NOT_SUPPORTED("Tenant mode {0} is not supported"),
+    OB_STANDALONE_CLUSTER_FEATURE_UNSUPPORTED("Cluster {0} does not have the license option {1}"),
+    OB_STANDBY_COS_INFO_ABSENT_APP_ID("The COS storage information has no app id"),
+    OB_STANDBY_DELAYED_TENANT_FAILOVER_DELAY_QUERY_FAILED("Failed to query the recovery delay of tenant {0}"),
+    OB_STANDBY_DELAYED_TENANT_FAILOVER_RECOVERY_POINT_UNAVAILABLE("Tenant {0} has a recovery delay of {1} seconds and its recovery point is unknown"),
+    OB_STANDBY_DELAYED_TENANT_FAILOVER_RISK("Tenant {0} has a recovery delay of {1} seconds and lags {2} seconds behind, a failover may lose data"),
+    OB_STANDBY_LOG_BACKUP_URL_MISMATCH("The log backup URL of the standby tenant does not match the primary tenant"),
+    OB_STANDBY_MODIFY_PROTECTION_LOG_TRANSPORT_MODE_NOT_SUPPORT("The protection mode can only be changed for a standby tenant that receives logs over the network"),
+    OB_STANDBY_MODIFY_RESTORE_SOURCE_TO_SUB_TENANTS_NOT_ALLOWED("Tenant {0} is a standby of tenant {1} and cannot be its restore source"),
+    OB_STANDBY_NOT_PRIMARY_STANDBY_RELATION("Tenant {1} is not a standby of tenant {0}"),
+    OB_STANDBY_PRIMARY_TENANT_NO_SSL_NOT_ALLOWED("The primary tenant has no SSL connection, which is not allowed"),
+    OB_STANDBY_PROTECTION_MODE_INVALID("Invalid protection mode {0}"),
+    OB_STANDBY_RECOVERY_DELAY_LOG_BACKUP_NOT_ON("Log backup of tenant {0} is not on, a recovery delay needs it"),
+    OB_STANDBY_RECOVERY_DELAY_QUERY_FAILED("Failed to query the recovery delay of tenant {0}"),
+    OB_STANDBY_STRONG_SYNC_STANDBY_TENANT_NOT_FOUND("No strongly synchronized standby tenant of tenant {0} found"),
+    OB_STANDBY_TENANT_BACKUP_STORAGE_NOT_VISITABLE("The backup storage cannot be reached from: {0}"),
+    OB_STANDBY_TENANT_BATCH_FAILOVER_SAME_SERVICE_NAME("Several tenants in the batch use the same service name: {0}"),
+    OB_STANDBY_TENANT_DISCONNECT_PRECHECK_FAILED("The disconnect pre-check of tenant {0} failed: {1}"),
+    OB_STANDBY_TENANT_FAILOVER_FAILED("The failover of tenant {0} failed"),
+    OB_STANDBY_TENANT_FAILOVER_PRECHECK_FAILED("The failover pre-check of tenant {0} failed: {1}"),
+    OB_STANDBY_TENANT_INNER_CHECK_FAILED("The check of tenant {0} failed: {1}"),
+    OB_STANDBY_TENANT_IN_SAME_CLUSTER_WITH_PRIMARY_TENANT("The standby tenant cannot be in the same cluster as its primary tenant"),
+    OB_STANDBY_TENANT_IN_STRONG_SYNC("Tenant {0} is in protection mode {1}"),
+    OB_STANDBY_TENANT_LOAD_TYPE_NOT_SAME_WITH_PRIMARY("Load type {0} differs from the load type {1} of the primary tenant"),
+    OB_STANDBY_TENANT_LOG_BACKUP_CONFIG_NOT_SET("No log backup configuration is set for tenant {0}"),
+    OB_STANDBY_TENANT_LOG_BACKUP_DEST_INCONSISTENT("The log backup destination of tenant {0} changed to {1}, the current one is {2}"),
+    OB_STANDBY_TENANT_LOG_BACKUP_NOT_ON("Log backup of tenant {0} is not on"),
+    OB_STANDBY_TENANT_LOG_BACKUP_URL_NOT_VISITABLE("The servers {1} of cluster {0} cannot reach the log backup URL {2}"),
+    OB_STANDBY_TENANT_MISSING_READONLY_USER_CREDENTIAL("Tenant {0} has no credential of the read-only user {1}"),
+    OB_STANDBY_TENANT_NETWORK_DIRECT_CREATE_NOT_SUPPORTED("A standby tenant of tenant {0} cannot be created over the network directly"),
+    OB_STANDBY_TENANT_NOT_ALIVE("Tenant {0} is not alive"),
+    OB_STANDBY_TENANT_NOT_RELATED_WITH_SAME_OB_PROXY("The standby tenant and its primary tenant are not served by the same proxy"),
+    OB_STANDBY_TENANT_OB_VERSION_NOT_SAME_WITH_PRIMARY("Version {0} of the standby differs from version {1} of the primary"),
+    OB_STANDBY_TENANT_PRIMARY_BACKUP_INCOMPLETE("The backup of primary tenant {0} is incomplete"),
+    OB_STANDBY_TENANT_PRIMARY_BACKUP_NOT_MATCH("The backup does not belong to the primary tenant"),
+    OB_STANDBY_TENANT_PRIMARY_TENANT_ALIVE("The primary tenant {0} is still alive"),
+    OB_STANDBY_TENANT_PRIMARY_TENANT_NOT_FOUND("No primary tenant of tenant {0} found"),
+    OB_STANDBY_TENANT_RESTORE_STATUS_ABNORMAL("The log restore of tenant {0} is abnormal"),
+    OB_STANDBY_TENANT_ROLE_INVALID("Tenant {0} has role {1}, which does not allow this operation"),
+    OB_STANDBY_TENANT_SERVICE_NAME_ALREADY_EXISTS("Service name {0} already exists"),
+    OB_STANDBY_TENANT_SERVICE_NAME_INVALID("The service name is invalid"),
+    OB_STANDBY_TENANT_SERVICE_NAME_NOT_SAME("The service name differs from the primary tenant"),
+    OB_STANDBY_TENANT_SERVICE_NAME_NOT_SET("No service name is set"),
+    OB_STANDBY_TENANT_SWITCHOVER_PRECHECK_FAILED("The switchover pre-check of tenant {0} failed: {1}"),
+    OB_STANDBY_TENANT_SYNC_DELAY_TIME_OVER_LIMITED("Tenant {0} lags {1} seconds behind, more than the limit of {2} seconds"),
+    OB_STANDBY_TENANT_TYPE_INVALID("Tenant {0} has type {1}, which does not allow this operation"),
+    OB_STANDBY_WRITE_LOG_HEALTH_CHECK_INTERVAL_INVALID("Invalid health check interval {0}"),
+    OB_STANDBY_WRITE_LOG_TIMEOUT_SECONDS_OUT_OF_RANGE("Timeout {0} seconds is out of the range 10 to 1200"),
+    OB_TDE_SECRET_TYPE_NOT_SUPPORTED("Secret type {0} is not supported"),
+    OB_TENANT_CLONE_FAILED("Cloning tenant {0} failed"),
+    OB_TENANT_CLUSTER_NOT_RELATED_ARBITRATION("The cluster of the tenant has no arbitration service"),
+    OB_TENANT_ENABLE_KMS_TDE_PARAM_INVALID("Invalid KMS encryption parameters for secret type {0}"),
+    OB_TENANT_FULL_REPLICA_TYPE_EMPTY("At least {0} full replicas are required"),
+    OB_TENANT_ID_NOT_FOUND("Tenant with id {0} not found"),
+    OB_TENANT_INVALID_ARBITRATION_LOCALITY("Locality {1} of tenant {0} is not valid for arbitration"),
+    OB_TENANT_IS_LOCKED("Tenant {0} is locked"),
+    OB_TENANT_NAME_EXIST("Cluster {0} already has a tenant named {1}"),
+    OB_TENANT_NAME_NOT_SUPPORT("Tenant name {0} is reserved"),
+    OB_TENANT_OB_VERSION_SWITCH_ZONE_DEPLOY_MODE_NOT_SUPPORED("Version {0} does not support switching the zone deploy mode"),
+    OB_TENANT_PARAMETER_INCOMPATIBLE_WITH_TENANT_MODE("Parameters {0} do not apply to tenant mode {1}"),
+    OB_TENANT_PARAMETER_NOT_FOUND("Tenant parameter {0} not found"),
+    OB_TENANT_PARAMETER_READ_ONLY("Parameters {0} are read-only"),
+    OB_TENANT_PARAMETER_SET_FAILED("Setting parameters of tenant {0} failed: {1}"),
+    OB_TENANT_PARAMETER_VALUE_UNIT_REQUIRED("Capacity parameters need a unit: {0}"),
+    OB_TENANT_PRIMARY_REGION_FULL_REPLICA_NOT_ENOUGH("Zones {0} of the first priority region {1} have only {2} full replicas, at least 2 are required"),
+    OB_TENANT_PRIMARY_TENANT_NOT_COLUMNSTORE("Primary tenant {0} has no column store replica"),
+    OB_TENANT_PRIMARY_ZONE_INVALID("The primary zone is invalid"),
+    OB_TENANT_PRIMARY_ZONE_SPAN_REGIONS("The first priority zones {0} span several regions: {1}"),
+    OB_TENANT_REPLICA_TYPE_NOT_VALID("Version {0} does not support replica type {1}"),
+    OB_TENANT_STATUS_NOT_NORMAL("Tenant {0} is not in normal status {1}"),
+    OB_TENANT_STILL_HAVE_STANDBY_TENANT("Tenant {0} still has standby tenants"),
+    OB_TENANT_SYS_SWITCH_ZONE_DEPLOY_MODE_NOT_ALLOWED("The zone deploy mode of the sys tenant cannot be switched"),
+    OB_TENANT_TABLESPACE_ALREADY_EXISTS("Tablespace {0} already exists"),
+    OB_TENANT_TABLESPACE_CREATE_FAILED("Creating the tablespace failed: {0}"),
+    OB_TENANT_TABLESPACE_NOT_EXISTS("Tablespace {0} does not exist"),
+    OB_TENANT_UNIT_COUNT_EXCEED_ACTIVE_SERVER("The unit count exceeds the number of active servers"),
+    OB_TENANT_UNIT_COUNT_NOT_SAME_IN_EACH_ZONES("The unit count must be the same in each zone"),
+    OB_TENANT_UNIT_COUNT_NOT_VALID("The unit count must be greater than 0"),
+    OB_TENANT_UNIT_SPEC_NAME_NOT_FOUND("Unit spec {0} not found"),
+    OB_TENANT_UPGRADE_DATA_VERSION_FAILED("Upgrading the data version of tenant {0} failed"),
+    OB_TENANT_ZONE_DEPLOY_MODE_ALREADY_IN_TARGET_STATE("The zone deploy mode is already {0}"),
+    OB_TENANT_ZONE_DEPLOY_MODE_CHANGE_NOT_SUPPORTED("Changing the zone deploy mode from {0} to {1} is not supported"),
+    OB_TENANT_ZONE_DEPLOY_MODE_PARAMETER_NOT_EXISTS("The zone deploy mode parameter does not exist"),
+    OB_TENANT_ZONE_INVALID("Invalid zones for tenant {1} of cluster {0}"),
+    OB_WHITELIST_GROUP_NOT_FOUND("Whitelist group {0} not found"),
+    OB_ZONE_NAME_ALREADY_EXISTS("Cluster {0} already has a zone named {1}"),
+    OB_ZONE_NAME_HAS_DUPLICATE("Zone names are duplicated"),
+    OB_ZONE_NAME_NOT_FOUND("Zone {1} of cluster {0} not found"),
+    OB_ZONE_ON_DEGRADED_TENANT_STOP_NOT_ALLOWED("Zones {0} hold degraded tenants and cannot be stopped"),
+    OB_ZONE_STATUS_NOT_VALID("Zone {0} is in status {1}, which does not allow this operation"),
+    OB_ZONE_STILL_HAS_UNIT("Zone {0} still has units"),
+    OB_ZONE_STOP_BREAKS_MAJORITY("Stopping zones {1} of cluster {0} would leave less than a majority of zones running"),
+    OCP_KMS_HOST_NOT_FOUND("No KMS host found for tenant {0}"),
+    SLS_LOGSTORE_NOT_EXIST("Log store {0} does not exist");
+
+    private final String messageFormat;
+
+    ErrorCodes(String messageFormat) {
+        this.messageFormat = messageFormat;
+    }
+
+    @Override
+    public String getCode() {
+        return name();
+    }
+
+    @Override
+    public String getKey() {
+        return "ocp.error." + name().toLowerCase();
+    }
+
+    public String getMessageFormat() {
+        return messageFormat;
+    }
+
+    public String getMessage(Object... args) {
+        return I18nService.format(messageFormat, args);
+    }
+
+    /**
+     * The exception that fits this code: not-found codes give NotFoundException, failures give
+     * UnexpectedException, everything else BadRequestException.
+     */
+    public OcpException exception(Object... args) {
+        String n = name();
+        if (n.endsWith("NOT_FOUND") || n.endsWith("NOT_EXIST") || n.endsWith("NOT_EXISTS")) {
+            return new NotFoundException(this, args);
+        }
+        if (n.endsWith("FAILED") || n.equals("COMMON_UNEXPECTED")) {
+            return new UnexpectedException(this, args);
+        }
+        return new BadRequestException(this, args);
+    }
+}

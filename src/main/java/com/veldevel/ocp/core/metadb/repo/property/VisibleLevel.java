@@ -1,0 +1,6 @@
+package com.veldevel.ocp.core.metadb.repo.property;
+
+public enum VisibleLevel {
+    PRIVATE,
+    PUBLIC;
+}

@@ -1,0 +1,17 @@
+package com.veldevel.ocp.executor.model.ob;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class AccessObServerProcessResult {
+
+    private Boolean accessible;
+    private Integer exitCode;
+    private String output;
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.executor.model.ob;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class GetObVersionInfoResult {
+
+    private String obVersion;
+    private String buildNumber;
+    /** name of the package the binary was installed from */
+    private String edition;
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.executor.model.ob;
+
+public enum ObServerStartupMode {
+    NORMAL;
+}

@@ -1,0 +1,19 @@
+package com.veldevel.ocp.executor.model.ob.request;
+
+import com.veldevel.ocp.executor.model.ob.ObPath;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class HandleCGroupEnvRequest {
+
+    private String obVersion;
+    private ObPath obPath;
+    private String runUser;
+}

@@ -1,0 +1,21 @@
+package com.veldevel.ocp.executor.model.ob.request;
+
+import com.veldevel.ocp.executor.model.ob.CertificateFiles;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class UploadObSSLCertificateRequest {
+
+    private ObPath obPath;
+    private String obClusterName;
+    private String runUser;
+    private CertificateFiles certificateFiles;
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.obops.arbitration.param;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class UpgradeArbitrationServiceParam {
+
+    private String rpmName;
+    private Integer monitorPort;
+}

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obops.audit.param;
+
+public class ObOracleAuditEnableRequest {
+
+    /** The audit_trail value to set, e.g. "DB". */
+    public String auditTrail;
+}

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.obops.cluster.constants;
+
+public enum ObBackupTaskType {
+    DATA_BACKUP,
+    LOG_BACKUP;
+}

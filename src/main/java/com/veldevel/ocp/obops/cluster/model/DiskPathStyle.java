@@ -1,0 +1,6 @@
+package com.veldevel.ocp.obops.cluster.model;
+
+public enum DiskPathStyle {
+    DEFAULT,
+    OBD;
+}

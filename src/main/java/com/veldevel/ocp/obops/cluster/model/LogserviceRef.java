@@ -1,0 +1,16 @@
+package com.veldevel.ocp.obops.cluster.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class LogserviceRef {
+
+    private Long logserviceClusterId;
+    private String logserviceClusterName;
+}

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.obops.operatingSystem.model;
+
+public enum PackageOsDetectionTypeEnum {
+    OB,
+    OBPROXY;
+}

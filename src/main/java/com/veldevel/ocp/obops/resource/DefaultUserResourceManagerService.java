@@ -1,0 +1,6 @@
+package com.veldevel.ocp.obops.resource;
+
+public interface DefaultUserResourceManagerService {
+
+    void createDefaultUserResource();
+}

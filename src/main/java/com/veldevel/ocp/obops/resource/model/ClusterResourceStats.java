@@ -1,0 +1,21 @@
+package com.veldevel.ocp.obops.resource.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ClusterResourceStats {
+
+    private Long clusterId;
+    private Double cpuTotal;
+    private Double cpuAssigned;
+    private Long memoryTotalByte;
+    private Long memoryAssignedByte;
+    private Long diskTotalByte;
+    private Long dataDiskUsedByte;
+}

@@ -1,0 +1,15 @@
+package com.veldevel.ocp.obops.tenant.param;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CheckPrimaryTenantInfoParam {
+
+    private Long primaryTenantId;
+}

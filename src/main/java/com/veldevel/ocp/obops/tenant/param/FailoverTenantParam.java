@@ -1,0 +1,16 @@
+package com.veldevel.ocp.obops.tenant.param;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class FailoverTenantParam {
+
+    /** Service name the new primary takes; empty keeps none. */
+    private String serviceName;
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.obops.tenant.param;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class GetTenantPartitionStatsParam {
+
+    private Long clusterId;
+    private String tenantName;
+    private Long obTenantId;
+    private Long timestamp;
+}

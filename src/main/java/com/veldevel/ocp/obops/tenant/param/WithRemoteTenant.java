@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obops.tenant.param;
+
+public enum WithRemoteTenant {
+    ALL,
+    NONE,
+    RELATED;
+}

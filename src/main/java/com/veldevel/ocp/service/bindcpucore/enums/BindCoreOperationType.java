@@ -1,0 +1,6 @@
+package com.veldevel.ocp.service.bindcpucore.enums;
+
+public enum BindCoreOperationType {
+    BIND,
+    UNBIND;
+}

@@ -16,15 +16,18 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
  * Sets the periodic jobs going, each with the fixed delay of its setting (seconds): the arbitration
- * checks, and the per-cluster compaction collection and system event sync.
+ * checks, and the per-cluster compaction collection and system event sync. Off with
+ * ocp.periodic-jobs.enabled=false (the tests call the jobs themselves).
  */
 @Slf4j
 @Component
+@ConditionalOnProperty(name = "ocp.periodic-jobs.enabled", matchIfMissing = true)
 public class OcpPeriodicJobs {
 
     @Autowired

@@ -183,6 +183,23 @@ public class StubObClusters {
         return c;
     }
 
+    /**
+     * Takes a user tenant that was put into the metadb directly (as the job tests' fixture does) into
+     * the model of its cluster, with its unit config, pool and units; a model not built yet reads it
+     * when it is built.
+     */
+    public void seedTenant(Long tenantId) {
+        ObTenantEntity t = tenantEntity(tenantId);
+        StubObCluster c = clusters.get(t.getClusterId());
+        if (c != null) {
+            c.run(() -> {
+                if (!c.tenants.containsKey(t.getName())) {
+                    seedTenant(c, t.getObTenantId(), t.getName(), t.getMode(), t, t.getObCluster());
+                }
+            });
+        }
+    }
+
     /** The model of the cluster as it is (built when missing), without asking the metadb again. */
     StubObCluster peek(Long clusterId) {
         StubObCluster c = clusterId == null ? null : clusters.get(clusterId);

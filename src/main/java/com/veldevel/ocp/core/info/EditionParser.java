@@ -14,7 +14,7 @@ public final class EditionParser {
     }
 
     /**
-     * "ce" when the server was installed from a community package ("oceanbase-ce") or reports a
+     * "ce" when the server was installed from a community package (the "-ce" package) or reports a
      * CE version, else "".
      */
     public static String parseObEditionName(GetObVersionInfoResult result) {

@@ -87,7 +87,7 @@ public class RpmExtractListener {
 
         boolean isActive(String rpmName);
 
-        /** Paths inside the rpm, e.g. "./home/admin/oceanbase/etc/x.json". */
+        /** Paths inside the rpm, e.g. "./home/admin/<install dir>/etc/x.json". */
         List<String> getExtractFiles(String rpmName);
 
         /** The extracted files keyed by their path inside the rpm. */

@@ -26,7 +26,7 @@ public final class RpmContentUtils {
     }
 
     /**
-     * Extracts one entry (e.g. "./home/admin/oceanbase/etc/x.yml") of the rpm into the directory,
+     * Extracts one entry (e.g. "./home/admin/<install dir>/etc/x.yml") of the rpm into the directory,
      * under its file name, and returns that file's path; the file is absent when the rpm has no
      * such entry.
      */

@@ -8,7 +8,7 @@ import com.veldevel.ocp.core.constant.file.FileType;
 import com.veldevel.ocp.core.version.ob.ObVersion;
 
 /**
- * Parses package file names such as "oceanbase-ce-4.2.1.0-100000102023092807.el7.x86_64.rpm":
+ * Parses package file names such as "<server package>-ce-4.2.1.0-100000102023092807.el7.x86_64.rpm":
  * name, version, release (the build number), os and architecture.
  */
 public final class RpmParser {
@@ -40,7 +40,7 @@ public final class RpmParser {
         return parseOptional(rpmName).orElseThrow(() -> new IllegalArgumentException("invalid rpm name: " + rpmName));
     }
 
-    /** True for an ob server package ("oceanbase" or "oceanbase-ce"). */
+    /** True for an ob server package (RpmUtils.OB_PACKAGE_NAME, with or without "-ce"). */
     public static boolean isObRpmPackage(String rpmName) {
         return parseOptional(rpmName).map(info -> info.getType() == FileType.OB_SERVER_INSTALL_PACKAGE).orElse(false);
     }

@@ -10,7 +10,7 @@ public final class RpmUtils {
     private RpmUtils() {
     }
 
-    /** "oceanbase" for the enterprise edition (empty name), "oceanbase-ce" for "ce". */
+    /** OB_PACKAGE_NAME for the enterprise edition (empty name), OB_PACKAGE_NAME + "-ce" for "ce". */
     public static String getObPackageName(String edition) {
         if (edition == null || edition.isBlank()) {
             return OB_PACKAGE_NAME;
@@ -19,7 +19,7 @@ public final class RpmUtils {
     }
 
     /**
-     * "oceanbase[-suffix]-fullVersion.os.arch.rpm"; the suffix is the edition name ("" or "ce").
+     * "OB_PACKAGE_NAME[-suffix]-fullVersion.os.arch.rpm"; the suffix is the edition name ("" or "ce").
      */
     public static String buildObRpmName(String fullVersion, String architecture, String operatingSystem,
             String suffix) {

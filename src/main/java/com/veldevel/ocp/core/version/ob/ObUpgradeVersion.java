@@ -9,7 +9,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * One version of the upgrade dependency file (oceanbase_upgrade_dep.yml): the versions it can
+ * One version of the upgrade dependency file (*_upgrade_dep.yml): the versions it can
  * be upgraded to directly, and whether reaching it needs its own binary (from every version, or
  * from those in whenComeFrom).
  */

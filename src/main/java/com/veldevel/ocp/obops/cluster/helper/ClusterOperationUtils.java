@@ -30,7 +30,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Names and context values of cluster operations. Packages are named
- * {@code <product>-<fullVersion>.<os>.<arch>.rpm}, e.g. oceanbase-ce-4.2.1.0-100000102023092807.el7.x86_64.rpm.
+ * {@code <product>-<fullVersion>.<os>.<arch>.rpm}.
  */
 public final class ClusterOperationUtils {
 

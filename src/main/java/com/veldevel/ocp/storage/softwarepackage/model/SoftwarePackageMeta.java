@@ -8,7 +8,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * A stored software package: its name (e.g. "oceanbase"), file, version and platform.
+ * A stored software package: its name (e.g. RpmUtils.OB_PACKAGE_NAME), file, version and platform.
  */
 @Data
 @Builder

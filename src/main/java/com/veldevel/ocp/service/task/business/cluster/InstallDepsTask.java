@@ -29,7 +29,7 @@ public class InstallDepsTask extends AbstractServerTask {
         super("Install dependencies", 1800);
     }
 
-    /** oceanbase-ce-4.2.1.0-1.el7.x86_64.rpm: oceanbase-ce-libs-4.2.1.0-1.el7.x86_64.rpm */
+    /** <name>-4.2.1.0-1.el7.x86_64.rpm: <name>-libs-4.2.1.0-1.el7.x86_64.rpm */
     static String libsPackage(String rpm) {
         Matcher m = rpm == null ? null : RPM.matcher(rpm);
         return m != null && m.matches() ? m.group(1) + "-libs-" + m.group(2) : null;

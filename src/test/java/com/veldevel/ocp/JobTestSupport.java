@@ -1,0 +1,314 @@
+package com.veldevel.ocp;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.veldevel.ocp.compute.host.HostOperationService;
+import com.veldevel.ocp.compute.host.HostServiceManager;
+import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
+import com.veldevel.ocp.core.constant.compute.HostServiceType;
+import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+import com.veldevel.ocp.core.constant.file.FileType;
+import com.veldevel.ocp.core.constant.iam.ResourceType;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterOrigin;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
+import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObSyncStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
+import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
+import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.IdcEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.RegionEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.IdcRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.RegionRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.softwarepackage.SoftwarePackageMetaEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.softwarepackage.SoftwarePackageMetaRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.core.metadb.repo.storage.BucketType;
+import com.veldevel.ocp.core.metadb.repo.storage.ObjectMetaEntity;
+import com.veldevel.ocp.core.metadb.repo.storage.ObjectMetaRepository;
+import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.core.security.organization.OrganizationResourceManager;
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.engine.constants.TaskState;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.util.BeanUtils;
+import com.veldevel.ocp.core.util.rpm.RpmPackageInfo;
+import com.veldevel.ocp.core.util.rpm.RpmParser;
+import com.veldevel.ocp.core.version.ob.ObVersion;
+import com.veldevel.ocp.executor.model.ob.ObPath;
+import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
+import com.veldevel.ocp.executor.model.process.ProcessInfo;
+import com.veldevel.ocp.executor.model.process.request.GetProcessInfoRequest;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.ClusterGroupService;
+import com.veldevel.ocp.obops.cluster.ClusterHostOperationService;
+import com.veldevel.ocp.obops.cluster.helper.ClusterOperationUtils;
+import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
+import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
+import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
+import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
+import com.veldevel.ocp.service.task.business.server.ServerTaskUtils;
+import com.veldevel.ocp.service.task.util.Beans;
+import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
+import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
+import com.veldevel.ocp.stub.ob.StubObClusters;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Shared by the job tests: clusters and tenants as the platform keeps them, waiting for tasks. Names and
+ * addresses are new per call (tests don't meet, the metadb may hold earlier runs). Subclasses add no
+ * context configuration, so one Spring context serves them all.
+ */
+@SpringBootTest
+public abstract class JobTestSupport {
+
+    public static final String OB_VERSION = "4.2.1.0";
+    public static final String BUILD_NUMBER = "100000102023092807";
+    public static final String PASSWORD = "Job_test_pw1";
+    public static final String RUN_USER = "admin";
+    public static final String OB_HOME = "/home/admin/ob_home";
+    public static final String ARCH = "x86_64";
+    public static final String OS = "el7";
+    public static final int SVR_PORT = 2882;
+    public static final int SQL_PORT = 2881;
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    @Autowired
+    protected ClusterDaoManager clusterDaoManager;
+    @Autowired
+    protected TenantDaoManager tenantDaoManager;
+    @Autowired
+    protected TaskInstanceManager taskInstanceManager;
+    @Autowired
+    protected UserObOperatorFactory obOperatorFactory;
+    @Autowired
+    protected HostOperationService hostOperationService;
+    @Autowired
+    protected RemoteExecutorFactory remoteExecutorFactory;
+    @Autowired
+    private StubObClusters stubObClusters;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private IdcRepository idcRepository;
+    @Autowired
+    private RegionRepository regionRepository;
+    @Autowired
+    private ObjectMetaRepository objectMetaRepository;
+    @Autowired
+    private SoftwarePackageMetaRepository packageMetaRepository;
+    @Autowired
+    private SoftwarePackageService softwarePackageService;
+    @Autowired
+    private PropertyManager propertyManager;
+    @Autowired
+    private ClusterGroupService clusterGroupService;
+    @Autowired
+    private OrganizationResourceManager organizationResourceManager;
+    @Autowired
+    private HostServiceManager hostServiceManager;
+    @Autowired
+    private CredentialService credentialService;
+    @Autowired
+    private ClusterHostOperationService clusterHostOperationService;
+    @Autowired
+    private ApplicationContext applicationContext;
+
+    /** Unit tests leave mock contexts in the static bean holders that the task steps use. */
+    @BeforeEach
+    void restoreStaticBeanHolders() {
+        new Beans().setApplicationContext(applicationContext);
+        new BeanUtils().setApplicationContext(applicationContext);
+    }
+
+    /** prefix, the time in base 36 and a counter, e.g. "t_mxrko1mn_7" */
+    public static String uniqueName(String prefix) {
+        return prefix + "_" + Long.toString(System.currentTimeMillis(), 36) + "_" + SEQ.incrementAndGet();
+    }
+
+    /** A host without services, at a new address 10.x.y.z that has no agent folder yet. */
+    protected HostEntity newHost(Long idcId) {
+        ThreadLocalRandom r = ThreadLocalRandom.current();
+        String ip;
+        do {
+            ip = String.format("10.%d.%d.%d", r.nextInt(1, 255), r.nextInt(256), r.nextInt(1, 255));
+        } while (hostRepository.findByInnerIpAddress(ip).isPresent()
+                || Files.exists(Paths.get(System.getProperty("java.io.tmpdir"), "ocp-agent-stub", ip)));
+        return hostRepository.save(HostEntity.builder().name(ip).innerIpAddress(ip).architecture(ARCH)
+                .operatingSystem(OS).idcId(idcId).build());
+    }
+
+    /** An IDC in a new region. */
+    protected IdcEntity newIdc() {
+        RegionEntity region = regionRepository.save(RegionEntity.builder().name(uniqueName("region")).build());
+        return idcRepository.save(IdcEntity.builder().name(uniqueName("idc")).regionId(region.getId()).build());
+    }
+
+    /** The observer package of the version (BUILD_NUMBER, OS, ARCH) in the package store; its file name. */
+    protected String obPackage(String obVersion) {
+        String rpm = ClusterOperationUtils.getRpmName(new ObVersion(obVersion + "-" + BUILD_NUMBER), ARCH, null, OS);
+        if (!softwarePackageService.isPackageExist(rpm)) {
+            RpmPackageInfo info = RpmParser.parseOptional(rpm).orElseThrow();
+            ObjectMetaEntity object = new ObjectMetaEntity();
+            object.setBucketName(propertyManager.getSysPackageBucket());
+            object.setName(rpm);
+            SoftwarePackageMetaEntity meta = new SoftwarePackageMetaEntity();
+            meta.setName(info.getName());
+            meta.setFileType(FileType.OB_SERVER_INSTALL_PACKAGE);
+            meta.setBucketType(BucketType.LOCAL.getValue());
+            meta.setVersion(info.getVersion());
+            meta.setBuildNumber(info.getRelease());
+            meta.setArchitecture(ARCH);
+            meta.setOperatingSystem(OS);
+            meta.setValid(true);
+            meta.setObjectMeta(objectMetaRepository.save(object));
+            packageMetaRepository.save(meta);
+        }
+        return rpm;
+    }
+
+    /**
+     * A RUNNING cluster: zones zone1..N (each in an IDC of one region), servers (the first of a zone with
+     * the root service) on new hosts reserved for it, the sys tenant, logins root/proxyro/ocp_monitor@sys,
+     * its package in the store, observers running on the hosts; the ob stand-in has built its model.
+     */
+    protected ObClusterEntity newCluster(String obVersion, int zones, int serversPerZone) {
+        String rpm = obPackage(obVersion);
+        String name = uniqueName("c");
+        ClusterAttributes attributes = ClusterAttributes.builder().svrPort(SVR_PORT).sqlPort(SQL_PORT)
+                .installPath(OB_HOME).runPath(OB_HOME).operatingSystemUser(RUN_USER).build();
+        ObClusterEntity cluster = clusterDaoManager.save(ObClusterEntity.builder().name(name)
+                .obClusterId(clusterDaoManager.generateObClusterId()).type(ObClusterType.PRIMARY)
+                .status(ObClusterStatus.RUNNING).syncStatus(ObSyncStatus.VALID).origin(ObClusterOrigin.CREATED)
+                .obVersion(obVersion).snapshotId(0L).creator(RUN_USER).attributesJson(attributes.toJson())
+                .groupId(clusterGroupService.create(name, name + ", job test")).build());
+        organizationResourceManager.addResourceForCurrentOrganization(ResourceType.CLUSTER, cluster.getId());
+        List.of("root", "proxyro", "ocp_monitor").forEach(user -> saveLogin(cluster, "sys", user));
+        List<ObServerEntity> servers = new ArrayList<>();
+        List<String> zoneNames = IntStream.rangeClosed(1, zones).mapToObj(i -> "zone" + i).collect(Collectors.toList());
+        for (String zoneName : zoneNames) {
+            IdcEntity idc = newIdc();
+            ObZoneEntity zone = clusterDaoManager.save(ObZoneEntity.builder().name(zoneName).cluster(cluster)
+                    .status(ObZoneStatus.RUNNING).idcId(idc.getId()).architecture(ARCH).packageOperatingSystem(OS)
+                    .creator(RUN_USER).build());
+            for (int i = 0; i < serversPerZone; i++) {
+                HostEntity host = newHost(idc.getId());
+                hostServiceManager.reserveHostInternal(host.getId(), HostServiceType.OB_CLUSTER,
+                        ClusterOperationUtils.buildHostServiceName(cluster), obVersion, null);
+                servers.add(clusterDaoManager.save(ObServerEntity.builder().ip(host.getInnerIpAddress()).port(SVR_PORT)
+                        .sqlPort(SQL_PORT).hostId(host.getId()).status(ObServerStatus.RUNNING).withRootserver(i == 0)
+                        .version(obVersion + "-" + BUILD_NUMBER).installPath(OB_HOME).runPath(OB_HOME)
+                        .runUser(RUN_USER).creator(RUN_USER).cluster(cluster).zone(zone).build()));
+            }
+        }
+        saveTenant(cluster, "sys", 1L, TenantMode.MYSQL, String.join(";", zoneNames));
+        List<String> rsIps = servers.stream().filter(ObServerEntity::getWithRootserver).map(ObServerEntity::getIp)
+                .collect(Collectors.toList());
+        SoftwarePackageMeta pkg = softwarePackageService.nullSafeGetPackageByName(rpm);
+        for (ObServerEntity s : servers) {
+            // as the add-server steps do: install the package, make the directories, first start
+            ObPath path = ServerTaskUtils.obPath(s, new Context());
+            hostOperationService.downloadAndInstallRpm(s.getHostId(), pkg, OB_HOME, true);
+            clusterHostOperationService.obInstallPrepareDirectories(s.getHostId(), name, obVersion, path, RUN_USER);
+            clusterHostOperationService.startObServerProcess(s.getHostId(), cluster, path, RUN_USER,
+                    StartObServerProcessParam.builder().rootServerIps(rsIps).svrPort(SVR_PORT).sqlPort(SQL_PORT)
+                            .serverIp(s.getIp()).zoneName(s.getZone().getName()).build(), ObServerStartupMode.NORMAL);
+        }
+        stubObClusters.get(cluster.getId());
+        return clusterDaoManager.nullSafeGetCluster(cluster.getId());
+    }
+
+    /** A NORMAL primary tenant in all zones with its super user's login; in the stand-in with a pool and units. */
+    protected ObTenantEntity newTenant(ObClusterEntity cluster, String name, TenantMode mode) {
+        long obTenantId = 1 + Math.max(1000L, tenantDaoManager.listTenant(cluster.getId()).stream()
+                .mapToLong(ObTenantEntity::getObTenantId).max().orElse(1L));
+        saveLogin(cluster, name, mode.getSuperUser());
+        ObTenantEntity tenant = saveTenant(cluster, name, obTenantId + obTenantId % 2, mode, "RANDOM");
+        stubObClusters.seedTenant(tenant.getId());
+        return tenantDaoManager.nullSafeGetTenant(tenant.getId());
+    }
+
+    private ObTenantEntity saveTenant(ObClusterEntity cluster, String name, long obTenantId, TenantMode mode,
+            String primaryZone) {
+        List<String> zones = clusterDaoManager.nullSafeGetCluster(cluster.getId()).getZones().stream()
+                .map(ObZoneEntity::getName).sorted().collect(Collectors.toList());
+        ObTenantEntity t = new ObTenantEntity();
+        t.setName(name);
+        t.setObTenantId(obTenantId);
+        t.setMode(mode);
+        t.setStatus(TenantStatus.NORMAL);
+        t.setPrimaryZone(primaryZone);
+        t.setZoneList(zones);
+        t.setLocality(zones.stream().map(z -> "FULL{1}@" + z).collect(Collectors.joining(", ")));
+        t.setLocked(false);
+        t.setReadonly(false);
+        t.setCreator(RUN_USER);
+        t.setObCluster(cluster);
+        t = tenantDaoManager.saveTenant(t);
+        organizationResourceManager.addResourceForCurrentOrganization(ResourceType.TENANT, t.getId());
+        return t;
+    }
+
+    /** Stores the login user@tenant of the cluster with PASSWORD. */
+    protected void saveLogin(ObClusterEntity cluster, String tenantName, String user) {
+        credentialService.createOrReplaceCredential(CreateCredentialParam.builder().targetType(AccessTargetType.OB)
+                .obJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
+                        .clusterName(cluster.getName()).tenantName(tenantName).username(user).password(PASSWORD)
+                        .build()).build());
+    }
+
+    /** The processes of that name in the host's process table (host agent stand-in). */
+    protected List<ProcessInfo> processes(Long hostId, String name) {
+        return remoteExecutorFactory.createAgentExecutor(hostId)
+                .getProcessInfoByName(GetProcessInfoRequest.builder().processName(name).build()).getProcessInfoList();
+    }
+
+    protected boolean observerRunning(ObServerEntity server) {
+        return hostOperationService.processExists(server.getHostId(), "observer", server.getPort());
+    }
+
+    /** The task as recorded once it ended (in any state); fails when it runs longer than 120 s. */
+    protected TaskInstance awaitTask(TaskInstance submitted) {
+        long deadline = System.currentTimeMillis() + 120_000;
+        TaskInstance task = taskInstanceManager.getTaskInstance(submitted.getId());
+        while (task.getState() == TaskState.PENDING || task.getState() == TaskState.RUNNING) {
+            assertThat(System.currentTimeMillis()).as("task %d '%s' still %s after 120 s", task.getId(),
+                    task.getName(), task.getState()).isLessThan(deadline);
+            LockSupport.parkNanos(200_000_000L);
+            task = taskInstanceManager.getTaskInstance(submitted.getId());
+        }
+        return task;
+    }
+
+    /** Waits for the end of the task; fails with its recorded error unless it ended SUCCESSFUL. */
+    protected TaskInstance awaitSuccess(TaskInstance submitted) {
+        TaskInstance task = awaitTask(submitted);
+        assertThat(task.getState()).as("task %d '%s' ended %s: %s", task.getId(), task.getName(), task.getState(),
+                task.getErrorMessage()).isEqualTo(TaskState.SUCCESSFUL);
+        return task;
+    }
+}

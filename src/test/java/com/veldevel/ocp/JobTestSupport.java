@@ -20,9 +20,11 @@ import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.IdcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.RegionEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.IdcRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.RegionRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.VpcRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.softwarepackage.SoftwarePackageMetaEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.softwarepackage.SoftwarePackageMetaRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
@@ -44,6 +46,7 @@ import com.veldevel.ocp.core.util.rpm.RpmParser;
 import com.veldevel.ocp.core.version.ob.ObVersion;
 import com.veldevel.ocp.executor.model.ob.ObPath;
 import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
+import com.veldevel.ocp.executor.model.ob.request.StopObServerProcessRequest;
 import com.veldevel.ocp.executor.model.process.ProcessInfo;
 import com.veldevel.ocp.executor.model.process.request.GetProcessInfoRequest;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
@@ -53,6 +56,10 @@ import com.veldevel.ocp.obops.cluster.helper.ClusterOperationUtils;
 import com.veldevel.ocp.obops.cluster.model.ClusterAttributes;
 import com.veldevel.ocp.obops.cluster.param.StartObServerProcessParam;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obsdk.accessor.standby.model.LogTransportMode;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator;
+import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
+import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
@@ -70,6 +77,7 @@ import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -118,6 +126,8 @@ public abstract class JobTestSupport {
     @Autowired
     private RegionRepository regionRepository;
     @Autowired
+    private VpcRepository vpcRepository;
+    @Autowired
     private ObjectMetaRepository objectMetaRepository;
     @Autowired
     private SoftwarePackageMetaRepository packageMetaRepository;
@@ -159,7 +169,13 @@ public abstract class JobTestSupport {
         } while (hostRepository.findByInnerIpAddress(ip).isPresent()
                 || Files.exists(Paths.get(System.getProperty("java.io.tmpdir"), "ocp-agent-stub", ip)));
         return hostRepository.save(HostEntity.builder().name(ip).innerIpAddress(ip).architecture(ARCH)
-                .operatingSystem(OS).idcId(idcId).build());
+                .operatingSystem(OS).idcId(idcId).vpcId(defaultVpc().getId()).build());
+    }
+
+    /** The default VPC (VPC mode off): all hosts and clusters are in it. */
+    private VpcEntity defaultVpc() {
+        return vpcRepository.findAll().stream().filter(v -> "default".equals(v.getName())).findFirst()
+                .orElseGet(() -> vpcRepository.save(VpcEntity.builder().name("default").build()));
     }
 
     /** An IDC in a new region. */
@@ -205,13 +221,14 @@ public abstract class JobTestSupport {
                 .obClusterId(clusterDaoManager.generateObClusterId()).type(ObClusterType.PRIMARY)
                 .status(ObClusterStatus.RUNNING).syncStatus(ObSyncStatus.VALID).origin(ObClusterOrigin.CREATED)
                 .obVersion(obVersion).snapshotId(0L).creator(RUN_USER).attributesJson(attributes.toJson())
-                .groupId(clusterGroupService.create(name, name + ", job test")).build());
+                .groupId(clusterGroupService.create(name, name + ", job test")).vpc(defaultVpc()).build());
         organizationResourceManager.addResourceForCurrentOrganization(ResourceType.CLUSTER, cluster.getId());
         List.of("root", "proxyro", "ocp_monitor").forEach(user -> saveLogin(cluster, "sys", user));
         List<ObServerEntity> servers = new ArrayList<>();
         List<String> zoneNames = IntStream.rangeClosed(1, zones).mapToObj(i -> "zone" + i).collect(Collectors.toList());
+        RegionEntity region = regionRepository.save(RegionEntity.builder().name(uniqueName("region")).build());
         for (String zoneName : zoneNames) {
-            IdcEntity idc = newIdc();
+            IdcEntity idc = idcRepository.save(IdcEntity.builder().name(uniqueName("idc")).regionId(region.getId()).build());
             ObZoneEntity zone = clusterDaoManager.save(ObZoneEntity.builder().name(zoneName).cluster(cluster)
                     .status(ObZoneStatus.RUNNING).idcId(idc.getId()).architecture(ARCH).packageOperatingSystem(OS)
                     .creator(RUN_USER).build());
@@ -248,6 +265,20 @@ public abstract class JobTestSupport {
                 .mapToLong(ObTenantEntity::getObTenantId).max().orElse(1L));
         saveLogin(cluster, name, mode.getSuperUser());
         ObTenantEntity tenant = saveTenant(cluster, name, obTenantId + obTenantId % 2, mode, "RANDOM");
+        stubObClusters.seedTenant(tenant.getId());
+        return tenantDaoManager.nullSafeGetTenant(tenant.getId());
+    }
+
+    /** A NORMAL read-only standby of the primary (log transport NETWORK); in the stand-in it syncs from the primary. */
+    protected ObTenantEntity newStandbyTenant(ObClusterEntity cluster, String name, ObTenantEntity primary) {
+        long obTenantId = 1 + Math.max(1000L, tenantDaoManager.listTenant(cluster.getId()).stream()
+                .mapToLong(ObTenantEntity::getObTenantId).max().orElse(1L));
+        saveLogin(cluster, name, primary.getMode().getSuperUser());
+        ObTenantEntity tenant = saveTenant(cluster, name, obTenantId + obTenantId % 2, primary.getMode(), "RANDOM");
+        tenantDaoManager.updateRole(tenant.getId(), TenantRole.STANDBY);
+        tenantDaoManager.updatePrimaryTenant(tenant.getId(), primary);
+        tenantDaoManager.updateLogTransportMode(tenant.getId(), LogTransportMode.NETWORK);
+        tenantDaoManager.updateReadonlyStatus(tenant.getId(), true);
         stubObClusters.seedTenant(tenant.getId());
         return tenantDaoManager.nullSafeGetTenant(tenant.getId());
     }
@@ -289,6 +320,20 @@ public abstract class JobTestSupport {
 
     protected boolean observerRunning(ObServerEntity server) {
         return hostOperationService.processExists(server.getHostId(), "observer", server.getPort());
+    }
+
+    /** Stops the observer process on its host (as a crash would); returns once the cluster sees the server INACTIVE. */
+    protected void killObserver(ObServerEntity server) {
+        ClusterOperator operator = obOperatorFactory.createClusterOperator(server.getCluster().getId());
+        Predicate<ObServer> active = s -> s.getSvrIp().equals(server.getIp()) && "ACTIVE".equals(s.getStatus());
+        operator.listServers();
+        remoteExecutorFactory.createAgentExecutor(server.getHostId())
+                .stopObServerProcess(StopObServerProcessRequest.builder().port(server.getPort()).build());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (operator.listServers().stream().anyMatch(active)) {
+            assertThat(System.currentTimeMillis()).as("%s still active", server.getIp()).isLessThan(deadline);
+            LockSupport.parkNanos(200_000_000L);
+        }
     }
 
     /** The task as recorded once it ended (in any state); fails when it runs longer than 120 s. */

@@ -1,8 +1,8 @@
 // Stand-in for the host agent of one managed host (no agent runs here). Each request is answered
 // from and applied to the host's folder (see StubHost): directories are made, checked and removed
-// for real, disk figures come from the file system, start and stop requests change the process
-// table that process and port checks read, packages and rpm files are files, config pushes are
-// written to a file. CPU and memory figures are those of this machine.
+// for real, disk figures are the host's files on a disk of 1 TiB, start and stop requests change
+// the process table that process and port checks read, packages and rpm files are files, config
+// pushes are written to a file. CPU and memory figures are those of this machine.
 package com.veldevel.ocp.stub.agent;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -75,7 +75,6 @@ import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,11 +92,13 @@ import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
 class StubAgentExecutor implements AgentExecutor {
 
+    private static final long DISK_BYTES = 1L << 40;
     private static final String OBSERVER = "observer";
     private static final String OBSHELL = "obshell";
     /** written by a package install under its install path; read as the binary's version */
@@ -255,15 +256,14 @@ class StubAgentExecutor implements AgentExecutor {
                 .map(l -> Long.parseLong(l.replaceAll("[^0-9]", "")) * 1024);
     }
 
+    /** The host has one disk of DISK_BYTES; its files are what is in use (not this machine's disk). */
     @Override
     public DiskUsage getDiskUsage(GetDiskUsageRequest request) {
         return call(() -> {
-            try {
-                FileStore store = Files.getFileStore(host.nearestExisting(request.getPath()));
-                long total = store.getTotalSpace();
-                return DiskUsage.builder().path(request.getPath()).totalSizeBytes(total)
-                        .usedSizeBytes(total - store.getUnallocatedSpace())
-                        .availableSizeBytes(store.getUsableSpace()).build();
+            try (Stream<Path> files = Files.walk(host.fs("/"))) {
+                long used = files.filter(Files::isRegularFile).mapToLong(f -> f.toFile().length()).sum();
+                return DiskUsage.builder().path(request.getPath()).totalSizeBytes(DISK_BYTES).usedSizeBytes(used)
+                        .availableSizeBytes(DISK_BYTES - used).build();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

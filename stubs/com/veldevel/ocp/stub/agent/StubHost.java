@@ -116,14 +116,6 @@ class StubHost {
         return Files.exists(fs(hostPath));
     }
 
-    Path nearestExisting(String hostPath) {
-        Path p = fs(hostPath);
-        while (!Files.exists(p) && !p.equals(fsRoot)) {
-            p = p.getParent();
-        }
-        return p;
-    }
-
     // ---- files
 
     String readFile(String hostPath) {
@@ -275,7 +267,12 @@ class StubHost {
                                 port, ip, p.getName(), p.getPid()));
                     });
         }
-        int pid = processes.stream().mapToInt(ProcessInfo::getPid).max().orElse(999) + 1;
+        // like an OS, pids are not given again right away: a restarted process gets a new one
+        Map<String, String> pids = readMap("pid.properties");
+        int pid = Math.max(Integer.parseInt(pids.getOrDefault("last", "999")),
+                processes.stream().mapToInt(ProcessInfo::getPid).max().orElse(999)) + 1;
+        pids.put("last", String.valueOf(pid));
+        writeMap("pid.properties", pids);
         ProcessInfo process = ProcessInfo.builder().pid(pid).name(name).username(user).cwd(cwd).exe(exe)
                 .ports(new ArrayList<>(ports)).startCommand(command).build();
         processes.add(process);

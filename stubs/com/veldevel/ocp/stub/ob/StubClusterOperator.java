@@ -241,7 +241,7 @@ public class StubClusterOperator implements ClusterOperator, StatsOperator, MVie
     public List<RootServiceEvent> listRootServiceEvents(Timestamp startTime, Timestamp endTime,
             List<String> excludedModuleEvents, int limit, Integer offset) {
         List<String> excluded = excludedModuleEvents == null ? List.of() : excludedModuleEvents;
-        return c.call(() -> c.events.stream().filter(inTime(RootServiceEvent::getGmtCreate, startTime, endTime))
+        return c.call(() -> c.events.stream().filter(after(RootServiceEvent::getGmtCreate, startTime, endTime))
                 .filter(e -> !excluded.contains(e.getModule()) && !excluded.contains(e.getModule() + ":" + e.getEvent()))
                 .skip(offset == null ? 0 : offset).limit(limit).collect(Collectors.toList()));
     }
@@ -249,9 +249,15 @@ public class StubClusterOperator implements ClusterOperator, StatsOperator, MVie
     @Override
     public List<ServerEvent> listServerEvents(Timestamp startTime, Timestamp endTime, List<String> includedEvents,
             int limit, Integer offset) {
-        return c.call(() -> c.serverEvents.stream().filter(inTime(ServerEvent::getGmtCreate, startTime, endTime))
+        return c.call(() -> c.serverEvents.stream().filter(after(ServerEvent::getGmtCreate, startTime, endTime))
                 .filter(e -> includedEvents == null || includedEvents.isEmpty() || includedEvents.contains(e.getEvent()))
                 .skip(offset == null ? 0 : offset).limit(limit).collect(Collectors.toList()));
+    }
+
+    /** In (from, to]: the event sync goes on after the last event it stored. */
+    private static <T> Predicate<T> after(java.util.function.Function<T, Timestamp> time, Timestamp from,
+            Timestamp to) {
+        return e -> (from == null || time.apply(e).after(from)) && (to == null || !time.apply(e).after(to));
     }
 
     private static <T> Predicate<T> inTime(java.util.function.Function<T, Timestamp> time, Timestamp from,
@@ -303,7 +309,7 @@ public class StubClusterOperator implements ClusterOperator, StatsOperator, MVie
                 change.accept(s);
                 s.state = "CHANGING";
             });
-            c.later(() -> matched.forEach(s -> s.state = "ADDED"));
+            c.later(() -> matched.forEach(s -> s.state = "CHANGED"));
         });
     }
 
@@ -447,7 +453,7 @@ public class StubClusterOperator implements ClusterOperator, StatsOperator, MVie
             }
             StubObCluster.Server s = new StubObCluster.Server(svrIp, svrPort, c.registry.sqlPortOf(svrIp, svrPort),
                     zoneName);
-            s.buildVersion = c.version;
+            s.buildVersion = StringUtils.defaultIfBlank(c.registry.observerBuild(svrIp), c.version);
             c.servers.add(s);
             c.refreshService(s);
             c.event("root_service", "add_server", "server", s.address(), "zone", zoneName, null, null);

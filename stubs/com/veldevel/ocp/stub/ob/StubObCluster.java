@@ -151,10 +151,13 @@ public class StubObCluster {
         }
     }
 
-    /** A server serves while its process is up, its service is not stopped and its zone is active. */
+    /**
+     * A server is in service while its process is up and its service is not stopped; it serves
+     * (holds leaders) only while its zone is active too. A stopped zone leaves the service times.
+     */
     void refreshService(Server s) {
-        boolean on = !INACTIVE.equals(s.status) && !s.serviceStopped && zones.stream()
-                .anyMatch(z -> z.name.equals(s.zone) && ACTIVE.equals(z.status));
+        s.zoneActive = zones.stream().anyMatch(z -> z.name.equals(s.zone) && ACTIVE.equals(z.status));
+        boolean on = !INACTIVE.equals(s.status) && !s.serviceStopped;
         s.startServiceTime = on ? (s.startServiceTime == null ? OffsetDateTime.now() : s.startServiceTime) : null;
     }
 
@@ -537,6 +540,7 @@ public class StubObCluster {
         OffsetDateTime mergeFinish;
         /** service stopped by STOP SERVER, kept over process restarts until START SERVER */
         boolean serviceStopped;
+        boolean zoneActive = true;
         /** whether the host's process table ever showed the observer running */
         Boolean seenUp;
         /** when a DELETING server may leave */
@@ -559,7 +563,7 @@ public class StubObCluster {
 
         /** A DELETING server serves on until its units have moved away. */
         boolean serving() {
-            return !INACTIVE.equals(status) && startServiceTime != null;
+            return !INACTIVE.equals(status) && startServiceTime != null && zoneActive;
         }
     }
 

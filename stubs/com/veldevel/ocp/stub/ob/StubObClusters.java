@@ -29,6 +29,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObSystemVariableMetaRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.model.credential.Credential;
+import com.veldevel.ocp.executor.model.pkg.PackageInfo;
 import com.veldevel.ocp.executor.model.process.ProcessInfo;
 import com.veldevel.ocp.obsdk.accessor.standby.model.ObAccessPoint;
 import com.veldevel.ocp.obsdk.accessor.standby.model.ObLogRestoreSource;
@@ -309,6 +310,18 @@ public class StubObClusters {
         }
     }
 
+    /** "version-build" of the observer package installed on the host (agent stand-in's package list), or null. */
+    String observerBuild(String ip) {
+        Path list = Paths.get(System.getProperty("java.io.tmpdir"), "ocp-agent-stub", ip, "state", "packages.json");
+        try {
+            return !Files.exists(list) ? null : Arrays.stream(PROCESS_READER.readValue(list.toFile(), PackageInfo[].class))
+                    .filter(p -> "oceanbase".equals(p.getName()) || "oceanbase-ce".equals(p.getName()))
+                    .map(p -> p.getVersion() + "-" + p.getBuildNumber()).findFirst().orElse(null);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     String timeZone() {
         ZoneOffset offset = ZoneId.systemDefault().getRules().getOffset(java.time.Instant.now());
         return "Z".equals(offset.getId()) ? "+00:00" : offset.getId();
@@ -383,6 +396,8 @@ public class StubObClusters {
             } else if (st == ObServerStatus.SERVICE_STOPPED) {
                 server.startServiceTime = null;
             }
+            server.zoneActive = c.zones.stream().anyMatch(z -> z.name.equals(server.zone)
+                    && StubObCluster.ACTIVE.equals(z.status));
             runPath = runPath == null ? s.getRunPath() : runPath;
             c.servers.add(server);
         }

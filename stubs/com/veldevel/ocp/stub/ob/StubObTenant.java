@@ -145,13 +145,18 @@ public class StubObTenant {
     // ---- users
 
     User findUser(String user, int depth) {
-        StubObTenant s = role == TenantRole.STANDBY && depth < 8 && syncing() ? src() : null;
+        StubObTenant s = role == TenantRole.STANDBY && depth < 8 && syncing(depth) ? src() : null;
         User u = s == null ? null : s.findUser(user, depth + 1);
         return u != null ? u : users.get(user);
     }
 
     boolean checkPassword(String user, String password) {
-        User u = findUser(user, 0);
+        return checkPassword(user, password, 0);
+    }
+
+    /** depth: hops along log restore sources so far (two standbys may point at each other mid-switchover) */
+    boolean checkPassword(String user, String password, int depth) {
+        User u = findUser(user, depth);
         return u != null && !u.locked && (u.password == null || u.password.equals(password));
     }
 
@@ -255,16 +260,26 @@ public class StubObTenant {
     }
 
     boolean loginOk() {
+        return loginOk(0);
+    }
+
+    boolean loginOk(int depth) {
         ObLogRestoreSource s = source;
         if (s == null || s.getType() == ObLogRestoreType.LOCATION) {
             return true;
         }
         StubObTenant src = src();
-        return src != null && (srcTrusted || src.checkPassword(s.getServiceValue().getUsername(), srcPassword));
+        return src != null
+                && (srcTrusted || src.checkPassword(s.getServiceValue().getUsername(), srcPassword, depth + 1));
     }
 
     boolean syncing() {
-        return role == TenantRole.STANDBY && source != null && !suspended && alive && src() != null && loginOk();
+        return syncing(0);
+    }
+
+    boolean syncing(int depth) {
+        return role == TenantRole.STANDBY && source != null && !suspended && alive && src() != null
+                && loginOk(depth);
     }
 
     long scn() {

@@ -10,6 +10,7 @@ import jakarta.annotation.PreDestroy;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -28,12 +29,16 @@ abstract class StubHttpServer {
     protected final ObjectMapper mapper = new ObjectMapper();
     private HttpServer server;
 
-    /** Serves on host:port; a port in use leaves the stand-in unreachable (logged) but the state usable. */
+    /** Serves on host:port; when another instance (a parallel test run) holds the port, on a free one (address()). */
     protected void start(String address, String what) {
         int colon = address.lastIndexOf(':');
         try {
-            server = HttpServer.create(new InetSocketAddress(address.substring(0, colon),
-                    Integer.parseInt(address.substring(colon + 1))), 0);
+            try {
+                server = HttpServer.create(new InetSocketAddress(address.substring(0, colon),
+                        Integer.parseInt(address.substring(colon + 1))), 0);
+            } catch (BindException e) {
+                server = HttpServer.create(new InetSocketAddress(address.substring(0, colon), 0), 0);
+            }
             server.createContext("/", exchange -> {
                 try (exchange) {
                     Map<String, String> query = new HashMap<>();
@@ -55,10 +60,15 @@ abstract class StubHttpServer {
             });
             server.setExecutor(Executors.newFixedThreadPool(2));
             server.start();
-            log.info("{} stand-in listens on {}", what, address);
+            log.info("{} stand-in listens on {}", what, address());
         } catch (IOException e) {
             log.warn("{} stand-in can not listen on {}: {}", what, address, e.getMessage());
         }
+    }
+
+    /** host:port the stand-in serves on; null when it could not listen. */
+    public String address() {
+        return server == null ? null : server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 
     @PreDestroy

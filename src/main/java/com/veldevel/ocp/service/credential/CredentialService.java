@@ -111,6 +111,24 @@ public class CredentialService {
                 existing = credentialRepository.findByTargetTypeAndName(AccessTargetType.KMS, param.getName());
                 break;
             }
+            case SLS:
+            case ES: {
+                // a storage SQL audit ships to, found by name
+                ExceptionUtils.require(StringUtils.isNotBlank(param.getName())
+                        && (param.getSlsSecret() != null || param.getEsSecret() != null),
+                        ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "slsSecret/esSecret");
+                secrets.setSlsSecret(param.getSlsSecret());
+                secrets.setEsSecret(param.getEsSecret());
+                existing = credentialRepository.findByTargetTypeAndName(param.getTargetType(), param.getName());
+                break;
+            }
+            case OBJECT_STORAGE: {
+                ExceptionUtils.require(StringUtils.isNotBlank(param.getName()) && param.getObjectStorageSecret() != null,
+                        ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "objectStorageSecret");
+                secrets.setObjectStorageSecret(param.getObjectStorageSecret());
+                existing = credentialRepository.findByTargetTypeAndName(AccessTargetType.OBJECT_STORAGE, param.getName());
+                break;
+            }
             default:
                 throw ErrorCodes.COMMON_ILLEGAL_ARGUMENT.exception("targetType");
         }

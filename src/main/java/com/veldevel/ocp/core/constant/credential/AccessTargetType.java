@@ -6,5 +6,10 @@ package com.veldevel.ocp.core.constant.credential;
 public enum AccessTargetType {
     OB,
     KMS,
-    KEYSTORE
+    KEYSTORE,
+    /** SQL-audit storages: the log service (SLS) and OpenSearch/ES */
+    SLS,
+    ES,
+    /** an object storage (access key), e.g. the shared storage of a cluster, found by name */
+    OBJECT_STORAGE
 }

@@ -18,6 +18,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -69,7 +70,7 @@ public class DefaultUserResourceManagerServiceImpl implements DefaultUserResourc
 
             for (Tenant tenant : tenants) {
                 Version version = new Version(tenant.getObVersion());
-                if (version.compareTo(new Version("4.2.0.0")) >= 0 && tenant.getObTenantId() == 1L) {
+                if (version.compareTo(new Version("4.2.0.0")) >= 0 && Objects.equals(tenant.getObTenantId(), 1L)) {
                     Long tenantId = tenant.getId();
                     ObAccessor accessor = obAccessorFactory.createObAccessor(tenantId);
                     List<String> groupNames = accessor.resource().listConsumerGroupNames();

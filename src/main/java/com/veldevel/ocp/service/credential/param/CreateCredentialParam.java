@@ -1,6 +1,9 @@
 package com.veldevel.ocp.service.credential.param;
 
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+import com.veldevel.ocp.core.model.credential.EsSecret;
+import com.veldevel.ocp.core.model.credential.ObjectStorageSecret;
+import com.veldevel.ocp.core.model.credential.SlsSecret;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -23,4 +26,7 @@ public class CreateCredentialParam {
     private ObJdbcCredentialProperty obJdbcCredentialProperty;
     private KeystoreCredentialProperty keystoreCredentialProperty;
     private KmsCredentialProperty kmsCredentialProperty;
+    private SlsSecret slsSecret;
+    private EsSecret esSecret;
+    private ObjectStorageSecret objectStorageSecret;
 }

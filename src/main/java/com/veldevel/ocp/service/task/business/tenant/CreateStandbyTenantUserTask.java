@@ -14,6 +14,8 @@ import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.task.util.Beans;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -65,27 +67,40 @@ public class CreateStandbyTenantUserTask implements Subtask {
         String password = ctx.get(ContextKey.STANDBY_TENANT_READONLY_PASSWORD);
         CredentialService credentialService = Beans.credentialService();
         if (password == null) {
-            String stored = credentialService.acquireObPassword(root.getObCluster().getName(), root.getName(), username);
-            if (stored != null && canLogin(root, username, stored)) {
-                log.info("Reuse the stored login of {} on root primary {}", username, root.getName());
-                putLogin(ctx, username, stored);
-                return ctx;
+            // after a switchover the root's user came with the log of the old root, whose credential holds it
+            List<ObTenantEntity> holders = new ArrayList<>(List.of(root));
+            holders.addAll(tenantDaoManager.listAllTenantsInSameStandbyRelation(root.getId()));
+            for (ObTenantEntity holder : holders) {
+                String stored = credentialService.acquireObPassword(holder.getObCluster().getName(), holder.getName(),
+                        username);
+                if (stored != null && canLogin(root, username, stored)) {
+                    log.info("Reuse the stored login of {} on root primary {}", username, root.getName());
+                    if (!holder.getId().equals(root.getId())) {
+                        saveCredential(root, username, stored);
+                    }
+                    putLogin(ctx, username, stored);
+                    return ctx;
+                }
             }
             password = randomPassword();
         }
         ObAccessor accessor = Beans.obAccessorFactory().createObAccessor(root.getId());
         accessor.user().createOrReplaceUser(username, password);
         accessor.user().grantSystemViewRead(username);
+        saveCredential(root, username, password);
+        putLogin(ctx, username, password);
+        log.info("User {} is set on root primary {}", username, root.getName());
+        return ctx;
+    }
+
+    private static void saveCredential(ObTenantEntity root, String username, String password) {
         CreateCredentialParam param = new CreateCredentialParam();
         param.setValidate(false);
         param.setTargetType(AccessTargetType.OB);
         param.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().tenantId(root.getId())
                 .clusterId(root.getClusterId()).tenantName(root.getName()).clusterName(root.getObCluster().getName())
                 .username(username).password(password).build());
-        credentialService.createOrReplaceCredential(param);
-        putLogin(ctx, username, password);
-        log.info("User {} is set on root primary {}", username, root.getName());
-        return ctx;
+        Beans.credentialService().createOrReplaceCredential(param);
     }
 
     private static void putLogin(Context ctx, String username, String password) {

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The replacement target of a cluster: the first other running service by priority that holds no cluster
@@ -38,6 +39,7 @@ import org.springframework.context.ApplicationContext;
  */
 class ArbitrationReplaceAnalyzerTest {
 
+    private final Object realContext = ReflectionTestUtils.getField(Beans.class, "context");
     private final ThreadPoolExecutor executor =
             new ThreadPoolExecutor(2, 2, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     /** per host id: cpu %, used memory %, reachable */
@@ -64,6 +66,7 @@ class ArbitrationReplaceAnalyzerTest {
     @AfterEach
     void tearDown() {
         executor.shutdownNow();
+        ReflectionTestUtils.setField(Beans.class, "context", realContext);
     }
 
     private AgentExecutor agent(Long hostId) {

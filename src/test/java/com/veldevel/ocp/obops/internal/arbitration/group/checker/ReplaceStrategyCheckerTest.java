@@ -24,15 +24,18 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Which clusters each auto-replace strategy picks, from the inactive servers and the tenants' units.
  */
 class ReplaceStrategyCheckerTest {
 
+    private final Object realContext = ReflectionTestUtils.getField(BeanUtils.class, "context");
     private final TenantResourceCacheService resources = mock(TenantResourceCacheService.class);
     private ObClusterEntity cluster;
     private ArbitrationServiceGroupEntity group;
@@ -60,6 +63,11 @@ class ReplaceStrategyCheckerTest {
         // units: z1 on a:1 (twice), z2 on b:1 and c:1
         when(resources.getAllTenantResources(10L)).thenReturn(List.of(TenantResource.builder().obTenantId(1001L)
                 .unitList(List.of(unit("z1", "a"), unit("z1", "a"), unit("z2", "b"), unit("z2", "c"))).build()));
+    }
+
+    @AfterEach
+    void restoreContext() {
+        ReflectionTestUtils.setField(BeanUtils.class, "context", realContext);
     }
 
     private static ObServerEntity server() {

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.transaction.annotation.Transactional;
 
 public interface HostServiceRepository extends JpaRepository<HostServiceEntity, Long> {
@@ -17,6 +19,9 @@ public interface HostServiceRepository extends JpaRepository<HostServiceEntity, 
 
     List<HostServiceEntity> findAllByHostId(Long hostId);
 
+    /** A bulk delete: a host loaded in the same transaction keeps its (eager) list of services valid to flush. */
     @Transactional
-    long deleteByHostIdAndTypeAndName(Long hostId, HostServiceType type, String name);
+    @Modifying
+    @Query("delete from HostServiceEntity s where s.hostId = ?1 and s.type = ?2 and s.name = ?3")
+    int deleteByHostIdAndTypeAndName(Long hostId, HostServiceType type, String name);
 }

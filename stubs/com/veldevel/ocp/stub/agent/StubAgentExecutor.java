@@ -2,7 +2,8 @@
 // from and applied to the host's folder (see StubHost): directories are made, checked and removed
 // for real, disk figures are the host's files on a disk of 1 TiB, start and stop requests change
 // the process table that process and port checks read, packages and rpm files are files, config
-// pushes are written to a file. CPU and memory figures are those of this machine.
+// pushes are written to a file. CPU use is 5 % for each process in the host's table; memory figures
+// are those of this machine.
 package com.veldevel.ocp.stub.agent;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -236,7 +237,7 @@ class StubAgentExecutor implements AgentExecutor {
             return HostInfoResult.builder()
                     .cpuFlags(flags.isEmpty() ? Collections.emptyList() : Arrays.asList(flags.split("\\s+")))
                     .hostKind(container ? "container" : "host")
-                    .cpuPercent(Math.max(0, os.getCpuLoad()) * 100)
+                    .cpuPercent(Math.min(100.0, 5.0 * host.processes().size()))
                     .totalMemory(os.getTotalMemorySize())
                     .availableMemory(available)
                     .build();

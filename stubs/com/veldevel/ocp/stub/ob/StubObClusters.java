@@ -6,8 +6,8 @@
 // fresh model of its own (one zone, one server, the sys tenant).
 package com.veldevel.ocp.stub.ob;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.constant.ob.arbitration.ArbitrationServiceStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ClusterMode;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
@@ -101,8 +101,7 @@ public class StubObClusters {
             Map.entry("character_set_server", "utf8mb4"), Map.entry("collation_server", "utf8mb4_general_ci"),
             Map.entry("max_connections", "4294967295"), Map.entry("sql_mode", "STRICT_ALL_TABLES"));
 
-    private static final ObjectMapper PROCESS_READER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper PROCESS_READER = JsonUtils.mapper();
 
     @Value("${ocp.stub.ob.sql-host:127.0.0.1}")
     String sqlHost;

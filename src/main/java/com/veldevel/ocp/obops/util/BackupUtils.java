@@ -43,7 +43,7 @@ public final class BackupUtils {
 
     /** Restore sources of the primary tenant's backups under the config's storage root. */
     public static Pair<String, String> formatRestoreBackupStorage(BackupConfig config, ObTenantEntity primaryTenant) {
-        String root = sanitize(config.getStorageUrl());
+        String root = BackupConfig.sanitize(config.getStorageUrl());
         return Pair.of(destination(config, tenantPath(root, primaryTenant, DATA_DIR), false),
                 destination(config, tenantPath(root, primaryTenant, LOG_DIR), false));
     }
@@ -55,7 +55,7 @@ public final class BackupUtils {
 
     /** The url without parameters and without the scheme of its storage type. */
     public static String getBareUrl(String url, BackupStorageType storageType) {
-        String bare = sanitize(url);
+        String bare = BackupConfig.sanitize(url);
         if (bare == null) {
             return null;
         }
@@ -80,12 +80,12 @@ public final class BackupUtils {
         }
         String suffix = String.format("%s/%s/%s_%s/%s", tenant.getObCluster().getName(),
                 tenant.getObCluster().getObClusterId(), tenant.getName(), tenant.getObTenantId(), dir);
-        String base = StringUtils.removeEnd(sanitize(url), "/");
+        String base = StringUtils.removeEnd(BackupConfig.sanitize(url), "/");
         return base.endsWith("/" + suffix) ? base : base + "/" + suffix;
     }
 
     private static String destination(BackupConfig config, String url, boolean withAdvancedConfig) {
-        String path = sanitize(url);
+        String path = BackupConfig.sanitize(url);
         if (StringUtils.isEmpty(path)) {
             return path;
         }
@@ -139,10 +139,5 @@ public final class BackupUtils {
             case BACKUP_STORAGE_S3 -> "s3://";
             default -> "file://";
         };
-    }
-
-    /** The url without its "?..." parameters, as BackupConfig's sanitized forms. */
-    private static String sanitize(String url) {
-        return url == null ? null : StringUtils.substringBefore(url, "?");
     }
 }

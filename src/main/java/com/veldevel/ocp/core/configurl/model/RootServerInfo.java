@@ -1,7 +1,7 @@
 package com.veldevel.ocp.core.configurl.model;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.veldevel.ocp.common.json.JsonUtils;
+import com.veldevel.ocp.core.model.ob.RootServer;
+import com.veldevel.ocp.obops.cluster.util.ClusterModelMapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,19 +26,8 @@ public class RootServerInfo {
 
     public static RootServerInfo fromRootserverJson(String rootserverJson) {
         RootServerInfo info = new RootServerInfo();
-        JsonNode node = JsonUtils.parseJsonString(rootserverJson);
-        if (node != null && node.has("Data")) {
-            node = node.get("Data");
-        }
-        if (node != null && !node.isArray()) {
-            node = node.has("RsList") ? node.get("RsList") : node.get("rsList");
-        }
-        if (node == null || !node.isArray()) {
-            return info;
-        }
-        for (JsonNode server : node) {
-            String ip = server.hasNonNull("svr_ip") ? server.get("svr_ip").asText()
-                    : StringUtils.substringBeforeLast(server.path("address").asText(), ":");
+        for (RootServer server : ClusterModelMapper.buildRootSeverList(rootserverJson)) {
+            String ip = server.getSvrIp();
             if (StringUtils.isNotEmpty(ip) && !info.rootServerIpList.contains(ip)) {
                 info.rootServerIpList.add(ip);
             }

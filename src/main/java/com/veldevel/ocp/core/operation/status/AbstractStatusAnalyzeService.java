@@ -2,7 +2,7 @@ package com.veldevel.ocp.core.operation.status;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
+import com.veldevel.ocp.common.json.JacksonFactory;
 import com.veldevel.ocp.core.i18n.I18nService;
 import com.veldevel.ocp.core.metadb.repo.operation.OpsObjectType;
 import com.veldevel.ocp.core.metadb.repo.operation.StatusTransitionEntity;
@@ -28,9 +28,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 @Slf4j
 public abstract class AbstractStatusAnalyzeService {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper().findAndRegisterModules()
-            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+    private static final ObjectMapper MAPPER = JacksonFactory.jsonMapper().findAndRegisterModules();
 
     private final StatusTransitionService statusTransitionService;
     private final I18nService i18nService;

@@ -3,7 +3,7 @@ package com.veldevel.ocp.obops.cluster.model;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.veldevel.ocp.common.json.JacksonFactory;
+import com.veldevel.ocp.common.json.JsonUtils;
 import java.time.OffsetTime;
 import java.util.Map;
 import lombok.Data;
@@ -36,8 +36,8 @@ public class ClusterCompactionUpdateSettings extends ClusterCompactionSettings {
         TypeReference<Map<String, String>> type = new TypeReference<>() {};
         ClusterCompactionSettings requested = new ClusterCompactionSettings();
         org.springframework.beans.BeanUtils.copyProperties(this, requested);
-        Map<String, String> expected = JacksonFactory.jsonMapper().convertValue(requested, type);
-        Map<String, String> actual = JacksonFactory.jsonMapper().convertValue(settings, type);
+        Map<String, String> expected = JsonUtils.mapper().convertValue(requested, type);
+        Map<String, String> actual = JsonUtils.mapper().convertValue(settings, type);
         expected.forEach((field, value) -> {
             if (value != null && !StringUtils.equalsIgnoreCase(value, actual.get(field))) {
                 throw new IllegalArgumentException(String.format("compaction setting %s expected %s but was %s",

@@ -73,7 +73,7 @@ public class BackupConfig {
     }
 
     /** The url without its "?..." parameters, which may hold access keys. */
-    static String sanitize(String url) {
+    public static String sanitize(String url) {
         return url == null ? null : StringUtils.substringBefore(url, "?");
     }
 

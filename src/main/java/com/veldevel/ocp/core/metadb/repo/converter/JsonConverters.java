@@ -1,9 +1,8 @@
 package com.veldevel.ocp.core.metadb.repo.converter;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.veldevel.ocp.common.json.JacksonFactory;
 import com.veldevel.ocp.core.constant.ob.cluster.JvmEnvServiceType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObLicenseOption;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.BackupAdvancedConfigDto;
@@ -21,8 +20,7 @@ import java.util.Map;
  */
 public final class JsonConverters {
 
-    static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new JavaTimeModule())
-        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    static final ObjectMapper MAPPER = JacksonFactory.jsonMapper();
 
     private JsonConverters() {}
 

@@ -7,11 +7,11 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.arbitration.ArbitrationServiceEntity;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
-import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.util.ContextUtils;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.executor.model.ob.request.StartArbitrationProcessRequest;
 import com.veldevel.ocp.executor.model.ob.request.StopObServerProcessRequest;
+import com.veldevel.ocp.service.task.business.server.AbstractServerTask;
 import com.veldevel.ocp.service.task.util.Beans;
 
 import java.time.Duration;
@@ -30,36 +30,13 @@ import org.apache.commons.lang3.StringUtils;
  * from its metadb row, since the branches of a split step share one context.
  */
 @Slf4j
-public abstract class AbstractArbitrationTask implements Subtask {
+public abstract class AbstractArbitrationTask extends AbstractServerTask {
 
     static final String OBSERVER = "observer";
     private static final Duration PROCESS_WAIT = Duration.ofSeconds(120);
 
-    private final String name;
-    private final int timeoutSeconds;
-
     protected AbstractArbitrationTask(String name, int timeoutSeconds) {
-        this.name = name;
-        this.timeoutSeconds = timeoutSeconds;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public int getDefaultTimeout() {
-        return timeoutSeconds;
-    }
-
-    @Override
-    public Context rollback(Context context) {
-        return context;
-    }
-
-    @Override
-    public void cancel() {
+        super(name, timeoutSeconds);
     }
 
     /** The service of this step (of this branch in a split step). */

@@ -27,6 +27,17 @@ public class ReserveHostTask implements Subtask {
 
     @Override
     public Context run(Context context) {
+        reserve(context);
+        return context;
+    }
+
+    @Override
+    public Context rollback(Context context) {
+        unReserve(context);
+        return context;
+    }
+
+    static void reserve(Context context) {
         HostServiceManager manager = BeanUtils.getBean(HostServiceManager.class);
         HostServiceType type = HostTaskUtils.serviceType(context);
         String name = context.get(ContextKey.SERVICE_NAME);
@@ -34,16 +45,13 @@ public class ReserveHostTask implements Subtask {
         for (Long hostId : HostTaskUtils.hostIds(context)) {
             manager.reserveHostInternal(hostId, type, name, version, null);
         }
-        return context;
     }
 
-    @Override
-    public Context rollback(Context context) {
+    static void unReserve(Context context) {
         HostServiceManager manager = BeanUtils.getBean(HostServiceManager.class);
         HostServiceType type = HostTaskUtils.serviceType(context);
         String name = context.get(ContextKey.SERVICE_NAME);
         HostTaskUtils.hostIds(context).forEach(hostId -> manager.unReserveHost(hostId, type, name));
-        return context;
     }
 
     @Override

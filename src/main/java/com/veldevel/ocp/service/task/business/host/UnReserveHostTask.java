@@ -1,11 +1,7 @@
 package com.veldevel.ocp.service.task.business.host;
 
-import com.veldevel.ocp.compute.host.HostServiceManager;
-import com.veldevel.ocp.core.constant.compute.HostServiceType;
 import com.veldevel.ocp.core.task.common.Context;
-import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.runtime.Subtask;
-import com.veldevel.ocp.core.util.BeanUtils;
 
 /**
  * Releases the hosts of HOST_IDS from the service (SERVICE_TYPE, SERVICE_NAME); a metadb step, so
@@ -25,20 +21,13 @@ public class UnReserveHostTask implements Subtask {
 
     @Override
     public Context run(Context context) {
-        HostServiceManager manager = BeanUtils.getBean(HostServiceManager.class);
-        HostServiceType type = HostTaskUtils.serviceType(context);
-        String name = context.get(ContextKey.SERVICE_NAME);
-        HostTaskUtils.hostIds(context).forEach(hostId -> manager.unReserveHost(hostId, type, name));
+        ReserveHostTask.unReserve(context);
         return context;
     }
 
     @Override
     public Context rollback(Context context) {
-        HostServiceManager manager = BeanUtils.getBean(HostServiceManager.class);
-        HostServiceType type = HostTaskUtils.serviceType(context);
-        String name = context.get(ContextKey.SERVICE_NAME);
-        String version = context.get(ContextKey.SERVICE_VERSION);
-        HostTaskUtils.hostIds(context).forEach(hostId -> manager.reserveHostInternal(hostId, type, name, version, null));
+        ReserveHostTask.reserve(context);
         return context;
     }
 

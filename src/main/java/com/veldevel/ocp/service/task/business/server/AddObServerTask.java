@@ -31,10 +31,6 @@ public class AddObServerTask extends AbstractServerTask {
 
     @Override
     public Context rollback(Context context) {
-        ObServerEntity server = ServerTaskUtils.server(context);
-        ClusterOperator operator = ServerTaskUtils.clusterOperator(context);
-        ServerTaskUtils.obServer(operator, server).filter(s -> !"DELETING".equals(s.getStatus()))
-                .ifPresent(s -> operator.deleteServer(server.getIp(), server.getPort(), server.getZone().getName()));
-        return context;
+        return new DeleteObServerTask().run(context);
     }
 }

@@ -37,14 +37,6 @@ public class AddObZoneTask extends AbstractServerTask {
 
     @Override
     public Context rollback(Context context) {
-        String zone = ZoneTaskUtils.zoneName(context);
-        ClusterOperator operator = ServerTaskUtils.clusterOperator(context);
-        ZoneTaskUtils.obZone(operator, zone).ifPresent(z -> {
-            if (ZoneTaskUtils.active(z)) {
-                operator.stopZone(zone);
-            }
-            operator.deleteZone(zone);
-        });
-        return context;
+        return new DeleteObZoneTask().run(context);
     }
 }

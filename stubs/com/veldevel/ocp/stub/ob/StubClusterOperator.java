@@ -118,7 +118,8 @@ public class StubClusterOperator implements ClusterOperator, StatsOperator, MVie
     @Override
     public List<ObStandbyStatus> listObStandbyStatus() {
         return c.call(() -> standbys().stream().map(s -> ObStandbyStatus.builder().clusterId(s.obClusterId)
-                .clusterName(s.name).clusterRole("STANDBY").clusterStatus("VALID")
+                .clusterName(s.name).clusterRole("STANDBY")
+                .clusterStatus(c.registry.syncDisabled(s.id) ? "DISABLED" : "VALID")
                 .synchronizationStatus(s.servers.stream().anyMatch(StubObCluster.Server::serving) ? "OK" : "UNAVAILABLE")
                 .build()).collect(Collectors.toList()));
     }

@@ -11,6 +11,7 @@ import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.constant.ob.arbitration.ArbitrationServiceStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ClusterMode;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
+import com.veldevel.ocp.core.constant.ob.cluster.ObSyncStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
@@ -284,6 +285,11 @@ public class StubObClusters {
         }
         return clusterRepository.findByNameAndType(c.name, ObClusterType.STANDBY).stream()
                 .filter(e -> !Objects.equals(e.getId(), c.id)).map(e -> find(e.getId())).collect(Collectors.toList());
+    }
+
+    /** Whether the metadb records the cluster's sync with its primary as DISABLED (as after a failover). */
+    boolean syncDisabled(Long clusterId) {
+        return clusterRepository.findById(clusterId).map(e -> e.getSyncStatus() == ObSyncStatus.DISABLED).orElse(false);
     }
 
     /** Whether the arbitration service at the address runs (its process is on a host the platform manages). */

@@ -283,10 +283,9 @@ class StubAgentExecutor implements AgentExecutor {
             List<CheckPortConnectItem> success = new ArrayList<>();
             List<CheckPortConnectItem> failed = new ArrayList<>();
             for (CheckPortConnectItem item : request.getItems()) {
-                List<ProcessInfo> target = host.ip.equals(item.getIp()) ? host.processes()
-                        : StubHost.processesOf(baseDir, item.getIp());
-                Set<Integer> open = target.stream().filter(p -> p.getPorts() != null)
-                        .flatMap(p -> p.getPorts().stream()).collect(Collectors.toSet());
+                Set<Integer> open = StubHost.processesOf(baseDir, item.getIp()).stream()
+                        .filter(p -> p.getPorts() != null).flatMap(p -> p.getPorts().stream())
+                        .collect(Collectors.toSet());
                 Map<Boolean, List<Integer>> parts = item.getPortList().stream()
                         .collect(Collectors.partitioningBy(open::contains));
                 if (!parts.get(true).isEmpty()) {
@@ -683,13 +682,7 @@ class StubAgentExecutor implements AgentExecutor {
     public void startObServerProcess(StartObServerProcessRequest request) {
         run(() -> {
             ObPath path = request.getObPath();
-            requireUser(request.getRunUser());
-            if (!host.exists(path.getInstallPath() + PACKAGE_INFO)) {
-                throw fail("%s/bin/observer not found", path.getInstallPath());
-            }
-            if (!host.exists(path.getRunPath())) {
-                throw fail("run path %s does not exist", path.getRunPath());
-            }
+            requireStartable(request.getRunUser(), path.getInstallPath(), path.getRunPath());
             StartObServerProcessArguments args = request.getArguments();
             if (args != null) {
                 host.writeFile(path.getRunPath() + SERVER_CONFIG, json(args), request.getRunUser());
@@ -723,13 +716,7 @@ class StubAgentExecutor implements AgentExecutor {
     @Override
     public void startArbitrationProcess(StartArbitrationProcessRequest request) {
         run(() -> {
-            requireUser(request.getRunUser());
-            if (!host.exists(request.getInstallPath() + PACKAGE_INFO)) {
-                throw fail("%s/bin/observer not found", request.getInstallPath());
-            }
-            if (!host.exists(request.getRunPath())) {
-                throw fail("run path %s does not exist", request.getRunPath());
-            }
+            requireStartable(request.getRunUser(), request.getInstallPath(), request.getRunPath());
             if (!processes(named(OBSERVER).and(p -> request.getRunPath().equals(p.getCwd()))).isEmpty()) {
                 return;
             }
@@ -745,6 +732,17 @@ class StubAgentExecutor implements AgentExecutor {
             }
             host.addProcess(OBSERVER, request.getRunUser(), request.getRunPath(), exe, ports, command);
         });
+    }
+
+    /** The run user exists, the package is installed at the install path and the run path is made. */
+    private void requireStartable(String user, String installPath, String runPath) {
+        requireUser(user);
+        if (!host.exists(installPath + PACKAGE_INFO)) {
+            throw fail("%s/bin/observer not found", installPath);
+        }
+        if (!host.exists(runPath)) {
+            throw fail("run path %s does not exist", runPath);
+        }
     }
 
     @Override
@@ -766,9 +764,8 @@ class StubAgentExecutor implements AgentExecutor {
     @Override
     public AccessObServerProcessResult accessObServerProcess(AccessObServerProcessRequest request) {
         return call(() -> {
-            List<ProcessInfo> target = host.ip.equals(request.getIp()) ? host.processes()
-                    : StubHost.processesOf(baseDir, request.getIp());
-            boolean up = target.stream().anyMatch(named(OBSERVER).and(listening(request.getPort())));
+            boolean up = StubHost.processesOf(baseDir, request.getIp()).stream()
+                    .anyMatch(named(OBSERVER).and(listening(request.getPort())));
             return up ? new AccessObServerProcessResult(true, 0, "")
                     : new AccessObServerProcessResult(false, 1,
                             String.format("can't connect to %s:%d (connection refused)", request.getIp(), request.getPort()));

@@ -3,8 +3,8 @@
 // diagnosis found and the user's question) and streamed back line by line as the service would.
 package com.veldevel.ocp.stub.ai;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.ai.ScenarioAnalyzer;
+import com.veldevel.ocp.common.json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,12 +21,11 @@ import reactor.core.publisher.Flux;
 @Component
 public class StubScenarioAnalyzer implements ScenarioAnalyzer {
 
-    private final ObjectMapper mapper = new ObjectMapper();
-
     @Override
     @SuppressWarnings("unchecked")
     public Flux<ServerSentEvent<String>> analyze(Object payload) {
-        Map<String, Object> fields = payload == null ? new LinkedHashMap<>() : mapper.convertValue(payload, Map.class);
+        Map<String, Object> fields = payload == null ? new LinkedHashMap<>()
+                : JsonUtils.mapper().convertValue(payload, Map.class);
         List<String> lines = new ArrayList<>();
         String object = first(fields, "tenantName", "clusterName", "arbitrationAddress");
         String kind = fields.containsKey("tenantName") ? "Tenant" : fields.containsKey("arbitrationAddress")

@@ -23,6 +23,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -314,6 +315,13 @@ public class StubObCluster {
         List<String> names = new ArrayList<>(tenantParameters.keySet());
         names.add("compatible");
         return names;
+    }
+
+    /** The rows of a cluster parameter, one per server (with the server's own value where it has one). */
+    Stream<com.veldevel.ocp.obsdk.operator.cluster.model.ObParameter> parameterRows(String parameterName) {
+        String value = parameter(parameterName);
+        return value == null ? Stream.empty() : servers.stream()
+                .map(s -> parameterRow(s, parameterName, s.parameters.getOrDefault(parameterName, value), false));
     }
 
     static com.veldevel.ocp.obsdk.operator.cluster.model.ObParameter parameterRow(Server s, String parameterName,

@@ -334,10 +334,7 @@ public class StubObTenant {
     // ---- views
 
     ObTenant toObTenant() {
-        ObTenant t = ObTenant.builder().tenantId(id).tenantName(name).tenantType(type).tenantMode(mode).status(status)
-                .primaryZone(primaryZone).locality(locality).collationType("ORACLE".equals(mode) ? 63L : 45L)
-                .existSeconds(Duration.between(created, OffsetDateTime.now()).getSeconds()).locked(locked)
-                .arbitrationServiceStatus(arbitration).build();
+        ObTenant t = basic();
         appendRole(t);
         t.setReadonly(readonly || role != TenantRole.PRIMARY);
         t.setServiceName(serviceName());

@@ -45,9 +45,7 @@ public class StubParameterAccessor extends StubTenantAccess implements Parameter
         if (own != null) {
             return t.unitServers().stream().map(s -> StubObCluster.parameterRow(s, name, own, true));
         }
-        String value = c.parameter(name);
-        return value == null ? Stream.empty() : c.servers.stream()
-                .map(s -> StubObCluster.parameterRow(s, name, s.parameters.getOrDefault(name, value), false));
+        return c.parameterRows(name);
     }
 
     @Override

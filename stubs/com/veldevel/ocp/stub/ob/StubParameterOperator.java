@@ -22,7 +22,7 @@ public class StubParameterOperator implements ParameterOperator {
 
     @Override
     public List<ObParameter> listClusterParameters() {
-        return c.call(() -> c.parameterNames().stream().flatMap(this::clusterRows).collect(Collectors.toList()));
+        return c.call(() -> c.parameterNames().stream().flatMap(c::parameterRows).collect(Collectors.toList()));
     }
 
     /** A name only known at tenant level reads as the sys tenant's value. */
@@ -35,14 +35,8 @@ public class StubParameterOperator implements ParameterOperator {
                         .map(s -> StubObCluster.parameterRow(s, name, sys.parameter(name), true))
                         .collect(Collectors.toList());
             }
-            return clusterRows(name).collect(Collectors.toList());
+            return c.parameterRows(name).collect(Collectors.toList());
         });
-    }
-
-    private Stream<ObParameter> clusterRows(String name) {
-        String value = c.parameter(name);
-        return value == null ? Stream.empty() : c.servers.stream()
-                .map(s -> StubObCluster.parameterRow(s, name, s.parameters.getOrDefault(name, value), false));
     }
 
     @Override

@@ -5,6 +5,7 @@ package com.veldevel.ocp.stub.sink;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.veldevel.ocp.common.json.JsonUtils;
 
 import jakarta.annotation.PreDestroy;
 
@@ -26,7 +27,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 abstract class StubHttpServer {
 
-    protected final ObjectMapper mapper = new ObjectMapper();
+    protected final ObjectMapper mapper = JsonUtils.mapper();
     private HttpServer server;
 
     /** Serves on host:port; when another instance (a parallel test run) holds the port, on a free one (address()). */

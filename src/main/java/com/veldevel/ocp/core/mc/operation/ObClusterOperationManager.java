@@ -7,11 +7,12 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverview;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerOverview;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneOverview;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObZoneRepository;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -27,6 +28,10 @@ public class ObClusterOperationManager {
     @Autowired
     private ObClusterRepository obClusterRepository;
     @Autowired
+    private ObZoneRepository obZoneRepository;
+    @Autowired
+    private ObServerRepository obServerRepository;
+    @Autowired
     private ClusterDaoManager clusterDaoManager;
 
     public Optional<ObClusterEntity> getObClusterEntity(Long clusterId) {
@@ -34,7 +39,7 @@ public class ObClusterOperationManager {
     }
 
     public Optional<ObClusterOverview> getObClusterOverview(Long clusterId) {
-        return clusterDaoManager.findAllClusterOverviews().stream().filter(o -> clusterId.equals(o.getId())).findFirst();
+        return Optional.ofNullable(obClusterRepository.findOverviewById(clusterId));
     }
 
     /** Null when the cluster is not in this metadb. */
@@ -44,13 +49,11 @@ public class ObClusterOperationManager {
     }
 
     public List<ObServerOverview> listObServerOverviews(Long clusterId) {
-        return clusterDaoManager.allServerOverviews().stream().filter(s -> clusterId.equals(s.getClusterId()))
-                .collect(Collectors.toList());
+        return obServerRepository.findOverviewByClusterId(clusterId);
     }
 
     public List<ObZoneOverview> listObZoneOverviews(Long clusterId) {
-        return clusterDaoManager.allZoneOverviews().stream().filter(z -> clusterId.equals(z.getClusterId()))
-                .collect(Collectors.toList());
+        return obZoneRepository.findOverviewByClusterId(clusterId);
     }
 
     public void updateCluster(Long clusterId, ObClusterStatus status) {

@@ -53,39 +53,36 @@ public class ObVersion implements Comparable<ObVersion> {
 
     /** Numeric comparison of two dotted versions, missing parts counting as 0. */
     public static int compareShortVersion(String a, String b) {
-        int[] x = parts(new ObVersion(a).shortVersion);
-        int[] y = parts(new ObVersion(b).shortVersion);
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int c = Integer.compare(i < x.length ? x[i] : 0, i < y.length ? y[i] : 0);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
+        return compareParts(new ObVersion(a).shortVersion, new ObVersion(b).shortVersion, Integer.MAX_VALUE);
     }
 
     /** Compares the first two parts (major.minor) only. */
     public static int compareMajorAndMinerVersion(ObVersion a, ObVersion b) {
-        int[] x = parts(a.shortVersion);
-        int[] y = parts(b.shortVersion);
-        for (int i = 0; i < 2; i++) {
-            int c = Integer.compare(i < x.length ? x[i] : 0, i < y.length ? y[i] : 0);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
+        return compareParts(a.shortVersion, b.shortVersion, 2);
     }
 
     @Override
     public int compareTo(ObVersion other) {
-        int c = compareShortVersion(shortVersion, other.shortVersion);
+        int c = compareParts(shortVersion, other.shortVersion, Integer.MAX_VALUE);
         return c != 0 ? c : Long.compare(buildNumber, other.buildNumber);
     }
 
     @Override
     public String toString() {
         return getFullVersion();
+    }
+
+    /** Compares the first count parts of two short versions numerically, missing parts counting as 0. */
+    private static int compareParts(String a, String b, int count) {
+        int[] x = parts(a);
+        int[] y = parts(b);
+        for (int i = 0; i < Math.min(count, Math.max(x.length, y.length)); i++) {
+            int c = Integer.compare(i < x.length ? x[i] : 0, i < y.length ? y[i] : 0);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private static int[] parts(String version) {

@@ -235,10 +235,10 @@ public class TaskInstanceManager {
         List<Run> runs = context.getList(key).stream()
                 .map(element -> new Run(node.getSubtask(), row, context.branch(key, element)))
                 .collect(Collectors.toList());
-        done.addAll(runs);
         Exception failure = null;
         for (int from = 0; from < runs.size() && failure == null; from += concurrency) {
             List<Run> batch = runs.subList(from, Math.min(from + concurrency, runs.size()));
+            done.addAll(batch);
             List<Future<?>> futures = new ArrayList<>();
             for (Run run : batch) {
                 futures.add(executor.submit(() -> {

@@ -3,7 +3,6 @@ package com.veldevel.ocp.core.metadb.repo.compute.host.repository;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostServiceEntity;
 
-import java.util.List;
 import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
@@ -16,8 +15,6 @@ public interface HostServiceRepository extends JpaRepository<HostServiceEntity, 
     Optional<HostServiceEntity> findByHostIdAndTypeAndName(Long hostId, HostServiceType type, String name);
 
     boolean existsByHostIdAndType(Long hostId, HostServiceType type);
-
-    List<HostServiceEntity> findAllByHostId(Long hostId);
 
     /** A bulk delete: a host loaded in the same transaction keeps its (eager) list of services valid to flush. */
     @Transactional

@@ -83,11 +83,12 @@ public class BackupOperationFacade {
                 ? tenantDaoManager.listTenant(object.getClusterId()).stream()
                         .filter(t -> !"sys".equals(t.getName())).collect(Collectors.toList())
                 : Collections.singletonList(tenantDaoManager.nullSafeGetTenant(object.getTenantId()));
+        BackupConfig dataConfig = toBackupConfig(storage.getObBackupStorageBaseInfo());
+        BackupConfig logConfig = toBackupConfig(logStorage);
         List<Long> taskIds = new ArrayList<>();
         for (ObTenantEntity tenant : tenants) {
-            String dataDest = BackupUtils.formatRestoreBackupStorage(toBackupConfig(storage.getObBackupStorageBaseInfo()),
-                    tenant).getLeft();
-            String logDest = BackupUtils.formatRestoreBackupStorage(toBackupConfig(logStorage), tenant).getRight();
+            String dataDest = BackupUtils.formatRestoreBackupStorage(dataConfig, tenant).getLeft();
+            String logDest = BackupUtils.formatRestoreBackupStorage(logConfig, tenant).getRight();
             taskIds.add(submitBackup(tenant, mode, dataDest, logDest, param.isKeepLogRunning()));
         }
         BackupCommonResponse response = new BackupCommonResponse();

@@ -2,6 +2,7 @@ package com.veldevel.ocp.service.helper;
 
 import com.veldevel.ocp.core.constant.ob.cluster.RestartMode;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.info.EditionParser;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.task.common.Context;
@@ -34,8 +35,6 @@ import java.util.stream.Collectors;
  */
 public class MultiZoneOperationHelper {
 
-    private static final String CE_EDITION = "ce";
-
     private MultiZoneOperationHelper() {}
 
     /**
@@ -60,7 +59,7 @@ public class MultiZoneOperationHelper {
     public static void buildRestartZoneTemplate(ObClusterEntity cluster, TemplateBuilder builder, Context context,
             RestartMode restartMode, Boolean freezeServer, String edition) {
         boolean freeze = Boolean.TRUE.equals(freezeServer);
-        boolean ce = CE_EDITION.equalsIgnoreCase(edition);
+        boolean ce = EditionParser.CE.equalsIgnoreCase(edition);
         if (RestartMode.ROLLING.equals(restartMode)) {
             for (int i = 0; i < context.getList(ContextKey.ZONE_NAMES).size(); i++) {
                 builder.andThen(new SetZoneContextTask()).andThen(new StopObZoneTask());

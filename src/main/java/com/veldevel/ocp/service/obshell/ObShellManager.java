@@ -1,6 +1,7 @@
 package com.veldevel.ocp.service.obshell;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ClusterMode;
+import com.veldevel.ocp.core.info.EditionParser;
 import com.veldevel.ocp.core.info.OcpBuildInfo;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
@@ -33,7 +34,7 @@ public class ObShellManager {
     private OcpBuildInfo ocpBuildInfo;
 
     public boolean isCEWithAllServersIncluded(Long clusterId) {
-        return "ce".equalsIgnoreCase(ocpBuildInfo.getEdition()) && allServersIncluded(clusterId);
+        return EditionParser.CE.equalsIgnoreCase(ocpBuildInfo.getEdition()) && allServersIncluded(clusterId);
     }
 
     public boolean isStandaloneWithAllServersIncluded(Long clusterId, ClusterMode clusterMode) {

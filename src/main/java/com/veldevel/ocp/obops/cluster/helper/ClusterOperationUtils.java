@@ -11,6 +11,7 @@ import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.core.util.rpm.RpmUtils;
 import com.veldevel.ocp.core.version.ob.ObUpgradeVersion;
 import com.veldevel.ocp.core.version.ob.ObVersion;
 import com.veldevel.ocp.obops.cluster.param.AddZoneParam;
@@ -39,9 +40,8 @@ public final class ClusterOperationUtils {
     /** The first version whose tenants have a protection mode (synchronous standby). */
     public static final String PROTECTION_MODE_MIN_VERSION = "4.4.2.1";
 
-    private static final String PRODUCT = "oceanbase";
-    private static final String AI_PRODUCT = "oceanbase-ai";
-    private static final String OBS_LIB_PRODUCT = "oceanbase-obs-lib";
+    private static final String AI_PRODUCT = RpmUtils.OB_PACKAGE_NAME + "-ai";
+    private static final String OBS_LIB_PRODUCT = RpmUtils.OB_PACKAGE_NAME + "-obs-lib";
 
     private ClusterOperationUtils() {}
 
@@ -91,8 +91,7 @@ public final class ClusterOperationUtils {
 
     /** The package of the distributed edition, "ce" or empty for the enterprise one. */
     public static String getRpmName(ObVersion obVersion, String arch, String editionName, String os) {
-        String product = StringUtils.isEmpty(editionName) ? PRODUCT : PRODUCT + "-" + editionName;
-        return rpmName(product, obVersion, os, arch);
+        return RpmUtils.buildObRpmName(obVersion.getFullVersion(), arch, os, editionName);
     }
 
     /** The package of a cluster on shared storage. */

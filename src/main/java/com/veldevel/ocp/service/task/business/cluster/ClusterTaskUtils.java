@@ -18,6 +18,7 @@ import com.veldevel.ocp.service.task.util.Beans;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,19 +124,25 @@ final class ClusterTaskUtils {
         return rows.isEmpty() ? null : rows.get(0).getValue();
     }
 
+    /** The cluster-wide values of the named parameters; names the cluster doesn't know are left out. */
+    static Map<String, String> clusterParameters(ParameterOperator operator, Collection<String> names) {
+        Map<String, String> values = new LinkedHashMap<>();
+        names.forEach(name -> {
+            String value = clusterParameter(operator, name);
+            if (value != null) {
+                values.put(name, value);
+            }
+        });
+        return values;
+    }
+
     /**
      * Sets the parameters and keeps their former values under formerKey, so that
      * {@link #restoreParameters} can put them back; unknown parameters have no former value.
      */
     static void setParameters(Context ctx, ParameterOperator operator, Map<String, String> parameters,
             String formerKey) {
-        Map<String, String> former = new LinkedHashMap<>();
-        parameters.keySet().forEach(name -> {
-            String value = clusterParameter(operator, name);
-            if (value != null) {
-                former.put(name, value);
-            }
-        });
+        Map<String, String> former = clusterParameters(operator, parameters.keySet());
         ctx.put(formerKey, JsonUtils.toJsonString(former));
         parameters.forEach((name, value) -> {
             log.info("set cluster parameter {} = {} (was {})", name, value, former.get(name));

@@ -3,10 +3,8 @@ package com.veldevel.ocp.service.task.business.cluster;
 import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
-import com.veldevel.ocp.obsdk.operator.ParameterOperator;
 import com.veldevel.ocp.service.task.business.server.AbstractServerTask;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -26,15 +24,8 @@ public class RecordObParameterTask extends AbstractServerTask {
 
     @Override
     public Context run(Context context) {
-        ParameterOperator operator = ClusterTaskUtils.parameterOperator(context);
-        Map<String, String> recorded = new LinkedHashMap<>();
-        ClusterTaskUtils.parameterMap(context, ContextKey.OB_CLUSTER_PARAMETER_MAP.getValue()).keySet()
-                .forEach(name -> {
-                    String value = ClusterTaskUtils.clusterParameter(operator, name);
-                    if (value != null) {
-                        recorded.put(name, value);
-                    }
-                });
+        Map<String, String> recorded = ClusterTaskUtils.clusterParameters(ClusterTaskUtils.parameterOperator(context),
+                ClusterTaskUtils.parameterMap(context, ContextKey.OB_CLUSTER_PARAMETER_MAP.getValue()).keySet());
         context.put(RECORDED, JsonUtils.toJsonString(recorded));
         log.info("recorded cluster parameters {}", recorded);
         return context;

@@ -1,11 +1,11 @@
 package com.veldevel.ocp.service.task.business.tenant;
 
+import com.veldevel.ocp.core.exception.UnexpectedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.runtime.Subtask;
-import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obsdk.accessor.StandbyAccessor;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 import com.veldevel.ocp.service.task.util.Beans;
@@ -47,8 +47,10 @@ public class SwitchoverToStandbyTenantTask implements Subtask {
         boolean done = TenantTaskUtils.waitUntil(
                 () -> TenantRole.STANDBY.equals(TenantTaskUtils.obTenant(primary).getTenantRole()),
                 TIMES, PERIOD_SECONDS, cancel);
-        ExceptionUtils.unExpected(done, ErrorCodes.OB_STANDBY_TENANT_ROLE_INVALID, primary.getName(),
-                TenantTaskUtils.obTenant(primary).getTenantRole());
+        if (!done) {
+            throw new UnexpectedException(ErrorCodes.OB_STANDBY_TENANT_ROLE_INVALID, primary.getName(),
+                    TenantTaskUtils.obTenant(primary).getTenantRole());
+        }
         log.info("Tenant {} switched over to standby", primary.getName());
         return ctx;
     }

@@ -1,6 +1,7 @@
 package com.veldevel.ocp;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.compute.host.HostServiceManager;
@@ -17,6 +18,8 @@ import com.veldevel.ocp.core.constant.ob.cluster.ObSyncStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.i18n.ErrorCode;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.IdcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.RegionEntity;
@@ -34,6 +37,8 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.metadb.repo.storage.BucketType;
 import com.veldevel.ocp.core.metadb.repo.storage.ObjectMetaEntity;
 import com.veldevel.ocp.core.metadb.repo.storage.ObjectMetaRepository;
+import com.veldevel.ocp.core.metadb.repo.tag.TagEntity;
+import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
 import com.veldevel.ocp.core.property.PropertyManager;
 import com.veldevel.ocp.core.security.organization.OrganizationResourceManager;
 import com.veldevel.ocp.core.task.common.Context;
@@ -63,6 +68,7 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.event.RpmExtractListener.RpmUploadedEvent;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.task.business.server.ServerTaskUtils;
 import com.veldevel.ocp.service.task.util.Beans;
@@ -70,10 +76,17 @@ import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
 import com.veldevel.ocp.stub.ob.StubObClusters;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -81,6 +94,11 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream;
+import org.apache.commons.compress.archivers.cpio.CpioConstants;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -146,6 +164,8 @@ public abstract class JobTestSupport {
     @Autowired
     private ClusterHostOperationService clusterHostOperationService;
     @Autowired
+    private TagRepository tagRepository;
+    @Autowired
     private ApplicationContext applicationContext;
 
     /** Unit tests leave mock contexts in the static bean holders that the task steps use. */
@@ -208,6 +228,36 @@ public abstract class JobTestSupport {
     }
 
     /**
+     * Publishes the upload of the server package of the full version (OS, ARCH): a minimal rpm (lead, two empty
+     * headers, gzip cpio payload) holding the files, keyed by their path inside the rpm.
+     */
+    protected void uploadObPackage(String fullVersion, Map<String, String> files) throws IOException {
+        File rpm = Files.createTempFile("jt", ".rpm").toFile();
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        try (CpioArchiveOutputStream cpio = new CpioArchiveOutputStream(new GzipCompressorOutputStream(payload))) {
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                byte[] data = file.getValue().getBytes(StandardCharsets.UTF_8);
+                CpioArchiveEntry entry = new CpioArchiveEntry(file.getKey(), data.length);
+                entry.setMode(CpioConstants.C_ISREG | 0644);
+                cpio.putArchiveEntry(entry);
+                cpio.write(data);
+                cpio.closeArchiveEntry();
+            }
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(rpm))) {
+            out.write(new byte[96]);
+            for (int header = 0; header < 2; header++) {
+                out.writeInt(0x8EADE801);
+                out.write(new byte[12]);
+            }
+            out.write(payload.toByteArray());
+        }
+        applicationContext.publishEvent(new RpmUploadedEvent(
+                ClusterOperationUtils.getRpmName(new ObVersion(fullVersion), ARCH, null, OS), rpm));
+        rpm.delete();
+    }
+
+    /**
      * A RUNNING cluster: zones zone1..N (each in an IDC of one region), servers (the first of a zone with
      * the root service) on new hosts reserved for it, the sys tenant, logins root/proxyro/ocp_monitor@sys,
      * its package in the store, observers running on the hosts; the ob stand-in has built its model.
@@ -259,28 +309,40 @@ public abstract class JobTestSupport {
         return clusterDaoManager.nullSafeGetCluster(cluster.getId());
     }
 
+    /** A RUNNING standby cluster row of the primary's name, group and attributes (no zones, no servers). */
+    protected ObClusterEntity newStandbyCluster(ObClusterEntity primary, ObSyncStatus syncStatus) {
+        return clusterDaoManager.save(ObClusterEntity.builder().name(primary.getName())
+                .obClusterId(clusterDaoManager.generateObClusterId()).type(ObClusterType.STANDBY)
+                .status(ObClusterStatus.RUNNING).syncStatus(syncStatus).origin(ObClusterOrigin.CREATED)
+                .obVersion(primary.getObVersion()).snapshotId(0L).creator(RUN_USER)
+                .attributesJson(primary.getAttributesJson()).groupId(primary.getGroupId()).build());
+    }
+
     /** A NORMAL primary tenant in all zones with its super user's login; in the stand-in with a pool and units. */
     protected ObTenantEntity newTenant(ObClusterEntity cluster, String name, TenantMode mode) {
-        long obTenantId = 1 + Math.max(1000L, tenantDaoManager.listTenant(cluster.getId()).stream()
-                .mapToLong(ObTenantEntity::getObTenantId).max().orElse(1L));
         saveLogin(cluster, name, mode.getSuperUser());
-        ObTenantEntity tenant = saveTenant(cluster, name, obTenantId + obTenantId % 2, mode, "RANDOM");
+        ObTenantEntity tenant = saveTenant(cluster, name, nextObTenantId(cluster), mode, "RANDOM");
         stubObClusters.seedTenant(tenant.getId());
         return tenantDaoManager.nullSafeGetTenant(tenant.getId());
     }
 
     /** A NORMAL read-only standby of the primary (log transport NETWORK); in the stand-in it syncs from the primary. */
     protected ObTenantEntity newStandbyTenant(ObClusterEntity cluster, String name, ObTenantEntity primary) {
-        long obTenantId = 1 + Math.max(1000L, tenantDaoManager.listTenant(cluster.getId()).stream()
-                .mapToLong(ObTenantEntity::getObTenantId).max().orElse(1L));
         saveLogin(cluster, name, primary.getMode().getSuperUser());
-        ObTenantEntity tenant = saveTenant(cluster, name, obTenantId + obTenantId % 2, primary.getMode(), "RANDOM");
+        ObTenantEntity tenant = saveTenant(cluster, name, nextObTenantId(cluster), primary.getMode(), "RANDOM");
         tenantDaoManager.updateRole(tenant.getId(), TenantRole.STANDBY);
         tenantDaoManager.updatePrimaryTenant(tenant.getId(), primary);
         tenantDaoManager.updateLogTransportMode(tenant.getId(), LogTransportMode.NETWORK);
         tenantDaoManager.updateReadonlyStatus(tenant.getId(), true);
         stubObClusters.seedTenant(tenant.getId());
         return tenantDaoManager.nullSafeGetTenant(tenant.getId());
+    }
+
+    /** The next even id above the cluster's tenants' (1002 first). */
+    private long nextObTenantId(ObClusterEntity cluster) {
+        long obTenantId = 1 + Math.max(1000L, tenantDaoManager.listTenant(cluster.getId()).stream()
+                .mapToLong(ObTenantEntity::getObTenantId).max().orElse(1L));
+        return obTenantId + obTenantId % 2;
     }
 
     private ObTenantEntity saveTenant(ObClusterEntity cluster, String name, long obTenantId, TenantMode mode,
@@ -302,6 +364,14 @@ public abstract class JobTestSupport {
         t = tenantDaoManager.saveTenant(t);
         organizationResourceManager.addResourceForCurrentOrganization(ResourceType.TENANT, t.getId());
         return t;
+    }
+
+    /** A tag key=value in the metadb. */
+    protected TagEntity newTag(String key, String value) {
+        TagEntity tag = new TagEntity();
+        tag.setKey(key);
+        tag.setValue(value);
+        return tagRepository.save(tag);
     }
 
     /** Stores the login user@tenant of the cluster with PASSWORD. */
@@ -355,5 +425,11 @@ public abstract class JobTestSupport {
         assertThat(task.getState()).as("task %d '%s' ended %s: %s", task.getId(), task.getName(), task.getState(),
                 task.getErrorMessage()).isEqualTo(TaskState.SUCCESSFUL);
         return task;
+    }
+
+    /** Fails unless the call throws an OcpException with the code. */
+    public static void assertCode(ThrowingCallable call, ErrorCode code) {
+        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
+                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 }

@@ -1,13 +1,9 @@
 package com.veldevel.ocp.obops.internal.arbitration;
 
-import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import com.veldevel.ocp.JobTestSupport;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
-import com.veldevel.ocp.core.exception.OcpException;
-import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.arbitration.ArbitrationServiceEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
@@ -24,7 +20,6 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.TenantArbitrationStatus;
 import java.time.Duration;
 import java.util.List;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /** Arbitration services made by the create job, and clusters that use them. */
@@ -83,10 +78,5 @@ public abstract class ArbitrationJobTestSupport extends JobTestSupport {
 
     protected boolean running(ArbitrationServiceEntity service) {
         return hostOperationService.processExists(service.getHost().getId(), "observer", service.getSvrPort());
-    }
-
-    public static void assertCode(ThrowingCallable call, ErrorCodes code) {
-        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 }

@@ -10,7 +10,6 @@ import com.veldevel.ocp.core.metadb.repo.arbitration.ArbitrationParameterReposit
 import com.veldevel.ocp.core.metadb.repo.arbitration.ArbitrationServiceEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.tag.TagEntity;
-import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceAction;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceType;
 import com.veldevel.ocp.core.tag.TagService;
@@ -32,8 +31,6 @@ import org.springframework.http.codec.ServerSentEvent;
 
 class ArbitrationServiceQueryJobTest extends ArbitrationJobTestSupport {
 
-    @Autowired
-    private TagRepository tagRepository;
     @Autowired
     private TagService tagService;
     @Autowired
@@ -69,10 +66,8 @@ class ArbitrationServiceQueryJobTest extends ArbitrationJobTestSupport {
     @Test
     void tagsService() {
         ArbitrationServiceEntity service = newService(OB_VERSION);
-        TagEntity tag = new TagEntity();
-        tag.setKey(uniqueName("k"));
-        tag.setValue("v");
-        Long tagId = tagRepository.save(tag).getId();
+        TagEntity tag = newTag(uniqueName("k"), "v");
+        Long tagId = tag.getId();
 
         ArbitrationServiceInfo tagged = arbitrationService.tagResource(service.getId(),
                 List.of(new ResourceTagRequest(tagId, TagResourceAction.TAG)));

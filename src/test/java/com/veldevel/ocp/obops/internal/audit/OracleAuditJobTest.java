@@ -1,12 +1,10 @@
 package com.veldevel.ocp.obops.internal.audit;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.veldevel.ocp.JobTestSupport;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
@@ -24,7 +22,6 @@ import com.veldevel.ocp.service.ob.obsdk.factory.ObAccessorFactory;
 import java.time.OffsetDateTime;
 import java.util.List;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
@@ -122,22 +119,23 @@ class OracleAuditJobTest extends JobTestSupport {
         Long cid = cluster.getId();
         Long tid = tenant.getId();
         ObTenantEntity mysql = newTenant(cluster, uniqueName("t"), TenantMode.MYSQL);
-        expect(() -> auditService.status(-1L, tid), ErrorCodes.OB_CLUSTER_ID_NOT_FOUND);
-        expect(() -> auditService.disable(cid, -1L), ErrorCodes.OB_TENANT_ID_NOT_FOUND);
-        expect(() -> auditService.enable(cid, mysql.getId(), enable("DB")), ErrorCodes.OB_AUDIT_ORA_TENANT_MODE_INVALID);
-        expect(() -> auditService.listAuditTrails(trailQuery(OffsetDateTime.now(), OffsetDateTime.now().minusHours(1)),
+        assertCode(() -> auditService.status(-1L, tid), ErrorCodes.OB_CLUSTER_ID_NOT_FOUND);
+        assertCode(() -> auditService.disable(cid, -1L), ErrorCodes.OB_TENANT_ID_NOT_FOUND);
+        assertCode(() -> auditService.enable(cid, mysql.getId(), enable("DB")),
+                ErrorCodes.OB_AUDIT_ORA_TENANT_MODE_INVALID);
+        assertCode(() -> auditService.listAuditTrails(trailQuery(OffsetDateTime.now(), OffsetDateTime.now().minusHours(1)),
                 PageRequest.of(0, 10)), ErrorCodes.COMMON_START_END_TIME_NOT_VALID);
 
-        expect(() -> auditService.config(cid, tid, config()), ErrorCodes.OB_AUDIT_ORA_CONFIG_ENTRIES_EMPTY);
-        expect(() -> auditService.config(cid, tid, config(statement("AUDIT", "TABLE", "SYS", null))),
+        assertCode(() -> auditService.config(cid, tid, config()), ErrorCodes.OB_AUDIT_ORA_CONFIG_ENTRIES_EMPTY);
+        assertCode(() -> auditService.config(cid, tid, config(statement("AUDIT", "TABLE", "SYS", null))),
                 ErrorCodes.OB_AUDIT_ORA_AUDITOR_CREDENTIAL_NOT_EXISTS);
         saveLogin(cluster, tenant.getName(), ObOracleAuditServiceImpl.AUDITOR_NAME);
         Entry empty = new Entry();
         empty.type = "AUDIT";
-        expect(() -> auditService.config(cid, tid, config(empty)), ErrorCodes.OB_AUDIT_ORA_CONFIG_EMPTY);
-        expect(() -> auditService.config(cid, tid, config(object("AUDIT", false, "SELECT", null, "T1", null))),
+        assertCode(() -> auditService.config(cid, tid, config(empty)), ErrorCodes.OB_AUDIT_ORA_CONFIG_EMPTY);
+        assertCode(() -> auditService.config(cid, tid, config(object("AUDIT", false, "SELECT", null, "T1", null))),
                 ErrorCodes.OB_AUDIT_ORA_OBJECT_OWNER_INVALID);
-        expect(() -> auditService.config(cid, tid, config(object("AUDIT", false, "SELECT", "SYS", " ", null))),
+        assertCode(() -> auditService.config(cid, tid, config(object("AUDIT", false, "SELECT", "SYS", " ", null))),
                 ErrorCodes.OB_AUDIT_ORA_OBJECT_NAME_INVALID);
         assertThat(obAccessorFactory.createObAccessor(tid).oracleAudit().listObjectAuditOpts()).isEmpty();
     }
@@ -145,11 +143,6 @@ class OracleAuditJobTest extends JobTestSupport {
     private String parameter(String name) {
         return obAccessorFactory.createObAccessor(tenant.getId()).parameter().listParametersLike(name).stream()
                 .map(ObParameter::getValue).findFirst().orElse(null);
-    }
-
-    private static void expect(ThrowingCallable call, ErrorCodes code) {
-        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 
     private ObAuditTrailQueryRequest trailQuery(OffsetDateTime start, OffsetDateTime end) {

@@ -2,15 +2,12 @@ package com.veldevel.ocp.obops.internal.cluster;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.assertj.core.api.Assertions.catchThrowableOfType;
 
 import com.veldevel.ocp.JobTestSupport;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObSyncStatus;
-import com.veldevel.ocp.core.exception.OcpException;
-import com.veldevel.ocp.core.i18n.ErrorCode;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
@@ -18,7 +15,6 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import java.util.List;
 import java.util.function.Function;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -28,10 +24,6 @@ class ClusterDaoManagerJobTest extends JobTestSupport {
 
     @Autowired
     private ClusterDaoManagerImpl dao;
-
-    private static ErrorCode code(ThrowingCallable call) {
-        return catchThrowableOfType(call, OcpException.class).getErrorCode();
-    }
 
     private ObClusterEntity saveCluster(String name, Long obClusterId, ObClusterType type, String creator) {
         return dao.save(ObClusterEntity.builder().name(name).obClusterId(obClusterId).type(type)
@@ -76,21 +68,19 @@ class ClusterDaoManagerJobTest extends JobTestSupport {
 
         assertThatThrownBy(() -> dao.getServerListByAddress(List.of("1.2.3.4")))
                 .isInstanceOf(java.lang.IllegalArgumentException.class).hasMessage("invalid server address, address = 1.2.3.4");
-        assertThat(code(() -> dao.getServerListByIpAndSqlPort(List.of("1.2.3.4")))).isEqualTo(ErrorCodes.COMMON_UNEXPECTED);
-        assertThat(code(() -> dao.getServersByIdIn(List.of(s1.getId(), s1.getId())))).isEqualTo(ErrorCodes.COMMON_NOT_FOUND);
-        assertThat(code(() -> dao.getServerByIp("10.0.0.0"))).isEqualTo(ErrorCodes.OB_SERVER_IP_NOT_FOUND);
+        assertCode(() -> dao.getServerListByIpAndSqlPort(List.of("1.2.3.4")), ErrorCodes.COMMON_UNEXPECTED);
+        assertCode(() -> dao.getServersByIdIn(List.of(s1.getId(), s1.getId())), ErrorCodes.COMMON_NOT_FOUND);
+        assertCode(() -> dao.getServerByIp("10.0.0.0"), ErrorCodes.OB_SERVER_IP_NOT_FOUND);
         dao.save(ObServerEntity.builder().ip(s1.getIp()).port(SVR_PORT + 10).sqlPort(SQL_PORT + 10).cluster(cluster)
                 .zone(s1.getZone()).status(ObServerStatus.RUNNING).withRootserver(false).build());
-        assertThat(code(() -> dao.getServerByIp(s1.getIp()))).isEqualTo(ErrorCodes.OB_SERVER_IP_NOT_UNIQUE);
-        assertThat(code(() -> dao.findObServerEntity(standby.getId(), s1.getId())))
-                .isEqualTo(ErrorCodes.OB_SERVER_ID_NOT_FOUND);
-        assertThat(code(() -> dao.nullSafeGetZone(cluster.getId(), "zone9"))).isEqualTo(ErrorCodes.OB_ZONE_NAME_NOT_FOUND);
-        assertThat(code(() -> dao.nullSafeGetServerByHostId(Long.MAX_VALUE)))
-                .isEqualTo(ErrorCodes.OB_SERVER_HOST_ID_NOT_FOUND);
-        assertThat(code(() -> dao.getRootServer(standby.getId()))).isEqualTo(ErrorCodes.OB_CLUSTER_ROOT_SERVER_NOT_FOUND);
-        assertThat(code(() -> dao.getPrimaryCluster(uniqueName("none")))).isEqualTo(ErrorCodes.OB_CLUSTER_PRIMARY_NOT_FOUND);
+        assertCode(() -> dao.getServerByIp(s1.getIp()), ErrorCodes.OB_SERVER_IP_NOT_UNIQUE);
+        assertCode(() -> dao.findObServerEntity(standby.getId(), s1.getId()), ErrorCodes.OB_SERVER_ID_NOT_FOUND);
+        assertCode(() -> dao.nullSafeGetZone(cluster.getId(), "zone9"), ErrorCodes.OB_ZONE_NAME_NOT_FOUND);
+        assertCode(() -> dao.nullSafeGetServerByHostId(Long.MAX_VALUE), ErrorCodes.OB_SERVER_HOST_ID_NOT_FOUND);
+        assertCode(() -> dao.getRootServer(standby.getId()), ErrorCodes.OB_CLUSTER_ROOT_SERVER_NOT_FOUND);
+        assertCode(() -> dao.getPrimaryCluster(uniqueName("none")), ErrorCodes.OB_CLUSTER_PRIMARY_NOT_FOUND);
         saveCluster(cluster.getName(), dao.generateObClusterId(), ObClusterType.PRIMARY, RUN_USER);
-        assertThat(code(() -> dao.getPrimaryCluster(cluster.getName()))).isEqualTo(ErrorCodes.OB_CLUSTER_DUPLICATE_PRIMARY);
+        assertCode(() -> dao.getPrimaryCluster(cluster.getName()), ErrorCodes.OB_CLUSTER_DUPLICATE_PRIMARY);
     }
 
     /** J17: new obClusterIds come from the local sequence and jump past every stored id, listed or not. */

@@ -8,7 +8,6 @@ import com.veldevel.ocp.JobTestSupport;
 import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
-import com.veldevel.ocp.core.i18n.ErrorCode;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -47,10 +45,6 @@ class ClusterHostOperationJobTest extends JobTestSupport {
     private ClusterHostOperationServiceImpl service;
     @Autowired
     private HostRepository hostRepository;
-
-    private static ErrorCode code(ThrowingCallable call) {
-        return catchThrowableOfType(call, OcpException.class).getErrorCode();
-    }
 
     private Long freshHost() {
         return newHost(newIdc().getId()).getId();
@@ -91,10 +85,10 @@ class ClusterHostOperationJobTest extends JobTestSupport {
         service.checkObPathUsage(host, PATH, parameter("datafile_size", "100G"));
 
         ObServerEntity server = newCluster(OB_VERSION, 1, 1).getServers().get(0);
-        assertThat(code(() -> service.obInstallPreCheck(server.getHostId(), uniqueName("c"), OB_VERSION, pathOf(server))))
-                .isEqualTo(ErrorCodes.COMMON_UNEXPECTED);
-        assertThat(code(() -> service.checkObPathUsage(host, PATH, parameter("datafile_size", "2T"))))
-                .isEqualTo(ErrorCodes.COMPUTE_HOST_DISK_SPACE_NOT_ENOUGH);
+        assertCode(() -> service.obInstallPreCheck(server.getHostId(), uniqueName("c"), OB_VERSION, pathOf(server)),
+                ErrorCodes.COMMON_UNEXPECTED);
+        assertCode(() -> service.checkObPathUsage(host, PATH, parameter("datafile_size", "2T")),
+                ErrorCodes.COMPUTE_HOST_DISK_SPACE_NOT_ENOUGH);
         assertThatThrownBy(() -> service.checkObPathUsage(host, PATH, parameter("datafile_disk_percentage", "abc")))
                 .isInstanceOf(NumberFormatException.class);
     }
@@ -131,14 +125,12 @@ class ClusterHostOperationJobTest extends JobTestSupport {
         HostEntity host = newHost(newIdc().getId());
         Long id = host.getId();
         service.obInstallPrepareDirectories(id, uniqueName("c"), OB_VERSION, PATH, RUN_USER);
-        assertThat(code(() -> service.checkIoBenchOutput(id, PATH)))
-                .isEqualTo(ErrorCodes.COMPUTE_HOST_IO_BENCH_OUTPUT_INVALID);
+        assertCode(() -> service.checkIoBenchOutput(id, PATH), ErrorCodes.COMPUTE_HOST_IO_BENCH_OUTPUT_INVALID);
 
         service.doIoBench(id, uniqueName("c"), PATH, RUN_USER);
         await(() -> catchThrowableOfType(() -> service.checkIoBenchOutput(id, PATH), OcpException.class) == null);
 
-        assertThat(code(() -> service.generateIoBenchOutput(id, HOME, RUN_USER)))
-                .isEqualTo(ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
+        assertCode(() -> service.generateIoBenchOutput(id, HOME, RUN_USER), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
         host.setIoPerformanceJson(JsonUtils.toJsonString(List.of(new IoBenchStair("READ", 65536L, 80L, 12500L),
                 new IoBenchStair("WRITE", 65536L, 200L, 5000L))));
         hostRepository.save(host);
@@ -169,8 +161,8 @@ class ClusterHostOperationJobTest extends JobTestSupport {
 
         ObServerEntity old = newCluster("4.1.0.0", 1, 1).getServers().get(0);
         assertThat(service.getObProcessInfo(old.getHostId(), SQL_PORT).getStartCommand()).doesNotContain(" -I ");
-        assertThat(code(() -> service.isObServerProcessAccessible(freshHost(), "root", null)))
-                .isEqualTo(ErrorCodes.OB_SERVER_HOST_ID_NOT_FOUND);
+        assertCode(() -> service.isObServerProcessAccessible(freshHost(), "root", null),
+                ErrorCodes.OB_SERVER_HOST_ID_NOT_FOUND);
     }
 
     /** J22: data files are emptied, all files removed in the background, arbitration files with their clog link. */

@@ -10,7 +10,6 @@ import com.veldevel.ocp.alarm.model.OcpAlarm;
 import com.veldevel.ocp.alarm.model.OcpAlarmScope;
 import com.veldevel.ocp.alarm.model.OcpLabels;
 import com.veldevel.ocp.backup.BackupAccessorFactory;
-import com.veldevel.ocp.core.constant.ob.cluster.ObClusterOrigin;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
@@ -26,7 +25,6 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.metadb.repo.tag.TagEntity;
-import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceAction;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceType;
 import com.veldevel.ocp.core.model.alarm.AlarmSummary;
@@ -75,8 +73,6 @@ class ClusterServiceJobTest extends JobTestSupport {
     @Autowired
     private OcpAlarmService alarmService;
     @Autowired
-    private TagRepository tagRepository;
-    @Autowired
     private TagService tagService;
     @Autowired
     private PropertyService propertyService;
@@ -84,14 +80,6 @@ class ClusterServiceJobTest extends JobTestSupport {
     private ClusterGroupService clusterGroupService;
     @Autowired
     private BackupAccessorFactory backupAccessorFactory;
-
-    private ObClusterEntity standbyOf(ObClusterEntity primary) {
-        return clusterDaoManager.save(ObClusterEntity.builder().name(primary.getName())
-                .obClusterId(clusterDaoManager.generateObClusterId()).type(ObClusterType.STANDBY)
-                .status(ObClusterStatus.RUNNING).syncStatus(ObSyncStatus.VALID).origin(ObClusterOrigin.CREATED)
-                .obVersion(primary.getObVersion()).snapshotId(0L).creator(RUN_USER)
-                .attributesJson(primary.getAttributesJson()).groupId(primary.getGroupId()).build());
-    }
 
     private static ListClusterParam named(String name) {
         return ListClusterParam.builder().nameLike(name).build();
@@ -101,7 +89,7 @@ class ClusterServiceJobTest extends JobTestSupport {
     @Test
     void listsClustersGroupedByName() {
         ObClusterEntity primary = newCluster(OB_VERSION, 2, 1);
-        ObClusterEntity standby = standbyOf(primary);
+        ObClusterEntity standby = newStandbyCluster(primary, ObSyncStatus.VALID);
 
         List<ClusterInfo> listed = clusterService.listClusters(named(primary.getName()), Pageable.unpaged()).getContent();
 
@@ -174,7 +162,7 @@ class ClusterServiceJobTest extends JobTestSupport {
     @Test
     void looksUpClusterParts() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 3, 1);
-        ObClusterEntity standby = standbyOf(cluster);
+        ObClusterEntity standby = newStandbyCluster(cluster, ObSyncStatus.VALID);
         ObServerEntity rs = cluster.getServers().get(0);
         clusterDao.updateRootServerJson(cluster.getId(), String.format(
                 "[{\"address\":\"%s:%d\",\"sql_port\":%d,\"role\":\"LEADER\"}]", rs.getIp(), rs.getPort(), rs.getSqlPort()));
@@ -216,7 +204,7 @@ class ClusterServiceJobTest extends JobTestSupport {
     void readsSwitchoverInfo() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
         assertThat(clusterService.getSwitchOverInfo(cluster.getId()).getStatus()).isNotEqualTo(SwitchOverStatus.TO_STANDBY);
-        standbyOf(cluster);
+        newStandbyCluster(cluster, ObSyncStatus.VALID);
 
         assertThat(clusterService.getSwitchOverInfo(cluster.getId()).getStatus()).isEqualTo(SwitchOverStatus.TO_STANDBY);
         assertThat(clusterService.getSwitchOverInfo(Long.MAX_VALUE).getStatus()).isEqualTo(SwitchOverStatus.UNKNOWN);
@@ -302,13 +290,6 @@ class ClusterServiceJobTest extends JobTestSupport {
         assertThat(propertyService.getProperty(PropertyService.OPS_BLACKLIST_OB_CLUSTERS)).doesNotContain(meta.getName());
     }
 
-    private TagEntity newTag() {
-        TagEntity tag = new TagEntity();
-        tag.setKey(uniqueName("k"));
-        tag.setValue("v");
-        return tagRepository.save(tag);
-    }
-
     private List<ResourceTagRequest> tagRequest(TagEntity tag, TagResourceAction action) {
         return List.of(ResourceTagRequest.builder().tagId(tag.getId()).action(action).build());
     }
@@ -318,7 +299,7 @@ class ClusterServiceJobTest extends JobTestSupport {
     void deletesClusterRecords() {
         ObClusterEntity cluster = newCluster("4.2.4.0", 1, 1);
         ObTenantEntity tenant = newTenant(cluster, uniqueName("t"), TenantMode.MYSQL);
-        TagEntity tag = newTag();
+        TagEntity tag = newTag(uniqueName("k"), "v");
         clusterService.tagResource(cluster.getId(), tagRequest(tag, TagResourceAction.TAG));
 
         clusterService.deleteClusterInfo(cluster.getId(), true);
@@ -355,7 +336,7 @@ class ClusterServiceJobTest extends JobTestSupport {
     @Test
     void tagsCluster() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
-        TagEntity tag = newTag();
+        TagEntity tag = newTag(uniqueName("k"), "v");
 
         assertThat(clusterService.tagResource(cluster.getId(), tagRequest(tag, TagResourceAction.TAG)).getTags())
                 .extracting(Tag::getId).containsExactly(tag.getId());

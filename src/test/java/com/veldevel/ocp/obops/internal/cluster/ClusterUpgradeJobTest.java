@@ -1,6 +1,5 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
-import static com.veldevel.ocp.obops.internal.cluster.ServerOperationJobTest.assertCode;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
@@ -13,24 +12,12 @@ import com.veldevel.ocp.core.version.ob.ObVersion;
 import com.veldevel.ocp.obops.cluster.ClusterUpgradeCheckService;
 import com.veldevel.ocp.obops.cluster.ObDepCompatService;
 import com.veldevel.ocp.obsdk.operator.ClusterOperator;
-import com.veldevel.ocp.service.event.RpmExtractListener.RpmUploadedEvent;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
-import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
-import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream;
-import org.apache.commons.compress.archivers.cpio.CpioConstants;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationEventPublisher;
 
 class ClusterUpgradeJobTest extends JobTestSupport {
 
@@ -44,8 +31,6 @@ class ClusterUpgradeJobTest extends JobTestSupport {
     private ObUpgradeDepService obUpgradeDepService;
     @Autowired
     private ObDepCompatService obDepCompatService;
-    @Autowired
-    private ApplicationEventPublisher publisher;
 
     /** J28 pre-checks, J30 upgrade steps (virtual schema, root inspection, file cleaning), J29 bundled graph. */
     @Test
@@ -90,8 +75,8 @@ class ClusterUpgradeJobTest extends JobTestSupport {
         String graph = "- version: 4.2.1.0\n  can_be_upgraded_to:\n    - 4.2.7.7\n- version: 4.2.7.7\n";
         String deps = "version: 4.3.5.1\njava:\n  jar: ob-java-1.0.0-1.el7.x86_64.rpm\n";
 
-        upload(oldVersion, Map.of("oceanbase_upgrade_dep.yml", graph, "deps_compat.yml", deps));
-        upload(newVersion, Map.of("deps_compat.yml", deps));
+        uploadObPackage(oldVersion, Map.of(ETC + "oceanbase_upgrade_dep.yml", graph, ETC + "deps_compat.yml", deps));
+        uploadObPackage(newVersion, Map.of(ETC + "deps_compat.yml", deps));
 
         assertThat(obUpgradeDepService.findObUpgradeDepFileMeta(oldVersion)).isPresent();
         assertThat(clusterUpgradeService.getObVersionUpgradeGraph(new ObVersion(oldVersion))
@@ -100,32 +85,5 @@ class ClusterUpgradeJobTest extends JobTestSupport {
         assertThat(obDepCompatService.getObDepCompatFile(new ObVersion(newVersion)))
                 .hasValueSatisfying(f -> assertThat(f).hasContent(deps));
         assertThat(obUpgradeDepService.findObUpgradeDepFileMeta(newVersion)).isEmpty();
-    }
-
-    /** Publishes the upload of a server package (a minimal rpm: lead, empty headers, gzip cpio payload). */
-    private void upload(String version, Map<String, String> etcFiles) throws IOException {
-        String rpmName = "oceanbase-" + version + "." + OS + "." + ARCH + ".rpm";
-        File rpm = Files.createTempDirectory("rpm").resolve(rpmName).toFile();
-        ByteArrayOutputStream headers = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(headers);
-        data.write(new byte[96]);
-        for (int i = 0; i < 2; i++) {
-            data.writeInt(0x8EADE801);
-            data.write(new byte[12]);
-        }
-        try (OutputStream out = Files.newOutputStream(rpm.toPath())) {
-            headers.writeTo(out);
-            try (CpioArchiveOutputStream cpio = new CpioArchiveOutputStream(new GzipCompressorOutputStream(out))) {
-                for (Map.Entry<String, String> file : etcFiles.entrySet()) {
-                    byte[] content = file.getValue().getBytes(StandardCharsets.UTF_8);
-                    CpioArchiveEntry entry = new CpioArchiveEntry(ETC + file.getKey(), content.length);
-                    entry.setMode(CpioConstants.C_ISREG | 0644);
-                    cpio.putArchiveEntry(entry);
-                    cpio.write(content);
-                    cpio.closeArchiveEntry();
-                }
-            }
-        }
-        publisher.publishEvent(new RpmUploadedEvent(rpmName, rpm));
     }
 }

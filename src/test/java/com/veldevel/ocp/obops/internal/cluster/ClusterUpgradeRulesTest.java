@@ -1,14 +1,13 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
+import static com.veldevel.ocp.JobTestSupport.assertCode;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.veldevel.ocp.core.config.OcpClusterProperty;
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -74,11 +72,6 @@ class ClusterUpgradeRulesTest {
 
     private static ObTenantParameter param(String tenant, String value) {
         return ObTenantParameter.builder().tenantName(tenant).value(value).build();
-    }
-
-    private static void assertCode(ThrowingCallable call, ErrorCodes code) {
-        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 
     @Test

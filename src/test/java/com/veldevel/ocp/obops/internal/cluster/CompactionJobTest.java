@@ -1,6 +1,5 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
-import static com.veldevel.ocp.obops.internal.cluster.ServerOperationJobTest.assertCode;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.veldevel.ocp.JobTestSupport;
-import com.veldevel.ocp.core.constant.ob.cluster.ObClusterOrigin;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObSyncStatus;
@@ -52,21 +51,13 @@ class McModeJobTest extends JobTestSupport {
         clusterAdapter.saveToMeta(cluster, PASSWORD);
     }
 
-    private ObClusterEntity standbyOf(ObClusterEntity primary, ObSyncStatus syncStatus) {
-        return clusterDaoManager.save(ObClusterEntity.builder().name(primary.getName())
-                .obClusterId(clusterDaoManager.generateObClusterId()).type(ObClusterType.STANDBY)
-                .status(ObClusterStatus.RUNNING).syncStatus(syncStatus).origin(ObClusterOrigin.CREATED)
-                .obVersion(primary.getObVersion()).snapshotId(0L).creator(RUN_USER)
-                .attributesJson(primary.getAttributesJson()).groupId(primary.getGroupId()).build());
-    }
-
     /** J28: a valid primary with mc standbys can't go; deleting its standby returns the primary's info. */
     @Test
     void prepareDeleteRefusesPrimaryWithStandbys() {
         ObClusterEntity primary = newCluster(OB_VERSION, 1, 1);
         String rootservers = "[{\"svr_ip\":\"" + primary.getServers().get(0).getIp() + "\",\"sql_port\":2881}]";
         clusterDaoManagerImpl.updateRootServerJson(primary.getId(), rootservers);
-        ObClusterEntity standby = standbyOf(primary, ObSyncStatus.VALID);
+        ObClusterEntity standby = newStandbyCluster(primary, ObSyncStatus.VALID);
         record(primary, ObClusterType.PRIMARY);
         record(standby, ObClusterType.STANDBY);
 
@@ -84,7 +75,7 @@ class McModeJobTest extends JobTestSupport {
     @Test
     void dualPrimariesAbandonTheDisabledOne() {
         ObClusterEntity kept = newCluster(OB_VERSION, 1, 1);
-        ObClusterEntity failedOver = standbyOf(kept, ObSyncStatus.DISABLED);
+        ObClusterEntity failedOver = newStandbyCluster(kept, ObSyncStatus.DISABLED);
         record(kept, ObClusterType.PRIMARY);
 
         clusterAdapter.processDualPrimaryClustersMultiMode(kept.getName());

@@ -1,12 +1,10 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.veldevel.ocp.JobTestSupport;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
@@ -30,7 +28,6 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -180,10 +177,5 @@ class ServerOperationJobTest extends JobTestSupport {
         return obOperatorFactory.createClusterOperator(cluster.getId()).listServers().stream()
                 .filter(s -> s.getSvrIp().equals(server.getIp()) && s.getSvrPort().equals(server.getPort()))
                 .findFirst().orElseThrow();
-    }
-
-    static void assertCode(ThrowingCallable call, ErrorCodes code) {
-        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 }

@@ -1,8 +1,8 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
+import static com.veldevel.ocp.JobTestSupport.assertCode;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.Mockito.mock;
@@ -14,7 +14,6 @@ import com.veldevel.ocp.compute.host.HostService;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObZoneStatus;
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
@@ -106,11 +105,6 @@ class ServerZoneOperationRulesTest {
 
     private static ObUnit unit(String tenant, String zone, String ip) {
         return ObUnit.builder().tenantName(tenant).zone(zone).svrIp(ip).build();
-    }
-
-    private static void assertCode(Runnable call, ErrorCodes code) {
-        assertThatThrownBy(call::run).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 
     @Test

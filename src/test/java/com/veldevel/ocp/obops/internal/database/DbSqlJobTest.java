@@ -1,12 +1,10 @@
 package com.veldevel.ocp.obops.internal.database;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.veldevel.ocp.JobTestSupport;
 import com.veldevel.ocp.common.sql.SqlType;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
@@ -17,7 +15,6 @@ import com.veldevel.ocp.service.ob.obsdk.factory.ObAccessorFactory;
 import java.util.List;
 import java.util.Set;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,16 +84,17 @@ class DbSqlJobTest extends JobTestSupport {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
         ObTenantEntity tenant = newTenant(cluster, uniqueName("t"), TenantMode.MYSQL);
         Long tid = tenant.getId();
-        expect(() -> dbSqlService.executeTenantQuery(tid, sql("SELECT 1", null)), ErrorCodes.COMMON_UNSUPPORTED_METHOD);
+        assertCode(() -> dbSqlService.executeTenantQuery(tid, sql("SELECT 1", null)),
+                ErrorCodes.COMMON_UNSUPPORTED_METHOD);
 
         ReflectionTestUtils.setField(properties, "sqlExecuteEnabled", true);
-        expect(() -> dbSqlService.executeTenantQuery(tid, sql("SELECT 1", "bob")),
+        assertCode(() -> dbSqlService.executeTenantQuery(tid, sql("SELECT 1", "bob")),
                 ErrorCodes.OB_SQL_EXECUTE_EXECUTION_USER_NOT_ALLOWED);
-        expect(() -> dbSqlService.executeTenantQuery(tid, sql("SELECT 1; SELECT 2", null)),
+        assertCode(() -> dbSqlService.executeTenantQuery(tid, sql("SELECT 1; SELECT 2", null)),
                 ErrorCodes.OB_SQL_EXECUTE_INVALID_SQL_STATEMENT_NUMBER);
-        expect(() -> dbSqlService.executeSysTenantQuery(cluster.getId(), sql("SELEC 1", null)),
+        assertCode(() -> dbSqlService.executeSysTenantQuery(cluster.getId(), sql("SELEC 1", null)),
                 ErrorCodes.OB_SQL_EXECUTE_INVALID_SQL);
-        expect(() -> dbSqlService.executeTenantUpdate(tid, sql("DELETE FROM t", null)),
+        assertCode(() -> dbSqlService.executeTenantUpdate(tid, sql("DELETE FROM t", null)),
                 ErrorCodes.OB_SQL_EXECUTE_SQL_TYPE_NOT_ALLOWED);
     }
 
@@ -106,10 +104,5 @@ class DbSqlJobTest extends JobTestSupport {
 
     private static ExecuteTenantSqlParam sql(String text, String user) {
         return ExecuteTenantSqlParam.builder().sqlText(text).executionUser(user).build();
-    }
-
-    private static void expect(ThrowingCallable call, ErrorCodes code) {
-        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 }

@@ -9,7 +9,6 @@ import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.constant.ob.cluster.SqlAuditCollectMode;
 import com.veldevel.ocp.core.constant.ob.cluster.SqlAuditStorageType;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterSqlAuditConfigEntity;
@@ -40,7 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -154,17 +152,17 @@ class SqlAuditJobTest extends JobTestSupport {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
         Long cid = cluster.getId();
         Long es = esCredential(es());
-        expect(() -> sqlAuditService.createClusterSqlAuditConfig(cid, es(SqlAuditCollectMode.EXCLUSION, null, es,
+        assertCode(() -> sqlAuditService.createClusterSqlAuditConfig(cid, es(SqlAuditCollectMode.EXCLUSION, null, es,
                 "a".repeat(251))), ErrorCodes.COMMON_BAD_REQUEST);
-        expect(() -> sqlAuditService.createClusterSqlAuditConfig(cid, es(SqlAuditCollectMode.EXCLUSION, null, es,
+        assertCode(() -> sqlAuditService.createClusterSqlAuditConfig(cid, es(SqlAuditCollectMode.EXCLUSION, null, es,
                 "Bad")), ErrorCodes.ES_INVALID_INDEX_NAME);
         Long closed = esCredential("http://127.0.0.1:1");
-        expect(() -> sqlAuditService.createClusterSqlAuditConfig(cid, es(SqlAuditCollectMode.EXCLUSION, null, closed,
+        assertCode(() -> sqlAuditService.createClusterSqlAuditConfig(cid, es(SqlAuditCollectMode.EXCLUSION, null, closed,
                 "audit")), ErrorCodes.ES_INVALID_INDEX_NAME);
         Long sls = credentialService.createOrReplaceCredential(CreateCredentialParam.builder().name(uniqueName("sls"))
                 .targetType(AccessTargetType.SLS).slsSecret(new SlsSecret("sls.invalid", "proj", "ak", "sk")).build())
                 .getId();
-        expect(() -> sqlAuditService.createClusterSqlAuditConfig(cid, SqlAuditManagerParam.builder()
+        assertCode(() -> sqlAuditService.createClusterSqlAuditConfig(cid, SqlAuditManagerParam.builder()
                 .collectMode(SqlAuditCollectMode.EXCLUSION).externalStorageType(SqlAuditStorageType.SLS)
                 .externalStorageId(sls).externalStorageConfig(ExternalStorageConfig.builder().logstore("ls").build())
                 .build()), ErrorCodes.SLS_LOGSTORE_NOT_EXIST);
@@ -217,10 +215,5 @@ class SqlAuditJobTest extends JobTestSupport {
             config.put(line.substring(0, i), line.substring(i + 1));
         }
         return config;
-    }
-
-    private static void expect(ThrowingCallable call, ErrorCodes code) {
-        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 }

@@ -15,8 +15,6 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
-import com.veldevel.ocp.core.metadb.repo.tag.TagEntity;
-import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceAction;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceType;
 import com.veldevel.ocp.core.tag.TagService;
@@ -70,8 +68,6 @@ class TenantJobTest extends JobTestSupport {
     private ObWhitelistGroupManager whitelistGroupManager;
     @Autowired
     private ObAccessorFactory obAccessorFactory;
-    @Autowired
-    private TagRepository tagRepository;
     @Autowired
     private TagService tagService;
 
@@ -173,8 +169,8 @@ class TenantJobTest extends JobTestSupport {
     void tagsTenant() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
         ObTenantEntity tenant = newTenant(cluster, uniqueName("t"), TenantMode.MYSQL);
-        Long keep = tag("env", "prod");
-        Long drop = tag("team", "ops");
+        Long keep = newTag("env", uniqueName("prod")).getId();
+        Long drop = newTag("team", uniqueName("ops")).getId();
         tagService.doTag(List.of(drop), tenant.getId(), TagResourceType.OB_TENANT);
 
         TenantInfo info = tenantService.tagResource(tenant.getId(), List.of(request(keep, TagResourceAction.TAG),
@@ -371,13 +367,6 @@ class TenantJobTest extends JobTestSupport {
 
     private static SetVariableInput variable(String name, String value) {
         return SetVariableInput.builder().name(name).value(value).type(SetVariableInput.ValueType.STRING).build();
-    }
-
-    private Long tag(String key, String value) {
-        TagEntity tag = new TagEntity();
-        tag.setKey(key);
-        tag.setValue(uniqueName(value));
-        return tagRepository.save(tag).getId();
     }
 
     private static ResourceTagRequest request(Long tagId, TagResourceAction action) {

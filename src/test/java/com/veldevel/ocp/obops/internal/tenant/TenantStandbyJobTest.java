@@ -26,8 +26,6 @@ import com.veldevel.ocp.JobTestSupport;
 import com.veldevel.ocp.core.constant.ob.tenant.ReplicaType;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
-import com.veldevel.ocp.core.exception.OcpException;
-import com.veldevel.ocp.core.i18n.ErrorCode;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
@@ -67,7 +65,6 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -107,7 +104,7 @@ class TenantStandbyJobTest extends JobTestSupport {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
         ObTenantEntity primary = newTenant(cluster, uniqueName("p"), TenantMode.MYSQL);
 
-        assertFails(() -> standbyService.createStandbyTenant(cluster.getId(), createParam(primary, cluster,
+        assertCode(() -> standbyService.createStandbyTenant(cluster.getId(), createParam(primary, cluster,
                 primary.getName(), LogTransportMode.NETWORK)), ErrorCodes.OB_TENANT_NAME_EXIST);
     }
 
@@ -116,9 +113,9 @@ class TenantStandbyJobTest extends JobTestSupport {
     void refusesClustersBefore420() {
         ObTenantEntity tenant = newTenant(newCluster("4.1.0.0", 1, 1), uniqueName("t"), TenantMode.MYSQL);
 
-        assertFails(() -> standbyService.checkPrimaryTenantInfo(tenant.getClusterId(),
+        assertCode(() -> standbyService.checkPrimaryTenantInfo(tenant.getClusterId(),
                 new CheckPrimaryTenantInfoParam(tenant.getId())), ErrorCodes.OB_CLUSTER_VERSION_NOT_VALID);
-        assertFails(() -> standbyService.getStandbyRelationTopo(tenant.getId()), ErrorCodes.OB_CLUSTER_VERSION_NOT_VALID);
+        assertCode(() -> standbyService.getStandbyRelationTopo(tenant.getId()), ErrorCodes.OB_CLUSTER_VERSION_NOT_VALID);
     }
 
     /** J7: relations seen from the primary, the standby and the standby's cluster, with log restore info. */
@@ -183,14 +180,14 @@ class TenantStandbyJobTest extends JobTestSupport {
 
         assertThat(restoreSource(standby).getRecoveryDelay()).isEqualTo(60_000_000L);
         assertThat(tenantDaoManager.nullSafeGetTenant(standby.getId()).getStatus()).isEqualTo(TenantStatus.NORMAL);
-        assertFails(() -> standbyService.modifyRecoveryDelay(standby.getId(), new ModifyStandbyRecoveryDelayParam(-1L)),
+        assertCode(() -> standbyService.modifyRecoveryDelay(standby.getId(), new ModifyStandbyRecoveryDelayParam(-1L)),
                 ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
-        assertFails(() -> standbyService.modifyRecoveryDelay(primary.getId(), new ModifyStandbyRecoveryDelayParam(0L)),
+        assertCode(() -> standbyService.modifyRecoveryDelay(primary.getId(), new ModifyStandbyRecoveryDelayParam(0L)),
                 ErrorCodes.OB_STANDBY_TENANT_ROLE_INVALID);
         ObTenantEntity orphan = tenantDaoManager.nullSafeGetTenant(standby.getId());
         orphan.setPrimaryTenant(null);
         tenantDaoManager.saveTenant(orphan);
-        assertFails(() -> standbyService.modifyRecoveryDelay(standby.getId(), new ModifyStandbyRecoveryDelayParam(30L)),
+        assertCode(() -> standbyService.modifyRecoveryDelay(standby.getId(), new ModifyStandbyRecoveryDelayParam(30L)),
                 ErrorCodes.OB_STANDBY_TENANT_PRIMARY_TENANT_NOT_FOUND);
     }
 
@@ -200,9 +197,9 @@ class TenantStandbyJobTest extends JobTestSupport {
         ObTenantEntity standby = standby(V44);
         ObTenantEntity primary = primaryOf(standby);
         ModifyProtectionModeParam param = new ModifyProtectionModeParam(standby.getId(), TenantProtectionMode.UNKNOWN);
-        assertFails(() -> standbyService.modifyProtectionMode(primary.getId(), param), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
+        assertCode(() -> standbyService.modifyProtectionMode(primary.getId(), param), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
         param.setProtectionMode(TenantProtectionMode.MAXIMUM_PERFORMANCE);
-        assertFails(() -> standbyService.modifyProtectionMode(primary.getId(), param),
+        assertCode(() -> standbyService.modifyProtectionMode(primary.getId(), param),
                 ErrorCodes.OB_STANDBY_PROTECTION_MODE_INVALID);
 
         param.setProtectionMode(TenantProtectionMode.MAXIMUM_AVAILABILITY);
@@ -219,12 +216,12 @@ class TenantStandbyJobTest extends JobTestSupport {
     @Test
     void suspendsAndStartsLogTransport() {
         ObTenantEntity standby = standby(OB_VERSION);
-        assertFails(() -> standbyService.suspendLogTransport(standby.getPrimaryTenant().getId()),
+        assertCode(() -> standbyService.suspendLogTransport(standby.getPrimaryTenant().getId()),
                 ErrorCodes.OB_STANDBY_TENANT_ROLE_INVALID);
 
         standbyService.suspendLogTransport(standby.getId());
         assertThat(syncStatuses(standby)).containsOnly(SyncStatus.RESTORE_SUSPEND);
-        assertFails(() -> standbyService.verifyStandbyTenantLogSyncNormal(standby.getId()),
+        assertCode(() -> standbyService.verifyStandbyTenantLogSyncNormal(standby.getId()),
                 ErrorCodes.OB_STANDBY_TENANT_RESTORE_STATUS_ABNORMAL);
 
         standbyService.startLogTransport(standby.getId());
@@ -261,9 +258,9 @@ class TenantStandbyJobTest extends JobTestSupport {
     void failsOver() {
         ObTenantEntity standby = standby(OB_VERSION);
         ObTenantEntity primary = primaryOf(standby);
-        assertFails(() -> standbyService.failoverObTenant(standby.getId(), null),
+        assertCode(() -> standbyService.failoverObTenant(standby.getId(), null),
                 ErrorCodes.OB_STANDBY_TENANT_FAILOVER_PRECHECK_FAILED);
-        assertFails(() -> standbyService.batchFailoverObTenant(BatchFailoverTenantParam.builder()
+        assertCode(() -> standbyService.batchFailoverObTenant(BatchFailoverTenantParam.builder()
                 .tenantIds(List.of(standby.getId(), standby.getId())).build()), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
 
         stopCluster(primary.getClusterId());
@@ -285,7 +282,7 @@ class TenantStandbyJobTest extends JobTestSupport {
     void disconnectsStandby() {
         ObTenantEntity standby = standby(OB_VERSION);
         ObTenantEntity primary = primaryOf(standby);
-        assertFails(() -> standbyService.disconnectStandbyTenantPreCheck(0L), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
+        assertCode(() -> standbyService.disconnectStandbyTenantPreCheck(0L), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
         assertThat(standbyService.disconnectStandbyTenantPreCheck(primary.getId()).isValid()).isFalse();
 
         awaitSuccess(standbyService.disconnectStandbyTenant(standby.getId()));
@@ -309,9 +306,9 @@ class TenantStandbyJobTest extends JobTestSupport {
         assertThat(standbyService.checkRebuildStandbyTenantCreationPreconditions(standby.getClusterId(),
                 standby.getId())).isEqualTo(primaryId);
         standbyService.verifyStandbyTenantLogSyncNormal(standby.getId());
-        assertFails(() -> standbyService.checkRebuildStandbyTenantCreationPreconditions(primaryOf(standby)
+        assertCode(() -> standbyService.checkRebuildStandbyTenantCreationPreconditions(primaryOf(standby)
                 .getClusterId(), standby.getId()), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
-        assertFails(() -> standbyService.checkRebuildStandbyTenantPreconditions(primaryId),
+        assertCode(() -> standbyService.checkRebuildStandbyTenantPreconditions(primaryId),
                 ErrorCodes.OB_STANDBY_TENANT_PRIMARY_TENANT_NOT_FOUND);
     }
 
@@ -337,7 +334,7 @@ class TenantStandbyJobTest extends JobTestSupport {
     @Test
     void testsBackupStorage() {
         ObTenantEntity primary = newTenant(newCluster(OB_VERSION, 1, 1), uniqueName("p"), TenantMode.MYSQL);
-        assertFails(() -> standbyService.testBackupStorageConfig(primary.getClusterId(),
+        assertCode(() -> standbyService.testBackupStorageConfig(primary.getClusterId(),
                 new TestBackupStorageParam(primary.getId(), null)), ErrorCodes.OB_STANDBY_TENANT_LOG_BACKUP_CONFIG_NOT_SET);
         String url = backUp(primary);
         ObClusterEntity standbyCluster = newCluster(OB_VERSION, 1, 2);
@@ -377,7 +374,7 @@ class TenantStandbyJobTest extends JobTestSupport {
         ObTenantEntity primary = primaryOf(standby);
         SwitchoverObTenantParam param = SwitchoverObTenantParam.builder().tenantId(primary.getId())
                 .standbyTenantId(standby.getId()).build();
-        assertFails(() -> standbyService.switchoverObTenant(primary.getId(), param),
+        assertCode(() -> standbyService.switchoverObTenant(primary.getId(), param),
                 ErrorCodes.OB_STANDBY_TENANT_LOG_BACKUP_NOT_ON);
         String url = "file:///data/nfs/" + uniqueName("arch");
         mountOnHosts(primary.getClusterId(), url);
@@ -399,8 +396,8 @@ class TenantStandbyJobTest extends JobTestSupport {
         ObTenantEntity tenant = newTenant(newCluster(OB_VERSION, 1, 1), uniqueName("t"), TenantMode.MYSQL);
         BackupConfigParam param = BackupConfigParam.builder().useCustomStorage(true)
                 .backupStorageType(BackupStorageType.BACKUP_STORAGE_FILE).build();
-        assertFails(() -> standbyService.startLogBackup(tenant.getId(), param), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
-        assertFails(() -> standbyService.startLogBackup(tenant.getId(), null),
+        assertCode(() -> standbyService.startLogBackup(tenant.getId(), param), ErrorCodes.COMMON_ILLEGAL_ARGUMENT);
+        assertCode(() -> standbyService.startLogBackup(tenant.getId(), null),
                 ErrorCodes.OB_STANDBY_TENANT_LOG_BACKUP_CONFIG_NOT_SET);
         String url = "file:///data/nfs/" + uniqueName("arch");
         param.setLogBackupUrl(url);
@@ -419,7 +416,7 @@ class TenantStandbyJobTest extends JobTestSupport {
     @Test
     void startsFullBackup() {
         ObTenantEntity tenant = newTenant(newCluster(OB_VERSION, 1, 1), uniqueName("t"), TenantMode.MYSQL);
-        assertFails(() -> standbyService.startFullBackup(tenant.getId()),
+        assertCode(() -> standbyService.startFullBackup(tenant.getId()),
                 ErrorCodes.OB_STANDBY_TENANT_LOG_BACKUP_CONFIG_NOT_SET);
 
         String url = backUp(tenant);
@@ -560,10 +557,5 @@ class TenantStandbyJobTest extends JobTestSupport {
     private List<SyncStatus> syncStatuses(ObTenantEntity tenant) {
         return obOperatorFactory.createTenantOperator(tenant.getClusterId()).getLogRestoreStatus(tenant.getObTenantId())
                 .stream().map(ObLsLogRestoreStatus::getSyncStatus).collect(Collectors.toList());
-    }
-
-    private static void assertFails(ThrowingCallable call, ErrorCode code) {
-        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 }

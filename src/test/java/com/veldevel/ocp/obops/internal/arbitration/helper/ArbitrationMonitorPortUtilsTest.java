@@ -1,9 +1,8 @@
 package com.veldevel.ocp.obops.internal.arbitration.helper;
 
+import static com.veldevel.ocp.JobTestSupport.assertCode;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.arbitration.ArbitrationServiceEntity;
 import com.veldevel.ocp.obops.arbitration.param.CreateArbitrationServiceParam;
@@ -12,7 +11,6 @@ import com.veldevel.ocp.obops.cluster.param.ObStartupParameters;
 import java.util.List;
 import java.util.Map;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -37,11 +35,6 @@ class ArbitrationMonitorPortUtilsTest {
                 .startupParameters(ObStartupParameters.fromMap(params)).build();
     }
 
-    private static void assertFails(ThrowingCallable call, ErrorCodes code) {
-        assertThatThrownBy(call).isInstanceOf(OcpException.class)
-                .extracting(e -> ((OcpException) e).getErrorCode()).isEqualTo(code);
-    }
-
     @Test
     void createTakesThePortFromTheStartupParameterAndChecksItByVersion() {
         CreateArbitrationServiceParam param =
@@ -55,12 +48,12 @@ class ArbitrationMonitorPortUtilsTest {
         assertThat(param.getMonitorPort()).isEqualTo(2890);
         assertThat(param.getStartupParameters().toMap()).isEmpty();
 
-        assertFails(() -> ArbitrationMonitorPortUtils.validateCreate(
+        assertCode(() -> ArbitrationMonitorPortUtils.validateCreate(
                 create(NEW_RPM, null, Map.of("prometheus_metrics_port", "abc")), List.of()),
                 ErrorCodes.ARBITRATION_MONITOR_PORT_INVALID);
-        assertFails(() -> ArbitrationMonitorPortUtils.validateCreate(create(NEW_RPM, null, Map.of()), List.of()),
+        assertCode(() -> ArbitrationMonitorPortUtils.validateCreate(create(NEW_RPM, null, Map.of()), List.of()),
                 ErrorCodes.ARBITRATION_MONITOR_PORT_REQUIRED);
-        assertFails(() -> ArbitrationMonitorPortUtils.validateCreate(create(OLD_RPM, 2884, Map.of()), List.of()),
+        assertCode(() -> ArbitrationMonitorPortUtils.validateCreate(create(OLD_RPM, 2884, Map.of()), List.of()),
                 ErrorCodes.ARBITRATION_MONITOR_PORT_NOT_SUPPORTED);
         ArbitrationMonitorPortUtils.validateCreate(create(OLD_RPM, null, Map.of()), List.of());
     }
@@ -69,11 +62,11 @@ class ArbitrationMonitorPortUtilsTest {
     void portsMustNotClashOnTheHost() {
         List<ArbitrationServiceEntity> others = List.of(service(1L, 3882, 3884), service(2L, 4882, null));
         ArbitrationMonitorPortUtils.checkPortsNotOccupied(null, 2882, 2884, others);
-        assertFails(() -> ArbitrationMonitorPortUtils.checkPortsNotOccupied(null, 2882, 2882, others),
+        assertCode(() -> ArbitrationMonitorPortUtils.checkPortsNotOccupied(null, 2882, 2882, others),
                 ErrorCodes.ARBITRATION_MONITOR_PORT_ALREADY_BE_OCCUPIED);
-        assertFails(() -> ArbitrationMonitorPortUtils.checkPortsNotOccupied(null, 2882, 3882, others),
+        assertCode(() -> ArbitrationMonitorPortUtils.checkPortsNotOccupied(null, 2882, 3882, others),
                 ErrorCodes.ARBITRATION_MONITOR_PORT_ALREADY_BE_OCCUPIED);
-        assertFails(() -> ArbitrationMonitorPortUtils.checkPortsNotOccupied(null, 3884, 2884, others),
+        assertCode(() -> ArbitrationMonitorPortUtils.checkPortsNotOccupied(null, 3884, 2884, others),
                 ErrorCodes.ARBITRATION_SVR_PORT_ALREADY_BE_OCCUPIED);
         // the service's own ports don't count
         ArbitrationMonitorPortUtils.checkPortsNotOccupied(1L, 3882, 3884, others);
@@ -84,16 +77,16 @@ class ArbitrationMonitorPortUtilsTest {
         ArbitrationServiceEntity self = service(1L, 2882, null);
         List<ArbitrationServiceEntity> host = List.of(self, service(2L, 3882, 3884));
         ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(self, "4.3.5.0", 2884, host);
-        assertFails(() -> ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(self, "4.3.5.0", null, host),
+        assertCode(() -> ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(self, "4.3.5.0", null, host),
                 ErrorCodes.ARBITRATION_MONITOR_PORT_REQUIRED);
-        assertFails(() -> ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(self, "4.3.5.0", 3884, host),
+        assertCode(() -> ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(self, "4.3.5.0", 3884, host),
                 ErrorCodes.ARBITRATION_MONITOR_PORT_ALREADY_BE_OCCUPIED);
-        assertFails(() -> ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(self, "4.2.2.0", 2884, host),
+        assertCode(() -> ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(self, "4.2.2.0", 2884, host),
                 ErrorCodes.ARBITRATION_MONITOR_PORT_NOT_SUPPORTED);
         ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(self, "4.2.2.0", null, host);
         ArbitrationServiceEntity configured = service(1L, 2882, 2884);
         ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(configured, "4.3.5.0", null, host);
-        assertFails(() -> ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(configured, "4.3.5.0", 2890, host),
+        assertCode(() -> ArbitrationMonitorPortUtils.validateUpgradeMonitorPort(configured, "4.3.5.0", 2890, host),
                 ErrorCodes.ARBITRATION_UPGRADE_MONITOR_PORT_ALREADY_CONFIGURED);
     }
 }

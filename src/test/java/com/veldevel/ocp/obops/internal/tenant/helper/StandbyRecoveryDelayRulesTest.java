@@ -1,5 +1,6 @@
 package com.veldevel.ocp.obops.internal.tenant.helper;
 
+import static com.veldevel.ocp.JobTestSupport.assertCode;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -9,7 +10,6 @@ import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
 import com.veldevel.ocp.core.exception.OcpException;
-import com.veldevel.ocp.core.i18n.ErrorCode;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
@@ -21,7 +21,6 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.TenantProtectionMode;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
-import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -104,10 +103,5 @@ class StandbyRecoveryDelayRulesTest {
         tenant.setRole(TenantRole.STANDBY);
         tenant.setObCluster(ObClusterEntity.builder().id(1L).obVersion(obVersion).build());
         return tenant;
-    }
-
-    private static void assertCode(ThrowingCallable call, ErrorCode code) {
-        assertThatThrownBy(call).isInstanceOfSatisfying(OcpException.class,
-                e -> assertThat(e.getErrorCode()).isEqualTo(code));
     }
 }

@@ -8,8 +8,6 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantZoneUnitQuotaEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantZoneUnitQuotaRepository;
-import com.veldevel.ocp.core.metadb.repo.tag.TagEntity;
-import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceType;
 import com.veldevel.ocp.core.tag.TagService;
 import com.veldevel.ocp.obops.internal.tenant.ObWhitelistGroupManager;
@@ -31,8 +29,6 @@ class TenantListenerJobTest extends JobTestSupport {
     @Autowired
     private ObTenantZoneUnitQuotaRepository quotaRepository;
     @Autowired
-    private TagRepository tagRepository;
-    @Autowired
     private TagService tagService;
 
     /** tenant1 J26: a deleted standby's data goes; with its info deleted, its links are settled too. */
@@ -46,10 +42,7 @@ class TenantListenerJobTest extends JobTestSupport {
         whitelistGroupManager.createOrUpdateTenantWhitelist(standby.getId(), "10.0.0.1");
         quotaRepository.save(ObTenantZoneUnitQuotaEntity.builder().tenantId(standby.getId()).zoneName("zone1")
                 .dataDiskQuota(1L << 30).build());
-        TagEntity tag = new TagEntity();
-        tag.setKey("env");
-        tag.setValue(uniqueName("dr"));
-        tagService.doTag(List.of(tagRepository.save(tag).getId()), standby.getId(), TagResourceType.OB_TENANT);
+        tagService.doTag(List.of(newTag("env", uniqueName("dr")).getId()), standby.getId(), TagResourceType.OB_TENANT);
 
         publisher.publishEvent(new DeleteTenantEvent(tenantDaoManager.nullSafeGetTenant(standby.getId()), false));
 

@@ -601,7 +601,9 @@ class StubAgentExecutor implements AgentExecutor {
             if (info == null) {
                 return new GetObVersionInfoResult();
             }
-            return new GetObVersionInfoResult(info.path("version").asText(null), info.path("build_number").asText(null),
+            String version = info.path("version").asText(null);
+            String build = info.path("build_number").asText(null);
+            return new GetObVersionInfoResult(build == null ? version : version + "-" + build, build,
                     info.path("name").asText(null));
         });
     }

@@ -524,8 +524,8 @@ public class StubClusterOperator implements ClusterOperator, StatsOperator, MVie
     public void minorFreezeServer(String svrIp, Integer svrPort) {
         c.run(() -> {
             StubObCluster.Server s = c.server(svrIp, svrPort);
-            if (!s.serving()) {
-                throw StubObCluster.error(4179, "server '%s' is not in service", s.address());
+            if (StubObCluster.INACTIVE.equals(s.status)) {
+                throw StubObCluster.error(4179, "server '%s' is not active", s.address());
             }
             s.lastMinorFreeze = OffsetDateTime.now();
             c.event("minor_freeze", "do_minor_freeze", "server", s.address(), null, null, null, null);

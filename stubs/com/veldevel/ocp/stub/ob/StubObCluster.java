@@ -153,6 +153,17 @@ public class StubObCluster {
     }
 
     /**
+     * Whether an observer of the cluster runs (or no server of it is known); while none runs, the process table
+     * is read again.
+     */
+    boolean anyActive() {
+        if (servers.stream().allMatch(s -> INACTIVE.equals(s.status))) {
+            watchProcesses();
+        }
+        return servers.isEmpty() || servers.stream().anyMatch(s -> !INACTIVE.equals(s.status));
+    }
+
+    /**
      * A server is in service while its process is up and its service is not stopped; it serves
      * (holds leaders) only while its zone is active too. A stopped zone leaves the service times.
      */

@@ -83,22 +83,22 @@ public class StubObOperatorFactory implements UserObOperatorFactory, SystemObOpe
 
     @Override
     public StatsOperator createStatsOperator(Long clusterId) {
-        return new StubClusterOperator(clusters.get(clusterId));
+        return new StubClusterOperator(reachable(clusters.get(clusterId), "root"));
     }
 
     @Override
     public MViewOperator createMViewOperator(Long clusterId) {
-        return new StubClusterOperator(clusters.get(clusterId));
+        return new StubClusterOperator(reachable(clusters.get(clusterId), "root"));
     }
 
     @Override
     public SessionOperator createSessionOperator(Long clusterId) {
-        return new StubSessionOperator(clusters.get(clusterId), null);
+        return new StubSessionOperator(reachable(clusters.get(clusterId), "root"), null);
     }
 
     @Override
     public SqlExecuteOperator createSqlExecuteOperator(Long clusterId) {
-        StubObCluster c = clusters.get(clusterId);
+        StubObCluster c = reachable(clusters.get(clusterId), "root");
         return new StubSqlExecutor(c, c.sysName(), "root");
     }
 
@@ -126,8 +126,18 @@ public class StubObOperatorFactory implements UserObOperatorFactory, SystemObOpe
     }
 
     private static ObOperator operator(StubObCluster c, String user) {
-        c.run(() -> c.login(c.sysName(), user));
+        reachable(c, user).run(() -> c.login(c.sysName(), user));
         return new StubObOperator(c);
+    }
+
+    /** Refused as a connection is while no observer of the cluster runs. */
+    private static StubObCluster reachable(StubObCluster c, String user) {
+        c.run(() -> {
+            if (!c.anyActive()) {
+                throw refused(c, c.sysName(), user, "no observer of the cluster is running");
+            }
+        });
+        return c;
     }
 
     static ConnectorInitFailedException refused(StubObCluster c, String tenant, String user, String reason) {

@@ -15,6 +15,7 @@ import com.veldevel.ocp.obsdk.model.Table;
 import com.veldevel.ocp.obsdk.operator.SqlExecuteOperator;
 import com.veldevel.ocp.obsdk.operator.session.model.ObSession;
 
+import java.sql.SQLException;
 import java.time.OffsetDateTime;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -62,7 +63,9 @@ public class StubSqlExecutor implements SqlExecuteOperator {
             return statement.get();
         } catch (OceanBaseException e) {
             code = e.getErrorCode();
-            throw e;
+            // the connection is the stand-in's own login; the error names the tenant the statement ran on
+            throw new OceanBaseException(e.getConnectProperties().toBuilder().tenantName(tenantName).build(), sql,
+                    e.getArgs(), (SQLException) e.getCause(), e.getTraceId());
         } finally {
             long returnCode = code;
             c.run(() -> {

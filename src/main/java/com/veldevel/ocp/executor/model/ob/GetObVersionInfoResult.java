@@ -11,6 +11,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class GetObVersionInfoResult {
 
+    /** the full version, "version-build" */
     private String obVersion;
     private String buildNumber;
     /** name of the package the binary was installed from */

@@ -138,7 +138,7 @@ class ArbitrationServiceJobTest extends ArbitrationJobTestSupport {
         assertThat(upgraded.getVersion()).startsWith("4.3.0.0-");
         assertThat(running(service)).isTrue();
         assertThat(remoteExecutorFactory.createAgentExecutor(service.getHost().getId()).getObVersionFromCmdline(
-                GetObVersionRequest.builder().installPath(ARB_HOME).build()).getObVersion()).isEqualTo("4.3.0.0");
+                GetObVersionRequest.builder().installPath(ARB_HOME).build()).getObVersion()).isEqualTo("4.3.0.0-" + BUILD_NUMBER);
         assertThat(clusterDaoManager.nullSafeGetCluster(cluster.getId()).getArbitrationService()).isEqualTo(upgraded);
     }
 

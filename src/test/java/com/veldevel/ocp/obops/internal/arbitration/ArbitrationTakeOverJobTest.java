@@ -49,7 +49,7 @@ class ArbitrationTakeOverJobTest extends ArbitrationJobTestSupport {
         TakeOverArbitrationParam param = new TakeOverArbitrationParam(hostId, ARB_PORT, null, "taken over");
         TakeOverArbitrationPreCheckResult check = arbitrationService.takeOverPreCheck(param);
         assertThat(check.isCheckSuccess()).isTrue();
-        assertThat(check.getVersion()).isEqualTo(OB_VERSION);
+        assertThat(check.getVersion()).isEqualTo(OB_VERSION + "-" + BUILD_NUMBER);
         assertThat(check.getInstallPath()).isEqualTo(ARB_HOME);
         assertThat(check.getRunUser()).isEqualTo(RUN_USER);
         assertThat(check.getRelatedClusters()).extracting(RelatedCluster::getId).containsExactly(cluster.getId());
@@ -59,6 +59,7 @@ class ArbitrationTakeOverJobTest extends ArbitrationJobTestSupport {
         ArbitrationServiceEntity adopted = arbitrationDaoManager.nullSafeGet(info.getId());
         assertThat(adopted.getStatus()).isEqualTo(ArbitrationServiceStatus.RUNNING);
         assertThat(adopted.getDescription()).isEqualTo("taken over");
+        assertThat(adopted.getVersion()).isEqualTo(service.getVersion());
         assertThat(clusterDaoManager.nullSafeGetCluster(cluster.getId()).getArbitrationService()).isEqualTo(adopted);
         assertThat(tenantDaoManager.listTenant(cluster.getId())).extracting(t -> t.getArbitrationStatus())
                 .contains(TenantArbitrationStatus.ENABLED);

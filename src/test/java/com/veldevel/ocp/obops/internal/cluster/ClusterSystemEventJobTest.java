@@ -26,9 +26,10 @@ class ClusterSystemEventJobTest extends JobTestSupport {
     /** J26 periodic sync of root service and server events, each run going on from the last stored; J27 query. */
     @Test
     void syncsAndFindsClusterEvents() {
-        ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
+        ObClusterEntity cluster = newCluster(OB_VERSION, 1, 2);
         long id = cluster.getId();
         ObServerEntity server = cluster.getServers().get(0);
+        ObServerEntity killed = cluster.getServers().get(1);
         ClusterOperator operator = obOperatorFactory.createClusterOperator(id);
         OffsetDateTime from = OffsetDateTime.now().minusMinutes(1);
 
@@ -37,7 +38,7 @@ class ClusterSystemEventJobTest extends JobTestSupport {
         assertThat(minorFreezes(id, from)).hasSize(1);
         assertThat(serverEventRepository.findFirstByClusterIdOrderByTimestampDesc(id)).isEmpty();
 
-        killObserver(server);
+        killObserver(killed);
         sync(id);
 
         assertThat(minorFreezes(id, from)).singleElement().satisfies(e -> {
@@ -46,7 +47,7 @@ class ClusterSystemEventJobTest extends JobTestSupport {
         });
         assertThat(serverEventRepository.findFirstByClusterIdOrderByTimestampDesc(id)).hasValueSatisfying(e -> {
             assertThat(e.getEvent()).isEqualTo("stop_observer");
-            assertThat(e.getSvrIp()).isEqualTo(server.getIp());
+            assertThat(e.getSvrIp()).isEqualTo(killed.getIp());
         });
         assertThat(clusterSystemEventService.findSystemEvents(id, from, OffsetDateTime.now(), null, null,
                 PageRequest.of(0, 100)).getContent()).extracting(ClusterSystemEvent::getEvent).contains("do_minor_freeze");

@@ -113,6 +113,9 @@ class CompactionJobTest extends JobTestSupport {
         assertCode(() -> compactionCollectService.collectForObCluster(-1L), ErrorCodes.OB_CLUSTER_ID_NOT_FOUND);
         assertThatThrownBy(() -> compactionOperateService.serverCompactionsByVersion(v4.getId(), 1L,
                 OffsetDateTime.now())).isInstanceOf(IllegalArgumentException.class).hasMessage("version must greater than 1");
+        killObserver(v4.getServers().get(0));
+        assertCode(() -> compactionService.getLatestCompactionDetails(v4.getId()),
+                ErrorCodes.OB_CLUSTER_COMPACTION_QUERY_TIMEOUT);
 
         ObClusterEntity standby = newCluster(V3, 1, 1);
         standby.setType(ObClusterType.STANDBY);

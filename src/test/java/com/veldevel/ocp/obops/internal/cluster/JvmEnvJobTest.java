@@ -51,7 +51,8 @@ class JvmEnvJobTest extends JobTestSupport {
     @Autowired
     private PropertyManager propertyManager;
 
-    /** J14 enable, J15 modify and J16 disable the JVM services, each with a rolling restart of the zones. */
+    /** J14 enable, J15 modify and J16 disable the JVM services, each with a rolling restart of the zones
+     * (the first freezing the servers). */
     @Test
     void enablesModifiesAndDisablesJvmServices() throws IOException {
         ObClusterEntity cluster = newCluster(V, 3, 1);
@@ -62,7 +63,7 @@ class JvmEnvJobTest extends JobTestSupport {
                     JAVA_HOME));
         }
 
-        awaitSuccess(jvmEnvService.startJvmDepsService(id, new JvmEnvConfigParam(RestartMode.ROLLING, false, JAVA_HOME,
+        awaitSuccess(jvmEnvService.startJvmDepsService(id, new JvmEnvConfigParam(RestartMode.ROLLING, true, JAVA_HOME,
                 2, PLUGIN)));
         assertThat(configRepository.findByClusterId(id)).hasValueSatisfying(c -> {
             assertThat(c.getJavaHomePath()).isEqualTo(JAVA_HOME);

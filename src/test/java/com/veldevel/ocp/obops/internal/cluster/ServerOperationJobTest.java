@@ -38,14 +38,18 @@ class ServerOperationJobTest extends JobTestSupport {
     @Autowired
     private HostRepository hostRepository;
 
-    /** J5 stop server (process) and J4 start server. */
+    /** J5 stop server (service, then process with a freeze) and J4 start server. */
     @Test
     void stopsAndStartsServerProcess() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 3, 1);
         ObServerEntity server = cluster.getServers().get(0);
 
         awaitSuccess(serverOperationService.stopServer(cluster.getId(), server.getId(),
-                StopObServerRequest.builder().type(StopServerType.STOP_PROCESS).freezeServer(false).build()));
+                StopObServerRequest.builder().type(StopServerType.STOP_SERVICE).build()));
+        assertThat(clusterDaoManager.nullSafeGetServer(server.getId()).getStatus())
+                .isEqualTo(ObServerStatus.SERVICE_STOPPED);
+        awaitSuccess(serverOperationService.stopServer(cluster.getId(), server.getId(),
+                StopObServerRequest.builder().type(StopServerType.STOP_PROCESS).freezeServer(true).build()));
         assertThat(clusterDaoManager.nullSafeGetServer(server.getId()).getStatus())
                 .isEqualTo(ObServerStatus.PROCESS_STOPPED);
         assertThat(observerRunning(server)).isFalse();
@@ -118,7 +122,7 @@ class ServerOperationJobTest extends JobTestSupport {
         OffsetDateTime started = live(cluster, server).getStartServiceTime();
 
         awaitSuccess(serverOperationService.restartServer(cluster.getId(), server.getId(),
-                new RestartServerParam(false, false)));
+                new RestartServerParam(false, true)));
 
         assertThat(clusterDaoManager.nullSafeGetServer(server.getId()).getStatus()).isEqualTo(ObServerStatus.RUNNING);
         assertThat(observerRunning(server)).isTrue();

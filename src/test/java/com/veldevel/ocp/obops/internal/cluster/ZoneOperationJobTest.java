@@ -85,13 +85,13 @@ class ZoneOperationJobTest extends JobTestSupport {
         assertThat(clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus()).isEqualTo(ObClusterStatus.RUNNING);
     }
 
-    /** J11 stop zone and J10 start zone. */
+    /** J11 stop zone (its server frozen after the zone stopped) and J10 start zone. */
     @Test
     void stopsAndStartsZone() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 3, 1);
         ObServerEntity server = clusterDaoManager.nullSafeGetZone(cluster.getId(), "zone3").getServers().get(0);
 
-        awaitSuccess(zoneOperationService.stopZone(cluster.getId(), "zone3", false));
+        awaitSuccess(zoneOperationService.stopZone(cluster.getId(), "zone3", true));
         assertThat(clusterDaoManager.nullSafeGetZone(cluster.getId(), "zone3").getStatus()).isEqualTo(ObZoneStatus.STOPPED);
         assertThat(clusterDaoManager.nullSafeGetServer(server.getId()).getStatus()).isEqualTo(ObServerStatus.PROCESS_STOPPED);
         assertThat(observerRunning(server)).isFalse();
@@ -105,14 +105,14 @@ class ZoneOperationJobTest extends JobTestSupport {
         assertThat(clusterDaoManager.nullSafeGetCluster(cluster.getId()).getStatus()).isEqualTo(ObClusterStatus.RUNNING);
     }
 
-    /** J12 restart zone: new observer processes, zone and server RUNNING. */
+    /** J12 restart zone with a freeze: new observer processes, zone and server RUNNING. */
     @Test
     void restartsZone() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 3, 1);
         ObServerEntity server = clusterDaoManager.nullSafeGetZone(cluster.getId(), "zone2").getServers().get(0);
         Integer pid = processes(server.getHostId(), "observer").get(0).getPid();
 
-        awaitSuccess(zoneOperationService.restartZone(cluster.getId(), "zone2", false));
+        awaitSuccess(zoneOperationService.restartZone(cluster.getId(), "zone2", true));
 
         assertThat(clusterDaoManager.nullSafeGetZone(cluster.getId(), "zone2").getStatus()).isEqualTo(ObZoneStatus.RUNNING);
         assertThat(clusterDaoManager.nullSafeGetServer(server.getId()).getStatus()).isEqualTo(ObServerStatus.RUNNING);

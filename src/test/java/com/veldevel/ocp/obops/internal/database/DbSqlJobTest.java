@@ -1,6 +1,7 @@
 package com.veldevel.ocp.obops.internal.database;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.veldevel.ocp.JobTestSupport;
 import com.veldevel.ocp.common.sql.SqlType;
@@ -9,6 +10,8 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.obops.database.model.ExecuteTenantSqlParam;
+import com.veldevel.ocp.obops.internal.diag.ObExecuteDiagnoser;
+import com.veldevel.ocp.obsdk.exception.OceanBaseException;
 import com.veldevel.ocp.obsdk.model.Table;
 import com.veldevel.ocp.service.ob.obsdk.factory.ObAccessorFactory;
 
@@ -44,7 +47,7 @@ class DbSqlJobTest extends JobTestSupport {
         ReflectionTestUtils.setField(properties, "sqlTypeWhitelist", whitelist);
     }
 
-    /** S1: a read-only statement runs as the default user, in a tenant and in sys. */
+    /** S1: a read-only statement runs as the default user, in a tenant and in sys; a failed one names its tenant. */
     @Test
     void runsQueries() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
@@ -56,6 +59,9 @@ class DbSqlJobTest extends JobTestSupport {
         assertThat(table.getRows()).containsExactly(List.of("1", "a"));
         assertThat(dbSqlService.executeSysTenantQuery(cluster.getId(), sql("SHOW DATABASES", "")).getRows())
                 .contains(List.of("information_schema"));
+        assertThatThrownBy(() -> dbSqlService.executeTenantQuery(tenant.getId(), sql("SELECT * FROM no_such", null)))
+                .isInstanceOfSatisfying(OceanBaseException.class, e -> assertThat(new ObExecuteDiagnoser().diagnose(e)
+                        .orElseThrow().getDiagnosisMessage().getReasonArgs()).startsWith(tenant.getName()));
     }
 
     /** S2: with the statement types allowed, updates change the tenant and sys. */

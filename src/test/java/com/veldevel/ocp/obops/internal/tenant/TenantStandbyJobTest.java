@@ -55,6 +55,7 @@ import com.veldevel.ocp.obsdk.accessor.standby.model.ObLogRestoreSource;
 import com.veldevel.ocp.obsdk.accessor.standby.model.ObLogRestoreType;
 import com.veldevel.ocp.obsdk.accessor.standby.model.ObLsLogRestoreStatus;
 import com.veldevel.ocp.obsdk.accessor.standby.model.ObLsLogRestoreStatus.SyncStatus;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.obsdk.operator.tenant.model.ObTenant;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantProtectionMode;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
@@ -518,12 +519,12 @@ class TenantStandbyJobTest extends JobTestSupport {
 
     /** Stops every observer of the cluster and waits until the cluster sees them gone (heartbeat). */
     private void stopCluster(Long clusterId) {
+        ClusterOperator operator = obOperatorFactory.createClusterOperator(clusterId);
         clusterDaoManager.nullSafeGetCluster(clusterId).getServers().forEach(s -> remoteExecutorFactory
                 .createAgentExecutor(s.getHostId())
                 .stopObServerProcess(StopObServerProcessRequest.builder().port(SVR_PORT).build()));
         long deadline = System.currentTimeMillis() + 10_000;
-        while (obOperatorFactory.createClusterOperator(clusterId).listServers().stream()
-                .anyMatch(s -> "ACTIVE".equals(s.getStatus()))) {
+        while (operator.listServers().stream().anyMatch(s -> "ACTIVE".equals(s.getStatus()))) {
             assertThat(System.currentTimeMillis()).as("servers of cluster %d still active", clusterId)
                     .isLessThan(deadline);
             LockSupport.parkNanos(200_000_000L);

@@ -55,6 +55,8 @@ class TenantCheckerJobTest extends JobTestSupport {
         assertThat(batch).filteredOn(r -> r.getTenantId().equals(local.getId())).singleElement()
                 .satisfies(r -> assertThat(codes(r))
                         .containsExactly(code(ErrorCodes.OB_STANDBY_TENANT_IN_SAME_CLUSTER_WITH_PRIMARY_TENANT)));
+        assertThat(codes(checker.failoverPreCheck(primary)))
+                .containsExactly(code(ErrorCodes.OB_STANDBY_TENANT_ROLE_INVALID));
 
         ObServerEntity server = primaryCluster.getServers().get(0);
         remoteExecutorFactory.createAgentExecutor(server.getHostId())
@@ -69,8 +71,6 @@ class TenantCheckerJobTest extends JobTestSupport {
         assertThat(result.getCheckResults()).allMatch(ObTenantPreCheckResult.PreCheckResult::isWarning);
         assertThat(result.isValid()).isTrue();
         assertThat(result.getPrimaryTenantInfo().getTenantName()).isEqualTo(primary.getName());
-        assertThat(codes(checker.failoverPreCheck(primary)))
-                .containsExactly(code(ErrorCodes.OB_STANDBY_TENANT_ROLE_INVALID));
     }
 
     /** tenant1 J22: a syncing pair may switch over; a "standby" that is a primary is refused. */

@@ -72,6 +72,7 @@ import com.veldevel.ocp.service.event.RpmExtractListener.RpmUploadedEvent;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 import com.veldevel.ocp.service.task.business.server.ServerTaskUtils;
 import com.veldevel.ocp.service.task.util.Beans;
+import com.veldevel.ocp.storage.object.ObjectStorageService;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
 import com.veldevel.ocp.stub.ob.StubObClusters;
@@ -166,6 +167,8 @@ public abstract class JobTestSupport {
     @Autowired
     private TagRepository tagRepository;
     @Autowired
+    private ObjectStorageService objectStorageService;
+    @Autowired
     private ApplicationContext applicationContext;
 
     /** Unit tests leave mock contexts in the static bean holders that the task steps use. */
@@ -208,23 +211,27 @@ public abstract class JobTestSupport {
     protected String obPackage(String obVersion) {
         String rpm = ClusterOperationUtils.getRpmName(new ObVersion(obVersion + "-" + BUILD_NUMBER), ARCH, null, OS);
         if (!softwarePackageService.isPackageExist(rpm)) {
-            RpmPackageInfo info = RpmParser.parseOptional(rpm).orElseThrow();
             ObjectMetaEntity object = new ObjectMetaEntity();
             object.setBucketName(propertyManager.getSysPackageBucket());
             object.setName(rpm);
-            SoftwarePackageMetaEntity meta = new SoftwarePackageMetaEntity();
-            meta.setName(info.getName());
-            meta.setFileType(FileType.OB_SERVER_INSTALL_PACKAGE);
-            meta.setBucketType(BucketType.LOCAL.getValue());
-            meta.setVersion(info.getVersion());
-            meta.setBuildNumber(info.getRelease());
-            meta.setArchitecture(ARCH);
-            meta.setOperatingSystem(OS);
-            meta.setValid(true);
-            meta.setObjectMeta(objectMetaRepository.save(object));
-            packageMetaRepository.save(meta);
+            savePackageMeta(rpm, objectMetaRepository.save(object));
         }
         return rpm;
+    }
+
+    private void savePackageMeta(String rpm, ObjectMetaEntity object) {
+        RpmPackageInfo info = RpmParser.parseOptional(rpm).orElseThrow();
+        SoftwarePackageMetaEntity meta = new SoftwarePackageMetaEntity();
+        meta.setName(info.getName());
+        meta.setFileType(FileType.OB_SERVER_INSTALL_PACKAGE);
+        meta.setBucketType(BucketType.LOCAL.getValue());
+        meta.setVersion(info.getVersion());
+        meta.setBuildNumber(info.getRelease());
+        meta.setArchitecture(ARCH);
+        meta.setOperatingSystem(OS);
+        meta.setValid(true);
+        meta.setObjectMeta(object);
+        packageMetaRepository.save(meta);
     }
 
     /**
@@ -233,6 +240,24 @@ public abstract class JobTestSupport {
      */
     protected void uploadObPackage(String fullVersion, Map<String, String> files) throws IOException {
         File rpm = Files.createTempFile("jt", ".rpm").toFile();
+        writeRpm(rpm, files);
+        applicationContext.publishEvent(new RpmUploadedEvent(
+                ClusterOperationUtils.getRpmName(new ObVersion(fullVersion), ARCH, null, OS), rpm));
+        rpm.delete();
+    }
+
+    /** Keeps that server package in the package store (object and valid package row), with no upload event. */
+    protected void storeObPackage(String fullVersion, Map<String, String> files) throws IOException {
+        String name = ClusterOperationUtils.getRpmName(new ObVersion(fullVersion), ARCH, null, OS);
+        File rpm = Files.createTempDirectory("jt").resolve(name).toFile();
+        writeRpm(rpm, files);
+        Long id = objectStorageService.putOrReplaceObject(200L, propertyManager.getSysPackageBucket(), rpm).getId();
+        savePackageMeta(name, objectMetaRepository.findById(id).orElseThrow());
+        rpm.delete();
+        rpm.getParentFile().delete();
+    }
+
+    private static void writeRpm(File rpm, Map<String, String> files) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         try (CpioArchiveOutputStream cpio = new CpioArchiveOutputStream(new GzipCompressorOutputStream(payload))) {
             for (Map.Entry<String, String> file : files.entrySet()) {
@@ -252,9 +277,6 @@ public abstract class JobTestSupport {
             }
             out.write(payload.toByteArray());
         }
-        applicationContext.publishEvent(new RpmUploadedEvent(
-                ClusterOperationUtils.getRpmName(new ObVersion(fullVersion), ARCH, null, OS), rpm));
-        rpm.delete();
     }
 
     /**

@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
@@ -106,18 +107,18 @@ public class ObDepCompatServiceImpl implements ObDepCompatService {
     private void tryExtractDepsCompatFromExistingRpm(ObVersion obVersion) {
         try {
             String version = obVersion.getShortVersion();
-            // The rpm is picked by short version, while the stored file is looked up by full
-            // version.
+            String buildNumber = String.valueOf(obVersion.getBuildNumber());
             List<SoftwarePackageMetaEntity> obPackages = softwarePackageMetaRepository.findAllByBucketTypeAndFileType(
                     BucketType.LOCAL.getValue(), FileType.OB_SERVER_INSTALL_PACKAGE);
 
-            // Takes the first valid OB rpm whose version equals the short version.
+            // The stored file is looked up by full version, so the valid OB rpm of that build is
+            // taken; without one, the first valid OB rpm of the short version.
             Optional<String> rpmFileName = obPackages.stream()
                     .filter(entity -> version.equals(entity.getVersion()))
                     .filter(SoftwarePackageMetaEntity::isValid)
-                    .map(entity -> entity.getObjectMeta().getName())
-                    .filter(RpmParser::isObRpmPackage)
-                    .findFirst();
+                    .filter(entity -> RpmParser.isObRpmPackage(entity.getObjectMeta().getName()))
+                    .min(Comparator.comparing(entity -> !buildNumber.equals(entity.getBuildNumber())))
+                    .map(entity -> entity.getObjectMeta().getName());
 
             if (rpmFileName.isEmpty()) {
                 log.warn("no OB rpm package found for version {}, skip extract", obVersion);

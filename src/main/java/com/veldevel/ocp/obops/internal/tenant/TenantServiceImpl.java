@@ -510,6 +510,7 @@ public class TenantServiceImpl implements TenantService {
             // Caches the pools and units just read, so other callers can reuse them without
             // querying OB again.
             tenantResourceCacheService.put(tenantId, TenantResource.builder().tenantId(tenantId)
+                    .obTenantId(entity.getObTenantId()).tenantName(entity.getName())
                     .resourcePoolList(poolList).unitList(unitList).build());
             List<TenantZone> zones = TenantUtils.buildTenantZoneList(entity.getZoneList(), entity.getLocality(),
                     poolList,

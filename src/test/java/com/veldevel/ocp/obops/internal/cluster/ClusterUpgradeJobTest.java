@@ -66,7 +66,8 @@ class ClusterUpgradeJobTest extends JobTestSupport {
 
     /**
      * J31 and J32: an uploaded server package leaves its upgrade graph (any version) and its dependency
-     * file (from 4.3.5.1 on) in the object storage, found by full version.
+     * file (from 4.3.5.1 on) in the object storage, found by full version. Without a stored file, the one in the
+     * stored package of that build is taken, though another build of the version was stored first.
      */
     @Test
     void keepsFilesOfUploadedPackages() throws IOException {
@@ -85,5 +86,11 @@ class ClusterUpgradeJobTest extends JobTestSupport {
         assertThat(obDepCompatService.getObDepCompatFile(new ObVersion(newVersion)))
                 .hasValueSatisfying(f -> assertThat(f).hasContent(deps));
         assertThat(obUpgradeDepService.findObUpgradeDepFileMeta(newVersion)).isEmpty();
+
+        long build = System.nanoTime();
+        storeObPackage("4.3.5.2-" + build, Map.of(ETC + "deps_compat.yml", "version: 4.3.5.2\nbuild: older\n"));
+        storeObPackage("4.3.5.2-" + (build + 1), Map.of(ETC + "deps_compat.yml", deps));
+        assertThat(obDepCompatService.getObDepCompatFile(new ObVersion("4.3.5.2-" + (build + 1))))
+                .hasValueSatisfying(f -> assertThat(f).hasContent(deps));
     }
 }

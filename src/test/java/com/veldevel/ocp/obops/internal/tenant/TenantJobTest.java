@@ -25,6 +25,7 @@ import com.veldevel.ocp.obops.common.model.TenantMinTableScn;
 import com.veldevel.ocp.obops.common.model.Zone;
 import com.veldevel.ocp.obops.common.param.QueryTenantParam;
 import com.veldevel.ocp.obops.tenant.ListTenantSessionService;
+import com.veldevel.ocp.obops.tenant.TenantResourceCacheService;
 import com.veldevel.ocp.obops.tenant.TenantTdeService;
 import com.veldevel.ocp.obops.tenant.model.BasicTenant;
 import com.veldevel.ocp.obops.tenant.model.ObproxyAndConnectionString;
@@ -63,6 +64,8 @@ class TenantJobTest extends JobTestSupport {
     @Autowired
     private TenantTdeService tenantTdeService;
     @Autowired
+    private TenantResourceCacheService resourceCache;
+    @Autowired
     private ListTenantSessionService sessionService;
     @Autowired
     private ObWhitelistGroupManager whitelistGroupManager;
@@ -92,7 +95,10 @@ class TenantJobTest extends JobTestSupport {
                 .containsExactly(standby.getId());
     }
 
-    /** tenant1 J2 and J5 (description): zones with pools and units, charset and the summary's deploy mode. */
+    /**
+     * tenant1 J2 and J5 (description): zones with pools and units (kept in the resource cache), charset and the
+     * summary's deploy mode.
+     */
     @Test
     void readsTenantInfoAndSummary() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 2, 1);
@@ -110,6 +116,10 @@ class TenantJobTest extends JobTestSupport {
         });
         assertThat(info.getCharset()).isEqualTo("utf8mb4");
         assertThat(info.getZoneDeployMode()).isEqualTo(ZoneDeployMode.HOMO);
+        assertThat(resourceCache.get(tenant.getId())).satisfies(r -> {
+            assertThat(r.getObTenantId()).isEqualTo(tenant.getObTenantId());
+            assertThat(r.getTenantName()).isEqualTo(tenant.getName());
+        });
         assertThat(tenantService.getTenantInfo(cluster.getId(), tenant.getName()).getId()).isEqualTo(tenant.getId());
     }
 
@@ -287,13 +297,22 @@ class TenantJobTest extends JobTestSupport {
                 .getMasterKeyId()).isNotNull();
     }
 
-    /** tenant1 J15 (batch) and J16: an encrypted tablespace once TDE is on; a second of the name is refused. */
+    /**
+     * tenant1 J15 (batch of two) and J16: an encrypted tablespace once TDE is on; a second of the name is refused.
+     */
     @Test
     void createsEncryptedTablespace() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
         ObTenantEntity tenant = newTenant(cluster, uniqueName("t"), TenantMode.MYSQL);
-        awaitSuccess(tenantTdeService.batchEnableTde(BatchEnableTdeParam.builder().tenantIdList(List.of(tenant.getId()))
-                .tdeSecretType(SecretKeyType.INTERNAL.getValue()).build()));
+        ObTenantEntity other = newTenant(cluster, uniqueName("t"), TenantMode.MYSQL);
+        awaitSuccess(tenantTdeService.batchEnableTde(BatchEnableTdeParam.builder()
+                .tenantIdList(List.of(tenant.getId(), other.getId())).tdeSecretType(SecretKeyType.INTERNAL.getValue())
+                .build()));
+        for (ObTenantEntity t : List.of(tenant, other)) {
+            assertThat(tenantDaoManager.nullSafeGetTenant(t.getId()).getStatus()).isEqualTo(TenantStatus.NORMAL);
+            assertThat(obAccessorFactory.createObAccessor(t.getId()).parameter().getParameter("tde_method"))
+                    .extracting(p -> p.getValue()).containsOnly(SecretKeyType.INTERNAL.getValue());
+        }
         CreateTablespaceParam param = new CreateTablespaceParam("ts_orders", "aes-256");
 
         Tablespace created = tenantTdeService.createTablespace(tenant.getId(), param);

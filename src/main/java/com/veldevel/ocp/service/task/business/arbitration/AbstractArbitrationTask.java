@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -47,10 +46,8 @@ public abstract class AbstractArbitrationTask extends AbstractServerTask {
 
     /** All services of the task, for a step that runs once for all of them. */
     static List<Long> arbitrationIds(Context context) {
-        List<String> ids = context.contains(ContextKey.ARBITRATION_SERVICE_ID)
-                ? List.of(context.get(ContextKey.ARBITRATION_SERVICE_ID))
-                : context.getList(ContextKey.ARBITRATION_SERVICE_IDS);
-        return ids.stream().map(String::trim).map(Long::valueOf).collect(Collectors.toList());
+        return ContextUtils.getLongValues(context, ContextKey.ARBITRATION_SERVICE_ID,
+                ContextKey.ARBITRATION_SERVICE_IDS);
     }
 
     static ArbitrationServiceEntity arbitration(Context context) {

@@ -5,10 +5,8 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.runtime.Subtask;
+import com.veldevel.ocp.core.util.ContextUtils;
 import com.veldevel.ocp.service.task.util.Beans;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -31,7 +29,7 @@ public class PrepareOperateTenantTask implements Subtask {
 
     @Override
     public Context run(Context ctx) {
-        for (Long tenantId : tenantIds(ctx)) {
+        for (Long tenantId : ContextUtils.getLongValues(ctx, ContextKey.TENANT_ID, ContextKey.TENANT_IDS)) {
             ObTenantEntity tenant = Beans.tenantDaoManager().nullSafeGetTenant(tenantId);
             if (tenant.getStatus() != TenantStatus.OPERATING) {
                 Beans.tenantDaoManager().updateStatus(tenant.getId(), TenantStatus.OPERATING);
@@ -43,14 +41,9 @@ public class PrepareOperateTenantTask implements Subtask {
 
     @Override
     public Context rollback(Context ctx) {
-        tenantIds(ctx).forEach(tenantId -> Beans.tenantDaoManager().updateStatus(tenantId, TenantStatus.NORMAL));
+        ContextUtils.getLongValues(ctx, ContextKey.TENANT_ID, ContextKey.TENANT_IDS)
+                .forEach(tenantId -> Beans.tenantDaoManager().updateStatus(tenantId, TenantStatus.NORMAL));
         return ctx;
-    }
-
-    /** TENANT_ID; without one (a batch), each tenant of TENANT_IDS. */
-    private static List<Long> tenantIds(Context ctx) {
-        return ctx.contains(ContextKey.TENANT_ID) ? List.of(TenantTaskUtils.tenantId(ctx))
-                : ctx.getList(ContextKey.TENANT_IDS).stream().map(Long::valueOf).collect(Collectors.toList());
     }
 
     @Override

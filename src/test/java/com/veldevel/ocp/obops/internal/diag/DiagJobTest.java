@@ -15,12 +15,17 @@ import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
 import com.veldevel.ocp.core.metadb.repo.operation.OpsObjectType;
 import com.veldevel.ocp.core.operation.status.StatusTransitionService;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.obops.cluster.ClusterService;
 import com.veldevel.ocp.obops.cluster.ServerOperationService;
 import com.veldevel.ocp.obops.cluster.param.DeleteObServerRequest;
+import com.veldevel.ocp.obops.cluster.param.StopObServerRequest;
+import com.veldevel.ocp.obops.cluster.param.StopServerType;
 import com.veldevel.ocp.obops.common.model.Server;
+import com.veldevel.ocp.obops.common.model.Zone;
 import com.veldevel.ocp.obops.diag.model.ClusterConnectResult;
 import com.veldevel.ocp.obops.diag.model.ClusterConnectResult.TenantConnectResult;
 import com.veldevel.ocp.obops.diag.model.TenantConnectDiagnosis.PossibleReason;
+import com.veldevel.ocp.obops.internal.cluster.ZoneOperationServiceImpl;
 import com.veldevel.ocp.obops.tenant.model.Tenant;
 import com.veldevel.ocp.obsdk.exception.ConnectorInitFailedException;
 import com.veldevel.ocp.service.ob.obsdk.factory.ObAccessorFactory;
@@ -44,6 +49,10 @@ class DiagJobTest extends JobTestSupport {
     private ObOperationTaskFinder taskFinder;
     @Autowired
     private ServerOperationService serverOperationService;
+    @Autowired
+    private ZoneOperationServiceImpl zoneOperationService;
+    @Autowired
+    private ClusterService clusterService;
     @Autowired
     private ObServerRepository serverRepository;
     @Autowired
@@ -105,25 +114,37 @@ class DiagJobTest extends JobTestSupport {
                 });
     }
 
-    /** D3: the last transition into the status explains it, in words, for a tenant and for a server. */
+    /**
+     * D3: the last transition into the status explains it, in words: a tenant's from its failed login, a
+     * stopped server's and zone's from what the status steps of the stops observed.
+     */
     @Test
     void analysesWhyAnObjectIsUnavailable() {
-        ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
+        ObClusterEntity cluster = newCluster(OB_VERSION, 3, 1);
         ObTenantEntity tenant = newTenant(cluster, uniqueName("t"), TenantMode.MYSQL);
         ObServerEntity server = cluster.getServers().get(0);
         publishUnavailable(tenant);
-        publisher.publishEvent(ServerStatusTransitionEvent.builder().serverId(server.getId())
-                .fromStatus(ObServerStatus.RUNNING).toStatus(ObServerStatus.UNAVAILABLE)
-                .observation(ObObservation.server().processNotExist()).build());
+        awaitSuccess(serverOperationService.stopServer(cluster.getId(), server.getId(),
+                StopObServerRequest.builder().type(StopServerType.STOP_SERVICE).build()));
 
         assertThat(statusAnalyzeService.analyzeStatus(Tenant.builder().id(tenant.getId())
                 .status(TenantStatus.UNAVAILABLE).build())).hasValueSatisfying(a -> {
                     assertThat(a.getReason()).startsWith("Login to tenant " + tenant.getName()).contains("was refused");
                     assertThat(a.getAction()).isEqualTo("Check the password stored for the user.");
                 });
-        assertThat(statusAnalyzeService.analyzeStatus(server(server, ObServerStatus.UNAVAILABLE)))
-                .hasValueSatisfying(a -> assertThat(a.getReason())
-                        .isEqualTo("The observer process does not exist on the host."));
+        assertThat(clusterService.getClusterSummary(cluster.getId()).getZones()).flatExtracting(Zone::getServers)
+                .filteredOn(s -> s.getId().equals(server.getId())).singleElement()
+                .satisfies(s -> assertThat(s.getStatusAnalysis().getReason()).startsWith("The server has been stopped since"));
+
+        String zone = server.getZone().getName();
+        awaitSuccess(zoneOperationService.stopZone(cluster.getId(), zone, false));
+        assertThat(statusTransitionService.findLatestTransition(OpsObjectType.OB_ZONE,
+                clusterDaoManager.nullSafeGetZone(cluster.getId(), zone).getId(), "STOPPED"))
+                .hasValueSatisfying(t -> assertThat(t.getDiagnosisType()).isEqualTo("ZONE_INACTIVE"));
+        assertThat(statusTransitionService.findLatestTransition(OpsObjectType.OB_SERVER, server.getId(), "PROCESS_STOPPED"))
+                .hasValueSatisfying(t -> assertThat(t.getDiagnosisType()).isEqualTo("OBSERVER_PROCESS_NOT_EXIST"));
+        assertThat(statusTransitionService.findLatestTransition(OpsObjectType.OB_CLUSTER, cluster.getId(), "RUNNING"))
+                .hasValueSatisfying(t -> assertThat(t.getFromStatus()).isEqualTo("OPERATING"));
     }
 
     /** D4: while a server is being deleted (the stand-in takes a few seconds), its delete task is found. */

@@ -7,6 +7,8 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.util.BeanUtils;
+import com.veldevel.ocp.obops.internal.diag.ClusterStatusTransitionEvent;
 import com.veldevel.ocp.service.task.business.server.AbstractServerTask;
 import com.veldevel.ocp.service.task.util.Beans;
 
@@ -20,7 +22,8 @@ import lombok.extern.slf4j.Slf4j;
 /**
  * Last step of the cluster operations: the cluster's status from its live state. A cluster that
  * answers is RUNNING; one that doesn't is STOPPED when none of its servers runs its process or
- * service (then onClusterStopped), else UNAVAILABLE.
+ * service (then onClusterStopped), else UNAVAILABLE. A change is published as a transition with the
+ * failure to reach the cluster.
  */
 @Slf4j
 public abstract class AbstractUpdateObClusterStatusTask extends AbstractServerTask {
@@ -49,15 +52,21 @@ public abstract class AbstractUpdateObClusterStatusTask extends AbstractServerTa
         Long clusterId = getClusterId(context);
         ObClusterEntity cluster = Beans.clusterDaoManager().nullSafeGetCluster(clusterId);
         ObClusterStatus status;
+        RuntimeException failure = null;
         try {
             Beans.userObOperatorFactory().tryGetObOperator(clusterId);
             status = ObClusterStatus.RUNNING;
         } catch (RuntimeException e) {
             log.warn("cluster {} not reachable: {}", cluster.getName(), e.getMessage());
+            failure = e;
             boolean stopped = cluster.getServers().stream().map(ObServerEntity::getStatus).allMatch(STOPPED::contains);
             status = stopped ? ObClusterStatus.STOPPED : ObClusterStatus.UNAVAILABLE;
         }
         Beans.clusterDaoManager().updateCluster(clusterId, status);
+        if (status != cluster.getStatus()) {
+            BeanUtils.publishEvent(ClusterStatusTransitionEvent.builder().clusterId(clusterId)
+                    .fromStatus(cluster.getStatus()).toStatus(status).exception(failure).build());
+        }
         log.info("cluster {} is {}", cluster.getName(), status);
         if (status == ObClusterStatus.STOPPED) {
             onClusterStopped(clusterId);

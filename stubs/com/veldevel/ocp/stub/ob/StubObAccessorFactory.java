@@ -88,14 +88,20 @@ public class StubObAccessorFactory implements ObAccessorFactory {
                     : !t.checkPassword(user, password) ? "Access denied for user '" + user + "@" + tenant.getName() + "'"
                     : null;
             if (reason != null) {
-                StubObCluster.Server s = t == null ? null : t.leader();
-                ConnectProperties p = ConnectProperties.builder().connectionMode(mode)
-                        .address(s == null ? null : s.ip).port(s == null ? null : s.sqlPort).clusterName(c.name)
-                        .obClusterId(c.obClusterId).tenantName(tenant.getName()).username(user).build();
-                throw new ConnectorInitFailedException(p, new SQLException(reason, t == null || !t.alive ? "08001"
-                        : "28000", t == null || !t.alive ? 2013 : 1045));
+                throw refused(c, t, tenant.getName(), user, mode, reason);
             }
         });
+    }
+
+    /** A connection to the tenant refused for the reason: unknown or without a leader, else a wrong login. */
+    static ConnectorInitFailedException refused(StubObCluster c, StubObTenant t, String tenantName, String user,
+            ConnectionMode mode, String reason) {
+        StubObCluster.Server s = t == null ? null : t.leader();
+        ConnectProperties p = ConnectProperties.builder().connectionMode(mode)
+                .address(s == null ? null : s.ip).port(s == null ? null : s.sqlPort).clusterName(c.name)
+                .obClusterId(c.obClusterId).tenantName(tenantName).username(user).build();
+        return new ConnectorInitFailedException(p, new SQLException(reason, t == null || !t.alive ? "08001"
+                : "28000", t == null || !t.alive ? 2013 : 1045));
     }
 
     private static String superUser(ObTenantEntity tenant) {

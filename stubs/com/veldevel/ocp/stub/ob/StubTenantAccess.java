@@ -1,7 +1,9 @@
 // Stand-in for the managed ob cluster: the base of the accessors that work logged in to one tenant
-// of an in-memory cluster; each call runs on the tenant's current state under the cluster's lock.
+// of an in-memory cluster; each call runs on the tenant's current state under the cluster's lock, and
+// is refused as a connection is while the tenant has no server in service.
 package com.veldevel.ocp.stub.ob;
 
+import com.veldevel.ocp.obsdk.connector.ConnectionMode;
 import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 
 import java.util.function.Consumer;
@@ -18,11 +20,20 @@ abstract class StubTenantAccess {
     }
 
     <T> T read(Function<StubObTenant, T> body) {
-        return c.call(() -> body.apply(c.tenant(tenantName)));
+        return c.call(() -> body.apply(tenant()));
     }
 
     void write(Consumer<StubObTenant> body) {
-        c.run(() -> body.accept(c.tenant(tenantName)));
+        c.run(() -> body.accept(tenant()));
+    }
+
+    private StubObTenant tenant() {
+        StubObTenant t = c.tenant(tenantName);
+        if (!t.alive) {
+            throw StubObAccessorFactory.refused(c, t, tenantName, null, ConnectionMode.DIRECT,
+                    "tenant '" + tenantName + "' has no server in service");
+        }
+        return t;
     }
 
     /** Data a standby replays from its primary cannot be changed on the standby. */

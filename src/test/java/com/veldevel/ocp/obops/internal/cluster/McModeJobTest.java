@@ -139,5 +139,15 @@ class McModeJobTest extends JobTestSupport {
         assertThat(missing.getCheckResults()).extracting(ObTenantPreCheckResult.PreCheckResult::getErrorCode)
                 .containsExactly(ErrorCodes.OB_STANDBY_TENANT_PRIMARY_TENANT_NOT_FOUND.getCode());
         assertThat(tenantAdapter.isPrimaryTenantInSameCluster(standby)).isTrue();
+
+        // every observer of the primary's cluster stopped: the primary is not alive, the check adds nothing
+        ObClusterEntity other = newCluster(OB_VERSION, 1, 1);
+        record(other, ObClusterType.PRIMARY);
+        ObTenantEntity remote = newStandbyTenant(other, uniqueName("s"), primary);
+        tenantAdapter.saveMcObTenantInfo(remote);
+        killObserver(cluster.getServers().get(0));
+        ObTenantPreCheckResult stopped = new ObTenantPreCheckResult();
+        tenantAdapter.checkPrimaryTenantNotAliveWhenFailover(remote, stopped);
+        assertThat(stopped.getCheckResults()).isEmpty();
     }
 }

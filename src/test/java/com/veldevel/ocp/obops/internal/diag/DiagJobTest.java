@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.veldevel.ocp.JobTestSupport;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
@@ -145,6 +146,18 @@ class DiagJobTest extends JobTestSupport {
                 .hasValueSatisfying(t -> assertThat(t.getDiagnosisType()).isEqualTo("OBSERVER_PROCESS_NOT_EXIST"));
         assertThat(statusTransitionService.findLatestTransition(OpsObjectType.OB_CLUSTER, cluster.getId(), "RUNNING"))
                 .hasValueSatisfying(t -> assertThat(t.getFromStatus()).isEqualTo("OPERATING"));
+
+        // the process of a cluster's last observer: the cluster stops, its tenants become unavailable
+        ObClusterEntity single = newCluster(OB_VERSION, 1, 1);
+        ObTenantEntity stranded = newTenant(single, uniqueName("t"), TenantMode.MYSQL);
+        ObServerEntity last = single.getServers().get(0);
+        awaitSuccess(serverOperationService.stopServer(single.getId(), last.getId(),
+                StopObServerRequest.builder().type(StopServerType.STOP_PROCESS).freezeServer(false).build()));
+        assertThat(clusterDaoManager.nullSafeGetServer(last.getId()).getStatus()).isEqualTo(ObServerStatus.PROCESS_STOPPED);
+        assertThat(clusterDaoManager.nullSafeGetCluster(single.getId()).getStatus()).isEqualTo(ObClusterStatus.STOPPED);
+        assertThat(tenantDaoManager.nullSafeGetTenant(stranded.getId()).getStatus()).isEqualTo(TenantStatus.UNAVAILABLE);
+        assertThat(statusTransitionService.findLatestTransition(OpsObjectType.OB_TENANT, stranded.getId(), "UNAVAILABLE"))
+                .hasValueSatisfying(t -> assertThat(t.getFromStatus()).isEqualTo("NORMAL"));
     }
 
     /** D4: while a server is being deleted (the stand-in takes a few seconds), its delete task is found. */

@@ -16,6 +16,7 @@ import com.veldevel.ocp.obops.cluster.model.ClusterResourceEvent;
 import com.veldevel.ocp.obops.cluster.model.ClusterResourceEventType;
 import com.veldevel.ocp.obops.resource.model.AllTenantPartitionStats;
 import com.veldevel.ocp.obops.resource.model.ClusterResourceSettings;
+import com.veldevel.ocp.obops.tenant.TenantService;
 import com.veldevel.ocp.obops.tenant.param.GetTenantPartitionStatsParam;
 import com.veldevel.ocp.obsdk.accessor.ResourceAccessor;
 import com.veldevel.ocp.obsdk.operator.ParameterOperator;
@@ -31,8 +32,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -177,12 +180,19 @@ class ResourceJobTest extends JobTestSupport {
         ResourceAccessor resource = obAccessorFactory.createObAccessor(tenantDaoManager.getSysTenant(cluster.getId())
                 .getId()).resource();
         Object progress = ReflectionTestUtils.getField(defaultUserResourceService, "progress");
+        // the upgrade stops at the first sys tenant it can't reach, and other tests leave stopped clusters behind
+        TenantService tenants = (TenantService) ReflectionTestUtils.getField(defaultUserResourceService, "tenantService");
+        TenantService ofCluster = Mockito.mock(TenantService.class);
+        Mockito.when(ofCluster.listAllTenantWithAuth()).thenReturn(tenants.listAllTenantWithAuth().stream()
+                .filter(t -> cluster.getId().equals(t.getClusterId())).collect(Collectors.toList()));
         try {
+            ReflectionTestUtils.setField(defaultUserResourceService, "tenantService", ofCluster);
             start(new Progress(Action.INSTALL, null, "4.3.0"));
             assertThat(resource.listConsumerGroupNames()).doesNotContain("ocp_monitor_group");
             start(new Progress(Action.UPGRADE, "4.2.5", "4.3.0"));
         } finally {
             ReflectionTestUtils.setField(defaultUserResourceService, "progress", progress);
+            ReflectionTestUtils.setField(defaultUserResourceService, "tenantService", tenants);
         }
         assertThat(resource.listConsumerGroupNames()).contains("ocp_monitor_group");
         assertThat(resource.listPlanNames()).contains("ocp_monitor_plan");

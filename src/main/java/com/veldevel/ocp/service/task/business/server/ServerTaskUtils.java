@@ -15,6 +15,7 @@ import com.veldevel.ocp.executor.model.ob.ObServerStartupMode;
 import com.veldevel.ocp.executor.model.ob.request.StartObServerProcessRequest;
 import com.veldevel.ocp.executor.model.ob.request.StopObServerProcessRequest;
 import com.veldevel.ocp.obops.cluster.param.ObStartupParameters;
+import com.veldevel.ocp.obsdk.exception.ConnectorInitFailedException;
 import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.service.task.business.host.HostTaskUtils;
@@ -162,16 +163,25 @@ public final class ServerTaskUtils {
         return ObServerStatus.UNAVAILABLE;
     }
 
-    /** A host whose agent doesn't answer counts as running its process: the cluster's view decides. */
-    static ObServerStatus liveStatus(ClusterOperator operator, ObServerEntity server) {
-        return serverStatus(obServer(operator, server).orElse(null), () -> {
+    /**
+     * A host whose agent doesn't answer counts as running its process: the cluster's view decides. A
+     * cluster that refuses connections has no observer serving: the server is not active there.
+     */
+    static ObServerStatus liveStatus(Context ctx, ObServerEntity server) {
+        BooleanSupplier process = () -> {
             try {
                 return processRunning(server);
             } catch (RuntimeException e) {
                 log.warn("process of {} unknown: {}", server.getAddress(), e.getMessage());
                 return true;
             }
-        });
+        };
+        try {
+            return serverStatus(obServer(clusterOperator(ctx), server).orElse(null), process);
+        } catch (ConnectorInitFailedException e) {
+            log.warn("cluster of {} refuses connections: {}", server.getAddress(), e.getMessage());
+            return process.getAsBoolean() ? ObServerStatus.UNAVAILABLE : ObServerStatus.PROCESS_STOPPED;
+        }
     }
 
     /**
@@ -181,7 +191,7 @@ public final class ServerTaskUtils {
     static void restoreStatuses(Context ctx, ObServerEntity server) {
         ObServerStatus status;
         try {
-            status = liveStatus(clusterOperator(ctx), server);
+            status = liveStatus(ctx, server);
         } catch (RuntimeException e) {
             log.warn("state of {} unknown: {}", server.getAddress(), e.getMessage());
             String former = ctx.get(ContextKey.FORMER_SERVER_STATUS);

@@ -25,7 +25,7 @@ public class UpdateObServerStatusTask extends AbstractServerTask {
     public Context run(Context context) {
         ObServerEntity server = ServerTaskUtils.server(context);
         ObServerStatus former = server.getStatus();
-        ObServerStatus status = ServerTaskUtils.liveStatus(ServerTaskUtils.clusterOperator(context), server);
+        ObServerStatus status = ServerTaskUtils.liveStatus(context, server);
         Beans.clusterDaoManager().updateServer(server.getId(), status);
         if (status != former) {
             BeanUtils.publishEvent(ServerStatusTransitionEvent.builder().serverId(server.getId()).fromStatus(former)

@@ -30,7 +30,7 @@ public class UpdateObZoneStatusTask extends AbstractServerTask {
         String zone = ZoneTaskUtils.zoneName(context);
         String target = context.get(ContextKey.TARGET_ZONE_STATUS);
         ObZoneStatus status = target != null ? ObZoneStatus.valueOf(target)
-                : ZoneTaskUtils.liveStatus(ServerTaskUtils.clusterOperator(context), clusterId, zone);
+                : ZoneTaskUtils.liveStatus(context, clusterId, zone);
         ObZoneEntity entity = Beans.clusterDaoManager().nullSafeGetZone(clusterId, zone);
         Beans.clusterDaoManager().updateZone(clusterId, zone, status);
         if (status != entity.getStatus()) {

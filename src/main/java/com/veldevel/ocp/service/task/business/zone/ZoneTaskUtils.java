@@ -7,6 +7,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.util.ContextUtils;
+import com.veldevel.ocp.obsdk.exception.ConnectorInitFailedException;
 import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObZone;
 import com.veldevel.ocp.service.task.business.server.ServerTaskUtils;
@@ -62,11 +63,18 @@ public final class ZoneTaskUtils {
                 ? ObZoneStatus.SERVICE_STOPPED : ObZoneStatus.UNAVAILABLE;
     }
 
-    static ObZoneStatus liveStatus(ClusterOperator operator, Long clusterId, String zoneName) {
+    /** A cluster that refuses connections has no observer serving: the zone is as its servers are. */
+    static ObZoneStatus liveStatus(Context ctx, Long clusterId, String zoneName) {
         List<ObServerStatus> servers = Beans.clusterDaoManager().nullSafeGetZone(clusterId, zoneName).getServers()
                 .stream().filter(ObServerEntity::isNotDeleted).map(ObServerEntity::getStatus)
                 .collect(Collectors.toList());
-        return zoneStatus(obZone(operator, zoneName).orElse(null), servers);
+        try {
+            return zoneStatus(obZone(ServerTaskUtils.clusterOperator(ctx), zoneName).orElse(null), servers);
+        } catch (ConnectorInitFailedException e) {
+            log.warn("cluster of zone {} refuses connections: {}", zoneName, e.getMessage());
+            return EnumSet.of(ObServerStatus.SERVICE_STOPPED, ObServerStatus.PROCESS_STOPPED).containsAll(servers)
+                    ? ObZoneStatus.SERVICE_STOPPED : ObZoneStatus.UNAVAILABLE;
+        }
     }
 
     /**
@@ -77,7 +85,7 @@ public final class ZoneTaskUtils {
         Long clusterId = ServerTaskUtils.clusterId(ctx);
         ObZoneStatus status;
         try {
-            status = liveStatus(ServerTaskUtils.clusterOperator(ctx), clusterId, zoneName);
+            status = liveStatus(ctx, clusterId, zoneName);
         } catch (RuntimeException e) {
             log.warn("state of zone {} unknown: {}", zoneName, e.getMessage());
             String former = ctx.get(ContextKey.FORMER_ZONE_STATUS);

@@ -59,6 +59,11 @@ public final class ZoneTaskUtils {
         if (servers.isEmpty() || servers.contains(ObServerStatus.RUNNING)) {
             return ObZoneStatus.RUNNING;
         }
+        return notServing(servers);
+    }
+
+    /** A zone none of whose servers serves: SERVICE_STOPPED when all are stopped, else UNAVAILABLE. */
+    private static ObZoneStatus notServing(List<ObServerStatus> servers) {
         return EnumSet.of(ObServerStatus.SERVICE_STOPPED, ObServerStatus.PROCESS_STOPPED).containsAll(servers)
                 ? ObZoneStatus.SERVICE_STOPPED : ObZoneStatus.UNAVAILABLE;
     }
@@ -72,8 +77,7 @@ public final class ZoneTaskUtils {
             return zoneStatus(obZone(ServerTaskUtils.clusterOperator(ctx), zoneName).orElse(null), servers);
         } catch (ConnectorInitFailedException e) {
             log.warn("cluster of zone {} refuses connections: {}", zoneName, e.getMessage());
-            return EnumSet.of(ObServerStatus.SERVICE_STOPPED, ObServerStatus.PROCESS_STOPPED).containsAll(servers)
-                    ? ObZoneStatus.SERVICE_STOPPED : ObZoneStatus.UNAVAILABLE;
+            return notServing(servers);
         }
     }
 

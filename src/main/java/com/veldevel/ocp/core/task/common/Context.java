@@ -148,11 +148,13 @@ public class Context {
     public void mergeBranch(Context branch, Context start) {
         branch.values.forEach((k, v) -> {
             if (!k.equals(branch.splitKey) && !Objects.equals(v, start.values.get(k))) {
+                lists.remove(k);
                 values.put(k, v);
             }
         });
         branch.lists.forEach((k, v) -> {
             if (!k.equals(branch.splitKey) && !Objects.equals(v, start.lists.get(k))) {
+                values.remove(k);
                 lists.put(k, new ArrayList<>(v));
             }
         });

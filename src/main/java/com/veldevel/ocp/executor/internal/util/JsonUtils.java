@@ -77,6 +77,7 @@ public class JsonUtils {
         try {
             return MAPPER.readTree(json);
         } catch (JsonProcessingException e) {
+            log.warn("Failed to read json tree: {}", e.getOriginalMessage());
             return null;
         }
     }

@@ -34,9 +34,6 @@ public class MetricService {
 
     /** One series per metric and value combination of the group-by labels, summed over its series. */
     public List<SeriesMetricValues> querySeries(MetricQueryParams params) {
-        if (params.getMetrics().isEmpty()) {
-            return new ArrayList<>();
-        }
         Map<String, SeriesMetricValues> result = new LinkedHashMap<>();
         long step = params.step();
         for (Map.Entry<SeriesKey, List<MetricSampleEntity>> series : loadSeries(params, null).entrySet()) {

@@ -117,15 +117,16 @@ public class ArbitrationOperationHandlerImpl implements ArbitrationOperationHand
     public List<ObTenantEntity> listDegradedTenants(Long arbitrationId) {
         ArbitrationServiceEntity entity = arbitrationDaoManager.nullSafeGet(arbitrationId);
         List<ObTenantEntity> tenants = new ArrayList<>();
-        // Adds at most one tenant per cluster: the tenant of the first degraded log stream
-        // returned. Clusters with no degraded streams add nothing.
+        // Adds each distinct tenant that owns a degraded log stream in the cluster.
+        // Clusters with no degraded streams add nothing.
         for (ObClusterEntity cluster : entity.getClusters()) {
             ArbitrationOperator arbitrationOperator = obOperatorFactory.createArbitrationOperator(cluster.getId());
             List<ObLogStream> obLogStreams = arbitrationOperator.listDegradedObLogStream();
             if (CollectionUtils.isNotEmpty(obLogStreams)) {
-                Long obTenantId = obLogStreams.get(0).getTenantId();
-                ObTenantEntity tenantEntity = tenantDaoManager.nullSafeGetTenant(cluster.getId(), obTenantId);
-                tenants.add(tenantEntity);
+                obLogStreams.stream().map(ObLogStream::getTenantId).distinct().forEach(obTenantId -> {
+                    ObTenantEntity tenantEntity = tenantDaoManager.nullSafeGetTenant(cluster.getId(), obTenantId);
+                    tenants.add(tenantEntity);
+                });
             }
         }
         return tenants;

@@ -534,10 +534,10 @@ public class ArbitrationServiceImpl implements ArbitrationService {
             predicate = predicate.and(p -> p.getName().contains(name));
         }
         if (StringUtils.isNotEmpty(version)) {
-            // Keeps parameters whose recorded version compares at or above the short form of the
+            // Keeps parameters whose recorded version compares at or below the short form of the
             // given version. The name filter is a plain substring match.
             predicate = predicate.and(p -> ObVersion.compareShortVersion(p.getVersion(),
-                    new ObVersion(version).getShortVersion()) >= 0);
+                    new ObVersion(version).getShortVersion()) <= 0);
         }
         return allParameters.stream().filter(predicate)
                 .map(entity -> {

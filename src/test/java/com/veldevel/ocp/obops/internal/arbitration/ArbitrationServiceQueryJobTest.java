@@ -91,9 +91,9 @@ class ArbitrationServiceQueryJobTest extends ArbitrationJobTestSupport {
 
         assertThat(arbitrationService.listArbitrationParameterInfos(prefix, null))
                 .extracting(ArbitrationParameterInfo::getName).containsExactlyInAnyOrder(prefix + "_old", prefix + "_new");
-        assertThat(arbitrationService.listArbitrationParameterInfos(prefix, "4.3.0.0-" + BUILD_NUMBER))
+        assertThat(arbitrationService.listArbitrationParameterInfos(prefix, "4.2.0.0-" + BUILD_NUMBER))
                 .singleElement().satisfies(p -> {
-                    assertThat(p.getName()).isEqualTo(prefix + "_new");
+                    assertThat(p.getName()).isEqualTo(prefix + "_old");
                     assertThat(p.getDescription()).isEqualTo("Start the arbitration service.");
                 });
     }

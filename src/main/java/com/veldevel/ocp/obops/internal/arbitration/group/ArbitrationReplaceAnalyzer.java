@@ -160,6 +160,7 @@ public class ArbitrationReplaceAnalyzer {
             } catch (Throwable th) {
                 log.warn("Failed check server {} connect to arbitration {}", server.getAddress(),
                         arbitration.getServiceName(), th);
+                return false;
             }
         }
         return true;

@@ -129,6 +129,13 @@ class ReplaceStrategyCheckerTest {
     }
 
     @Test
+    void clusterWithoutInactiveServersIsNotPicked() {
+        for (AutoReplaceStrategyType type : AutoReplaceStrategyType.values()) {
+            assertThat(check(type, 50)).isEmpty();
+        }
+    }
+
+    @Test
     void unitCountStrategyCountsDistinctServersWithLostUnits() {
         // two units on one server count once
         assertThat(check(AutoReplaceStrategyType.UNIT_COUNT, 2, inactive("a", 100L, 400))).isEmpty();

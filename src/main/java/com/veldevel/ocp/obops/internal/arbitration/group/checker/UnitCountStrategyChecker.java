@@ -8,6 +8,7 @@ import com.veldevel.ocp.obops.tenant.TenantResourceCacheService;
 import com.veldevel.ocp.obops.tenant.model.TenantResource;
 import com.veldevel.ocp.obops.tenant.model.Unit;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,8 @@ public class UnitCountStrategyChecker implements ReplaceStrategyChecker {
         Map<Long, List<ObServerArbitrationRecord>> clusterStatusMap = servers.stream().collect(
             Collectors.groupingBy(ObServerArbitrationRecord::getClusterId));
         return obClusters.stream()
-            .filter(cluster -> triggerReplace(cluster, clusterStatusMap.get(cluster.getId())))
+            .filter(cluster -> triggerReplace(cluster,
+                clusterStatusMap.getOrDefault(cluster.getId(), Collections.emptyList())))
             .collect(Collectors.toList());
     }
 

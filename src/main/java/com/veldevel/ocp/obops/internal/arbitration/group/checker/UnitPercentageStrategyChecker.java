@@ -8,6 +8,7 @@ import com.veldevel.ocp.obops.tenant.TenantResourceCacheService;
 import com.veldevel.ocp.obops.tenant.model.TenantResource;
 import com.veldevel.ocp.obops.tenant.model.Unit;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +33,12 @@ public class UnitPercentageStrategyChecker implements ReplaceStrategyChecker {
 
     @Override
     public List<ObClusterEntity> checkAndGetReplaceClusters(List<ObServerArbitrationRecord> servers) {
-        // Clusters with no record in the list get null from this map, and that null is passed on
-        // as the server list.
+        // Clusters with no record in the list get an empty server list.
         Map<Long, List<ObServerArbitrationRecord>> clusterStatusMap =
                 servers.stream().collect(Collectors.groupingBy(ObServerArbitrationRecord::getClusterId));
         return obClusters.stream()
-                .filter(cluster -> triggerReplace(cluster, clusterStatusMap.get(cluster.getId())))
+                .filter(cluster -> triggerReplace(cluster,
+                        clusterStatusMap.getOrDefault(cluster.getId(), Collections.emptyList())))
                 .collect(Collectors.toList());
     }
 

@@ -55,17 +55,21 @@ public class CheckAllArbitrationServiceJob {
         log.info("Begin to check arbitration:{}:{} available", svrIp, svrPort);
         // Any failure of the probe counts as unavailable. Both the status and the metric are still
         // written.
+        boolean exists;
         try {
             // Availability means a process named "observer" listens on the service port of its
             // host.
-            boolean exists = hostOperationService.processExists(arbitration.getHost().getId(),
+            exists = hostOperationService.processExists(arbitration.getHost().getId(),
                 "observer", svrPort);
-            updateArbitrationStatus(arbitration, exists);
-            storeArbitrationArbitrationMetric(arbitration, exists, collectAt);
         } catch (Exception ex) {
             log.warn("Failed to check arbitration:{}:{} available", svrIp, svrPort, ex);
-            updateArbitrationStatus(arbitration, false);
-            storeArbitrationArbitrationMetric(arbitration, false, collectAt);
+            exists = false;
+        }
+        updateArbitrationStatus(arbitration, exists);
+        try {
+            storeArbitrationArbitrationMetric(arbitration, exists, collectAt);
+        } catch (Exception ex) {
+            log.warn("Failed to publish arbitration:{}:{} available metric", svrIp, svrPort, ex);
         }
     }
 

@@ -18,6 +18,7 @@ import com.veldevel.ocp.obsdk.enums.ObArbitrationStatus;
 import com.veldevel.ocp.service.task.util.Beans;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,13 +147,15 @@ public class CheckArbitrationServiceGroupJob {
      * @return inactive servers
      */
     private List<ObServerArbitrationRecord> buildInactiveServer(List<ObServerArbitrationStatusEntity> allServerStatus) {
-        // Rows are folded in the order findAll returns them. The first row of a key builds the
-        // record, and each later row overwrites the matching time. So the last row seen wins, not
-        // the latest timestamp. Example: (1, "a") ACTIVE t1, then INACTIVE t2 gives lastActive t1,
+        // Rows are folded in ascending timestamp order. The first row of a key builds the
+        // record, and each later row overwrites the matching time. So the latest timestamp
+        // wins. Example: (1, "a") ACTIVE t1, then INACTIVE t2 gives lastActive t1,
         // lastInactive t2.
         Map<ServerArbRecordKey, ObServerArbitrationRecord> recordMap =
                 new HashMap<>();
-        allServerStatus.forEach(status -> {
+        allServerStatus.stream()
+                .sorted(Comparator.comparing(ObServerArbitrationStatusEntity::getTimestamp))
+                .forEach(status -> {
             ObServerArbitrationRecord record = recordMap.computeIfAbsent(ServerArbRecordKey.key(status),
                     (key) -> new ObServerArbitrationRecord(status));
             // Statuses other than ACTIVE and INACTIVE still create a record but change neither

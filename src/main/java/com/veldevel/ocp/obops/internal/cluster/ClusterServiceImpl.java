@@ -612,10 +612,9 @@ public class ClusterServiceImpl implements ClusterService {
         // Must run after the standby lists are built by buildClusterInfoList, because only nested
         // standbys are examined.
         attachOriginalPrimary(clusterInfoList);
-        attachTags(clusterInfoList);
-        // Tenants are attached after tags here, so attachTags above sees the tenant lists as they
-        // were before this call.
+        // Tenants are attached before tags, so attachTags below tags the tenant lists built here.
         attachTenantsInfo(clusterInfoList);
+        attachTags(clusterInfoList);
         return clusterInfoList;
     }
 
@@ -678,7 +677,9 @@ public class ClusterServiceImpl implements ClusterService {
             List<Tag> tags = resourceId2TagsMap.get(clusterInfo.getId());
             clusterInfo.setTags(tags);
 
-            attachTenantTags(clusterInfo.getTenants());
+            if (clusterInfo.getTenants() != null) {
+                attachTenantTags(clusterInfo.getTenants());
+            }
         }
     }
 

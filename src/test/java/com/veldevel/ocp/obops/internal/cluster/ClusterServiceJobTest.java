@@ -332,14 +332,20 @@ class ClusterServiceJobTest extends JobTestSupport {
         assertThat(clusterService.listRunningDataBackupTasks(cluster.getId())).hasSize(1);
     }
 
-    /** J12: tags are bound and unbound; on an unknown cluster the binding is rolled back. */
+    /** J12: tags are bound, listed with the cluster's tenants and unbound; on an unknown cluster the binding is rolled back. */
     @Test
     void tagsCluster() {
         ObClusterEntity cluster = newCluster(OB_VERSION, 1, 1);
         TagEntity tag = newTag(uniqueName("k"), "v");
+        ObTenantEntity tenant = newTenant(cluster, uniqueName("t"), TenantMode.MYSQL);
+        tagService.doTag(List.of(tag.getId()), tenant.getId(), TagResourceType.OB_TENANT);
 
         assertThat(clusterService.tagResource(cluster.getId(), tagRequest(tag, TagResourceAction.TAG)).getTags())
                 .extracting(Tag::getId).containsExactly(tag.getId());
+        assertThat(clusterService.listClusters(named(cluster.getName()), Pageable.unpaged()).getContent())
+                .singleElement().satisfies(c -> assertThat(c.getTenants()).filteredOn(t -> t.getId().equals(tenant.getId()))
+                        .singleElement().satisfies(t -> assertThat(t.getTags()).extracting(Tag::getId)
+                                .containsExactly(tag.getId())));
         assertThat(clusterService.tagResource(cluster.getId(), tagRequest(tag, TagResourceAction.UNTAG)).getTags())
                 .isNullOrEmpty();
 

@@ -182,8 +182,8 @@ public class ClusterSystemEventServiceImpl implements ClusterSystemEventService 
 
     /**
      * Pages through the window in steps of the batch size until a page comes back null or empty. A
-     * batch that fails to save is logged and skipped, not retried in this run, and later pages are
-     * still read.
+     * batch that fails to save is logged and ends this run, so it and later pages are read again on
+     * the next sync.
      */
     private void syncSystemEvents(long clusterId, Timestamp startTime, Timestamp endTime) {
         Validate.notNull(startTime);
@@ -200,6 +200,7 @@ public class ClusterSystemEventServiceImpl implements ClusterSystemEventService 
             } catch (Exception e) {
                 log.warn("An exception occurred when saving events " + e.getMessage());
                 log.warn("Exception", e);
+                break;
             }
             offset += limit;
             batchEvents = getRootServiceEvents(clusterId, startTime, endTime, offset);
@@ -242,6 +243,7 @@ public class ClusterSystemEventServiceImpl implements ClusterSystemEventService 
             } catch (Exception e) {
                 log.warn("An exception occurred when saving server events " + e.getMessage());
                 log.warn("Exception", e);
+                break;
             }
             offset += limit;
             batchEvents = getServerEvents(clusterId, startTime, endTime, offset);

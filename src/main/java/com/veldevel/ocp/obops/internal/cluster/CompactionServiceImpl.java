@@ -492,6 +492,9 @@ public class CompactionServiceImpl implements CompactionService {
             throw new ConflictException(ErrorCodes.OB_CLUSTER_COMPACTION_SETTING_UPDATE_CONFLICT);
         }
 
+        currentSetting.setMajorFreezeDutyTime(
+                ObConfigMoment.parse(currentSetting.getMajorFreezeDutyTime()).toOffsetValue(zoneId)
+        );
         return currentSetting;
     }
 

@@ -12,6 +12,7 @@ import com.veldevel.ocp.monitor.model.chart.BarChart;
 import com.veldevel.ocp.obops.cluster.CompactionOperateService;
 import com.veldevel.ocp.obops.cluster.CompactionService;
 import com.veldevel.ocp.obops.cluster.model.ClusterCompaction;
+import com.veldevel.ocp.obops.cluster.model.ClusterCompactionSettings;
 import com.veldevel.ocp.obops.cluster.model.ClusterCompactionUpdateSettings;
 import com.veldevel.ocp.obsdk.operator.compaction.model.ObCompactionStatus;
 
@@ -94,10 +95,12 @@ class CompactionJobTest extends JobTestSupport {
         ClusterCompactionUpdateSettings patch = new ClusterCompactionUpdateSettings();
         patch.setZoneCompactionTimeoutHours(7);
 
-        assertThat(compactionService.patchCompactionSettings(cluster.getId(), patch).getZoneCompactionTimeoutHours())
-                .isEqualTo(7);
+        ClusterCompactionSettings patched = compactionService.patchCompactionSettings(cluster.getId(), patch);
+        assertThat(patched.getZoneCompactionTimeoutHours()).isEqualTo(7);
 
-        assertThat(compactionService.getCompactionSettings(cluster.getId()).getZoneCompactionTimeoutHours()).isEqualTo(7);
+        ClusterCompactionSettings read = compactionService.getCompactionSettings(cluster.getId());
+        assertThat(read.getZoneCompactionTimeoutHours()).isEqualTo(7);
+        assertThat(patched.getMajorFreezeDutyTime()).isEqualTo(read.getMajorFreezeDutyTime());
         assertThat(obOperatorFactory.createParameterOperator(cluster.getId()).getClusterParameter("zone_merge_timeout"))
                 .extracting(p -> p.getValue()).containsOnly("7h");
     }

@@ -312,7 +312,8 @@ public class McObClusterAdapterImpl implements McObClusterAdapter {
         // status is null or MOVED_OUT. Building each standby contacts that standby's OCP.
         if (ObClusterType.PRIMARY.equals(clusterEntity.getType())) {
             List<Cluster> standbyClusters = mcObClusterOperationManager.listObClusters(clusterEntity.getName(),
-                    ObClusterType.STANDBY).stream().map(this::buildCluster).collect(Collectors.toList());
+                    ObClusterType.STANDBY).stream().map(this::buildCluster).filter(Objects::nonNull)
+                    .collect(Collectors.toList());
             ExceptionUtils.illegalArgs(CollectionUtils.isEmpty(standbyClusters) ||
                             standbyClusters.stream().allMatch(c -> c.getStatus() == null
                                     || c.getStatus().equals(ObClusterStatus.MOVED_OUT)),
@@ -332,8 +333,8 @@ public class McObClusterAdapterImpl implements McObClusterAdapter {
         Long obClusterId = clusterEntity.getObClusterId();
         McObCluster mcObCluster = mcObClusterOperationManager
                 .getMcObClusterByNameAndObClusterId(clusterName, obClusterId);
-        // The record is written only when the reported version differs from the stored one.
-        if (!StringUtils.equals(mcObCluster.getObVersion(), obVersion)) {
+        // The record is written only when it exists and the reported version differs from the stored one.
+        if (mcObCluster != null && !StringUtils.equals(mcObCluster.getObVersion(), obVersion)) {
             log.info("detect ob version changed accord to mc_ob_cluster, "
                             + "clusterName={}, obClusterId={}, previous={}, current={}", clusterName, obClusterId,
                     mcObCluster.getObVersion(), obVersion);

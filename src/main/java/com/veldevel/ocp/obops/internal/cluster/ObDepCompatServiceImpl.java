@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
@@ -111,13 +110,14 @@ public class ObDepCompatServiceImpl implements ObDepCompatService {
             List<SoftwarePackageMetaEntity> obPackages = softwarePackageMetaRepository.findAllByBucketTypeAndFileType(
                     BucketType.LOCAL.getValue(), FileType.OB_SERVER_INSTALL_PACKAGE);
 
-            // The stored file is looked up by full version, so the valid OB rpm of that build is
-            // taken; without one, the first valid OB rpm of the short version.
+            // The stored file is looked up by full version, so only a valid OB rpm of that build is
+            // taken.
             Optional<String> rpmFileName = obPackages.stream()
                     .filter(entity -> version.equals(entity.getVersion()))
                     .filter(SoftwarePackageMetaEntity::isValid)
                     .filter(entity -> RpmParser.isObRpmPackage(entity.getObjectMeta().getName()))
-                    .min(Comparator.comparing(entity -> !buildNumber.equals(entity.getBuildNumber())))
+                    .filter(entity -> buildNumber.equals(entity.getBuildNumber()))
+                    .findFirst()
                     .map(entity -> entity.getObjectMeta().getName());
 
             if (rpmFileName.isEmpty()) {

@@ -576,7 +576,8 @@ public class ServerOperationServiceImpl implements ServerOperationService {
         // makes the delete fail, and the error names the tenant and the zone.
         int remainServerNum = zoneEntity.getServers().size() - targetServerList.size();
         List<ObUnit> unitList = operator.listUnitByZone(zoneEntity.getName());
-        List<String> tenantList = unitList.stream().collect(Collectors.groupingBy(ObUnit::getTenantName, Collectors.counting()))
+        List<String> tenantList = unitList.stream().filter(unit -> unit.getTenantName() != null)
+            .collect(Collectors.groupingBy(ObUnit::getTenantName, Collectors.counting()))
             .entrySet().stream()
             .filter(tenantEntry -> tenantEntry.getValue() > remainServerNum)
             .map(Map.Entry::getKey)

@@ -304,6 +304,7 @@ public class ZoneOperationServiceImpl implements ZoneOperationService {
                 addReplicaParams.forEach(param -> {
                     Long tenantId = param.getTenantId();
                     ObTenantOverview entity = tenantEntities.get(tenantId);
+                    ExceptionUtils.notFound(entity != null, ErrorCodes.OB_TENANT_ID_NOT_FOUND, tenantId);
                     // Status is compared through its string form against NORMAL.
                     ExceptionUtils.illegalArgs(StringUtils.equals(TenantStatus.NORMAL.toString(),
                             entity.getStatus().toString()),

@@ -339,7 +339,7 @@ public class ObClusterOperationChecker {
             }
         }
         if (CollectionUtils.isNotEmpty(invalidServers)) {
-            holder.invalid(ErrorCodes.OB_SERVER_SPECIFIC_STATUS_REQUIRED.name(), new Object[] {invalidServers, statuses});
+            holder.invalid(ErrorCodes.OB_SERVER_SPECIFIC_STATUS_REQUIRED.getKey(), new Object[] {invalidServers, statuses});
         }
     }
 

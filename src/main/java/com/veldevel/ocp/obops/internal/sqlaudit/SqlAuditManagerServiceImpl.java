@@ -321,6 +321,8 @@ public class SqlAuditManagerServiceImpl implements SqlAuditManagerService {
             // Unlike the ES path, which logs the error and returns 0, an SLS query failure
             // propagates out of the getter as a RuntimeException.
             throw new RuntimeException(e);
+        } finally {
+            client.shutdown();
         }
         return latestTime;
     }
@@ -339,6 +341,8 @@ public class SqlAuditManagerServiceImpl implements SqlAuditManagerService {
             // SLS_LOGSTORE_NOT_EXIST.
             log.error("logStore {} is not exist", logstore);
             ExceptionUtils.illegalArgs(false, ErrorCodes.SLS_LOGSTORE_NOT_EXIST, new Object[]{logstore});
+        } finally {
+            client.shutdown();
         }
     }
 

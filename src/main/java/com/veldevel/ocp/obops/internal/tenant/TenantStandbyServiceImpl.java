@@ -861,6 +861,11 @@ public class TenantStandbyServiceImpl implements TenantStandbyService {
                 continue;
             }
             TenantInfo primaryTenant = tenantInfoMap.get(primaryBasicTenant.getTenantId());
+            if (primaryTenant == null) {
+                log.warn("Tenant {} 's primary tenant(id = {}) do not exist.",
+                    tenant.getName(), primaryBasicTenant.getTenantId());
+                continue;
+            }
             log.info("Tenant {} 's primary tenant is {}, so add this relation.",
                 tenant.getName(), primaryTenant.getName());
             BasicTenant standbyBasicTenant = new BasicTenant();

@@ -92,8 +92,8 @@ public class TenantSyncServiceImpl implements TenantSyncService {
 
     /**
      * Maps an entity id to the first time a sync found it missing from OB. It lives only in
-     * memory, so a restart starts every grace period over. An entry is kept once added, so later
-     * syncs do not move its time forward.
+     * memory, so a restart starts every grace period over. An entry is kept while the tenant stays
+     * missing, so later syncs do not move its time forward.
      */
     private final Map<Long, Instant> foundObsoleteTimeMap = new HashMap<>();
 
@@ -216,7 +216,10 @@ public class TenantSyncServiceImpl implements TenantSyncService {
         }
         // The time is recorded before the deletion check. A tenant seen missing for the first time
         // therefore always survives this sync, because needDelete needs more than the threshold to
-        // have passed.
+        // have passed. A tenant of this cluster that is listed again loses its recorded time.
+        tenantList.stream()
+                .filter(entity -> !obsoleteTenants.contains(entity))
+                .forEach(entity -> foundObsoleteTimeMap.remove(entity.getId()));
         updateObsoleteTime(obsoleteTenants);
 
         List<ObTenantEntity> tenantsToDelete = obsoleteTenants.stream()

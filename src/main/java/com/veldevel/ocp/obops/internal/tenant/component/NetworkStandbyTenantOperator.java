@@ -262,6 +262,7 @@ public class NetworkStandbyTenantOperator implements StandbyTenantOperator {
         return taskInstanceManager.submitManualTask(builder.build(), context);
     }
 
+    @Transactional(rollbackFor = Exception.class)
     @Override
     public TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param) {
         // Map.of rejects null, so a missing source tenant id fails here.

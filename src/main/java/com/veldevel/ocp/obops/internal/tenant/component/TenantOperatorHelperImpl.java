@@ -602,7 +602,8 @@ public class TenantOperatorHelperImpl implements TenantOperatorHelper {
                         ObClusterOverview c = allClusters.get(t.getClusterId());
                         // Falls back to the cluster's short version when no full version is
                         // recorded.
-                        String buildVersion = clusterFullVersionMap.getOrDefault(t.getClusterId(), c.getObVersion());
+                        String buildVersion = c == null ? null
+                                : clusterFullVersionMap.getOrDefault(t.getClusterId(), c.getObVersion());
                         BasicTenant basicTenant = mapToBasicTenant(t, c, withObFullVersion, buildVersion);
                         list.add(basicTenant);
                     }

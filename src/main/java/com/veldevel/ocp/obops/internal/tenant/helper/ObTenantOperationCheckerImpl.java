@@ -693,7 +693,8 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
      */
     private SwitchoverPreCheckResult doSwitchoverPreCheckForPrimary(Long primaryTenantId,
             List<SwitchoverObTenantParam> params, SwitchoverPreCheckData preData) {
-        ObTenantEntity primary = preData.tenantEntityMap.get(primaryTenantId);
+        ObTenantEntity primary = Optional.ofNullable(preData.tenantEntityMap.get(primaryTenantId))
+                .orElseGet(() -> tenantDaoManager.nullSafeGetTenant(primaryTenantId));
         SwitchoverPreCheckResult resultItem = initSwitchoverPreCheckResult(primary);
         // The aggregate starts invalid and becomes valid when at least one standby passes. A
         // primary with one failing and one passing standby is therefore valid overall.
@@ -719,8 +720,10 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
         Long primaryTenantId = param.getTenantId();
         Long standbyTenantId = param.getStandbyTenantId();
 
-        ObTenantEntity primary = preData.tenantEntityMap.get(primaryTenantId);
-        ObTenantEntity standby = preData.tenantEntityMap.get(standbyTenantId);
+        ObTenantEntity primary = Optional.ofNullable(preData.tenantEntityMap.get(primaryTenantId))
+                .orElseGet(() -> tenantDaoManager.nullSafeGetTenant(primaryTenantId));
+        ObTenantEntity standby = Optional.ofNullable(preData.tenantEntityMap.get(standbyTenantId))
+                .orElseGet(() -> tenantDaoManager.nullSafeGetTenant(standbyTenantId));
 
         SwitchoverPreCheckResult result = initSwitchoverPreCheckResult(primary);
 

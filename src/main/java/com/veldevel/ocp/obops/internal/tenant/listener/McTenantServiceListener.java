@@ -105,18 +105,20 @@ public class McTenantServiceListener {
         ObTenantEntity standby = event.getStandby();
         McObTenantOperationManager obTenantOperationManager =
             OcpMultiClusterOperationManagers.getLeaderMcObTenantOperationManager();
-        // The primary is expected to be recorded already, because its fields are read below
-        // without a null check.
+        // The primary may not be recorded, for example on a pre-4.0 cluster, so its fields are read
+        // only when it is found.
         McObTenant primary = obTenantOperationManager.getMcObTenant(event.getPrimaryClusterName(),
             event.getPrimaryTenantName());
-        log.info("Receive create standby tenant event, primary:{}, standby:{}", primary.getTenantName(),
+        log.info("Receive create standby tenant event, primary:{}, standby:{}", event.getPrimaryTenantName(),
             standby.getName());
         Long currentOcpClusterId = Beans.ocpClusterManager().getCurrentOcpClusterId();
         McObTenant standbyMcObTenant = McObTenant.fromEntity(standby, currentOcpClusterId);
         // The standby points to the primary by tenant id and OCP cluster id, which may differ from
         // this cluster's id.
-        standbyMcObTenant.setPrimaryTenantId(primary.getTenantId());
-        standbyMcObTenant.setPrimaryTenantOcpClusterId(primary.getOcpClusterId());
+        if (primary != null) {
+            standbyMcObTenant.setPrimaryTenantId(primary.getTenantId());
+            standbyMcObTenant.setPrimaryTenantOcpClusterId(primary.getOcpClusterId());
+        }
         obTenantOperationManager.saveMcObTenant(standbyMcObTenant);
     }
 

@@ -61,7 +61,8 @@ public class SetTenantTimeZoneTask implements Subtask {
                 return null;
             });
         } catch (ExecutionException | RetryException e) {
-            log.info("set tenant time zone failed, tenantId={}, timeZone={}", tenantId, timeZone, e);
+            log.error("set tenant time zone failed, tenantId={}, timeZone={}", tenantId, timeZone, e);
+            throw new IllegalStateException("set tenant time zone failed, tenantId=" + tenantId, e);
         }
     }
 

@@ -92,9 +92,9 @@ public class UpgradeTenantDataVersionTask implements Subtask {
             return count >= 1;
         };
 
-        // The check is picked by the data version before the upgrade, not by the binary version.
+        // The check is picked by the target binary version, not by the data version before the upgrade.
         Boolean result = InterruptibleRetryer.callWithLastResult(
-                ObSdkUtils.versionBefore(curVersion, "4.2.1.1") ? checkBefore4211 : checkAfter4211,
+                ObSdkUtils.versionBefore(tarVersion, "4.2.1.1") ? checkBefore4211 : checkAfter4211,
                 waitPeriod, waitTimes);
         // Only the result of the last check is used; if it is not a success, the task fails with
         // OB_TENANT_UPGRADE_DATA_VERSION_FAILED.

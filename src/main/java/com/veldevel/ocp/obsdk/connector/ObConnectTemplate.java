@@ -109,9 +109,15 @@ public class ObConnectTemplate implements AutoCloseable {
      * The server version, read once per cluster and kept until invalidated.
      */
     public String getObVersion() {
-        return OB_VERSIONS.computeIfAbsent(String.valueOf(connectProperties.getClusterName()),
-                k -> execute("SELECT ob_version()", null,
-                        () -> jdbcTemplate.queryForObject("SELECT ob_version()", String.class)));
+        if (connectProperties.getClusterName() == null) {
+            return readObVersion();
+        }
+        return OB_VERSIONS.computeIfAbsent(connectProperties.getClusterName(), k -> readObVersion());
+    }
+
+    private String readObVersion() {
+        return execute("SELECT ob_version()", null,
+                () -> jdbcTemplate.queryForObject("SELECT ob_version()", String.class));
     }
 
     public static void invalidateObVersion(String clusterName) {

@@ -20,9 +20,13 @@ public final class StandbySyncDelayCalculator {
         ObTenant standby = standbyOperator.getTenant(standbyObTenantId);
         // A primary that is itself a standby has no log of its own beyond what it synced.
         long primaryScn = primaryRole == TenantRole.STANDBY
-                ? primaryOperator.getTenant(primaryObTenantId).getSyncScn()
+                ? scnOrZero(primaryOperator.getTenant(primaryObTenantId).getSyncScn())
                 : primaryOperator.getLsLogEndScn(primaryObTenantId, 1L);
-        long standbyScn = standby.getSyncScn() == null ? 0L : standby.getSyncScn();
+        long standbyScn = scnOrZero(standby.getSyncScn());
         return Math.max(0L, (primaryScn - standbyScn) / NANOS_PER_MILLI);
+    }
+
+    private static long scnOrZero(Long scn) {
+        return scn == null ? 0L : scn;
     }
 }

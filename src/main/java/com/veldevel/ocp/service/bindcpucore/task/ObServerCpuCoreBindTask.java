@@ -60,6 +60,10 @@ public abstract class ObServerCpuCoreBindTask implements Subtask {
         for (String id : StringUtils.split(StringUtils.defaultString(context.get(serverIdsKey(operationType))), ',')) {
             Long serverId = Long.valueOf(id);
             if (operationType == BindCoreOperationType.UNBIND) {
+                if (zoneNames != null
+                        && !zoneNames.contains(clusterDaoManager.nullSafeGetServer(serverId).getZone().getName())) {
+                    continue;
+                }
                 daoManager.unbind(serverId);
                 log.info("unbound cpu cores of server {}", serverId);
                 continue;

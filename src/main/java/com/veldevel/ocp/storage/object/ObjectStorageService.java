@@ -83,12 +83,16 @@ public class ObjectStorageService {
             if (!Files.exists(file)) {
                 Files.createDirectories(dir);
                 Path tmp = Files.createTempFile(dir, ".load-", ".tmp");
-                try (OutputStream out = Files.newOutputStream(tmp)) {
-                    for (Long blockId : objectBlockRepository.findIdsByObjectIdOrderBySeq(meta.getId())) {
-                        out.write(objectBlockRepository.findById(blockId).orElseThrow().getData());
+                try {
+                    try (OutputStream out = Files.newOutputStream(tmp)) {
+                        for (Long blockId : objectBlockRepository.findIdsByObjectIdOrderBySeq(meta.getId())) {
+                            out.write(objectBlockRepository.findById(blockId).orElseThrow().getData());
+                        }
                     }
+                    Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                } finally {
+                    Files.deleteIfExists(tmp);
                 }
-                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
         } catch (IOException e) {
             throw new UncheckedIOException("failed to load object " + bucketName + "/" + name, e);

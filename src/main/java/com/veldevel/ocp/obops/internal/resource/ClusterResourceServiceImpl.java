@@ -51,13 +51,13 @@ public class ClusterResourceServiceImpl implements ClusterResourceService {
     @PostConstruct
     public void init() {
         cgroupEnabledCache = Caffeine.newBuilder().refreshAfterWrite(3, TimeUnit.MINUTES)
-                .build(clusterId -> getCgroupEnabled0((Long) clusterId));
+                .build(clusterId -> getCgroupEnabled0(clusterId));
         rebalanceEnabledCache = Caffeine.newBuilder().refreshAfterWrite(3, TimeUnit.MINUTES)
-                .build(clusterId -> getRebalanceEnabled0((Long) clusterId));
+                .build(clusterId -> getRebalanceEnabled0(clusterId));
         oversellFactorCache = Caffeine.newBuilder().refreshAfterWrite(3, TimeUnit.MINUTES)
-                .build(clusterId -> getOversellingFactor0((Long) clusterId));
+                .build(clusterId -> getOversellingFactor0(clusterId));
         minUnitMemoryByteCache = Caffeine.newBuilder().refreshAfterWrite(3, TimeUnit.MINUTES)
-                .build(clusterId -> getMinUnitMemoryByte0((Long) clusterId));
+                .build(clusterId -> getMinUnitMemoryByte0(clusterId));
     }
 
     /**

@@ -42,12 +42,12 @@ public class TenantResourceCacheServiceImpl implements TenantResourceCacheServic
                 .refreshAfterWrite(180, TimeUnit.SECONDS)
                 .maximumSize(5000)
                 .executor(executor)
-                .build(tenantId -> this.computeTenantResource((Long) tenantId));
+                .build(tenantId -> this.computeTenantResource(tenantId));
         this.clusterResourceCache = Caffeine.newBuilder()
                 .refreshAfterWrite(180, TimeUnit.SECONDS)
                 .maximumSize(5000)
                 .executor(executor)
-                .build(clusterId -> this.computeClusterResource((Long) clusterId));
+                .build(clusterId -> this.computeClusterResource(clusterId));
         log.info("TenantResourceCacheServiceImpl initialized");
     }
 

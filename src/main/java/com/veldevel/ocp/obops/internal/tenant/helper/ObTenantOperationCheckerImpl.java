@@ -689,12 +689,20 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
     }
 
     /**
+     * The tenant from the preloaded data, else from the metadb, where an unknown id fails as not
+     * found.
+     */
+    private ObTenantEntity preloadedTenant(SwitchoverPreCheckData preData, Long tenantId) {
+        return Optional.ofNullable(preData.tenantEntityMap.get(tenantId))
+                .orElseGet(() -> tenantDaoManager.nullSafeGetTenant(tenantId));
+    }
+
+    /**
      * 使用预加载数据执行主租户的切换预检查
      */
     private SwitchoverPreCheckResult doSwitchoverPreCheckForPrimary(Long primaryTenantId,
             List<SwitchoverObTenantParam> params, SwitchoverPreCheckData preData) {
-        ObTenantEntity primary = Optional.ofNullable(preData.tenantEntityMap.get(primaryTenantId))
-                .orElseGet(() -> tenantDaoManager.nullSafeGetTenant(primaryTenantId));
+        ObTenantEntity primary = preloadedTenant(preData, primaryTenantId);
         SwitchoverPreCheckResult resultItem = initSwitchoverPreCheckResult(primary);
         // The aggregate starts invalid and becomes valid when at least one standby passes. A
         // primary with one failing and one passing standby is therefore valid overall.
@@ -720,10 +728,8 @@ public class ObTenantOperationCheckerImpl implements ObTenantOperationChecker {
         Long primaryTenantId = param.getTenantId();
         Long standbyTenantId = param.getStandbyTenantId();
 
-        ObTenantEntity primary = Optional.ofNullable(preData.tenantEntityMap.get(primaryTenantId))
-                .orElseGet(() -> tenantDaoManager.nullSafeGetTenant(primaryTenantId));
-        ObTenantEntity standby = Optional.ofNullable(preData.tenantEntityMap.get(standbyTenantId))
-                .orElseGet(() -> tenantDaoManager.nullSafeGetTenant(standbyTenantId));
+        ObTenantEntity primary = preloadedTenant(preData, primaryTenantId);
+        ObTenantEntity standby = preloadedTenant(preData, standbyTenantId);
 
         SwitchoverPreCheckResult result = initSwitchoverPreCheckResult(primary);
 

@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 
 import lombok.Builder;
 import lombok.Data;
-import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
@@ -180,8 +179,8 @@ public class ObErrorTranslator {
      */
     private static class MessageContainsPattern implements TranslatePredicate, WithData {
         private final Pattern pattern;
-        @Getter
-        private final Map<String, String> data = new HashMap<>();
+        // RULES are shared by every translator, so each thread keeps its own match data.
+        private final ThreadLocal<Map<String, String>> data = ThreadLocal.withInitial(HashMap::new);
 
         public MessageContainsPattern(Pattern pattern) {
             this.pattern = pattern;
@@ -189,7 +188,7 @@ public class ObErrorTranslator {
 
         /**
          * find() searches anywhere in the message rather than requiring a full match. Group values
-         * are merged into this predicate's own map only when it succeeds.
+         * are merged into this thread's map of the predicate only when it succeeds.
          */
         @Override
         public boolean test(OceanBaseException ex) {
@@ -199,8 +198,13 @@ public class ObErrorTranslator {
             if (!found) {
                 return false;
             }
-            data.putAll(extractData(matcher));
+            data.get().putAll(extractData(matcher));
             return true;
+        }
+
+        @Override
+        public Map<String, String> getData() {
+            return data.get();
         }
     }
 

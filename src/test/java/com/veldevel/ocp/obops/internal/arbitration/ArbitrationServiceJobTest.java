@@ -130,6 +130,7 @@ class ArbitrationServiceJobTest extends ArbitrationJobTestSupport {
         clusterDaoManager.updateAllClusterArbitration(List.of(cluster.getId()), service.getId());
         assertCode(() -> upgrade(service, OB_VERSION), ErrorCodes.ARBITRATION_UPGRADE_TARGET_VERSION_INVALID);
         assertCode(() -> upgrade(service, "4.3.5.0"), ErrorCodes.ARBITRATION_OB_VERSION_NOT_MATCHED);
+        awaitSuccess(upgrade(service, OB_VERSION + "-" + (Long.parseLong(BUILD_NUMBER) + 1)));
 
         awaitSuccess(upgrade(service, "4.3.0.0"));
 

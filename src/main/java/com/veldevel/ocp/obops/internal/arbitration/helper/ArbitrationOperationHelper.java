@@ -63,7 +63,7 @@ public class ArbitrationOperationHelper {
                     ErrorCodes.ARBITRATION_UPGRADE_TARGET_VERSION_INVALID, destVersion.getShortVersion(),
                     current.getShortVersion());
         } else {
-            ExceptionUtils.require(ObSdkUtils.versionBefore(current.getFullVersion(), destVersion.getFullVersion()),
+            ExceptionUtils.require(current.compareTo(destVersion) < 0,
                     ErrorCodes.ARBITRATION_UPGRADE_TARGET_VERSION_INVALID, destVersion.getFullVersion(),
                     current.getFullVersion());
         }

@@ -168,6 +168,11 @@ public class StubClusterOperator implements ClusterOperator, StatsOperator, MVie
     }
 
     @Override
+    public List<ObDataBackupTask> listDataBackupTasks() {
+        return c.call(() -> c.tenantList().stream().flatMap(t -> t.dataBackups.stream()).collect(Collectors.toList()));
+    }
+
+    @Override
     public List<ObLogBackupTask> listRunningLogBackupTasks() {
         return c.call(() -> c.tenantList().stream().map(StubTenantOperator::logBackupTask).filter(Optional::isPresent)
                 .map(Optional::get).collect(Collectors.toList()));

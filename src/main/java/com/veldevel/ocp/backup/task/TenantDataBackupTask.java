@@ -2,6 +2,7 @@ package com.veldevel.ocp.backup.task;
 
 import com.veldevel.backup.core.enums.DataBackupMode;
 import com.veldevel.backup.core.obsdk.accessor.BackupAccessor;
+import com.veldevel.backup.core.obsdk.model.ObDataBackupTask;
 import com.veldevel.ocp.backup.BackupAccessorFactory;
 import com.veldevel.ocp.backup.BackupInfoService;
 import com.veldevel.ocp.common.lang.pattern.Retry;
@@ -19,13 +20,15 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
 /**
  * Takes a data backup of one tenant into the destination in the context, first making sure the
- * tenant's log backup runs when asked to, and records the backup in the catalogue once the cluster
- * no longer lists the job as running.
+ * tenant's log backup runs when asked to, and records the backup in the catalogue once the job it
+ * started has ended on the cluster: successful only when the job completed.
  */
 @Slf4j
 public class TenantDataBackupTask implements Subtask {
@@ -36,6 +39,7 @@ public class TenantDataBackupTask implements Subtask {
     public static final String KEEP_LOG_RUNNING = "keep_log_running";
 
     private static final int TIMEOUT_SECONDS = 7200;
+    private static final Set<String> ENDED = Set.of("COMPLETED", "FAILED", "CANCELED");
 
     @Override
     public String getName() {
@@ -70,11 +74,17 @@ public class TenantDataBackupTask implements Subtask {
             }
             set.setLogPath(logDest.map(BackupInfoService::normalizePath).orElse(null));
             log.info("start {} of tenant {} into {}", set.getDataBackupMode(), tenant.getName(), set.getDataPath());
-            accessor.startDataBackup(ctx.get(DATA_BACKUP_DEST), set.getDataBackupMode() == DataBackupMode.INCREMENTAL_BACKUP);
             ClusterOperator clusterOperator = operatorFactory.createClusterOperator(tenant.getClusterId());
-            Retry.executeUntilWithTimeout(() -> clusterOperator.listRunningDataBackupTasks().stream()
-                            .noneMatch(job -> tenant.getObTenantId().equals(job.getTenantId())),
-                    done -> done, 5, Duration.ofSeconds(TIMEOUT_SECONDS));
+            long lastJobId = tenantJobs(clusterOperator, tenant).mapToLong(ObDataBackupTask::getJobId).max().orElse(0L);
+            accessor.startDataBackup(ctx.get(DATA_BACKUP_DEST), set.getDataBackupMode() == DataBackupMode.INCREMENTAL_BACKUP);
+            ObDataBackupTask job = Retry.executeUntilWithTimeout(() -> tenantJobs(clusterOperator, tenant)
+                            .filter(j -> j.getJobId() > lastJobId).findFirst(),
+                    started -> started.isPresent() && ENDED.contains(started.get().getStatus()), 5,
+                    Duration.ofSeconds(TIMEOUT_SECONDS)).get();
+            if (!"COMPLETED".equals(job.getStatus())) {
+                throw new IllegalStateException(String.format("data backup job %s of tenant %s ended %s",
+                        job.getJobId(), tenant.getName(), job.getStatus()));
+            }
             set.setStatus(BackupSetEntity.Status.SUCCESSFUL);
             set.setEndTime(OffsetDateTime.now());
             repository.save(set);
@@ -85,6 +95,11 @@ public class TenantDataBackupTask implements Subtask {
             repository.save(set);
             throw e;
         }
+    }
+
+    private static Stream<ObDataBackupTask> tenantJobs(ClusterOperator clusterOperator, ObTenantEntity tenant) {
+        return clusterOperator.listDataBackupTasks().stream()
+                .filter(job -> tenant.getObTenantId().equals(job.getTenantId()));
     }
 
     @Override

@@ -52,6 +52,9 @@ public interface ClusterOperator {
     // backup
     List<ObDataBackupTask> listRunningDataBackupTasks();
 
+    /** The data backup jobs of all tenants, running and ended, with their status. */
+    List<ObDataBackupTask> listDataBackupTasks();
+
     List<ObLogBackupTask> listRunningLogBackupTasks();
 
     // compaction

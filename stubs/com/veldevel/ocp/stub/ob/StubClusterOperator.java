@@ -163,8 +163,7 @@ public class StubClusterOperator implements ClusterOperator, StatsOperator, MVie
 
     @Override
     public List<ObDataBackupTask> listRunningDataBackupTasks() {
-        return c.call(() -> c.tenantList().stream().flatMap(t -> t.dataBackups.stream())
-                .filter(j -> "DOING".equals(j.getStatus())).collect(Collectors.toList()));
+        return listDataBackupTasks().stream().filter(j -> "DOING".equals(j.getStatus())).collect(Collectors.toList());
     }
 
     @Override
